@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class Constants {
+    /**
+     * Taken from the menu width table, so it changes whenever that table's eighth entry does.
+     */
+    public static final int DEFAULT_LEVEL = MenuController.widthPercents[7];
+}
