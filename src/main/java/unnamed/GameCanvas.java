@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameCanvas extends Canvas {
     // '#' followed by these keys unlocks the debug commands
     public static final int[] keySequence = new int[]{50, 48, 48};
-    public static byte[][][] advanceTables;
-    public static short[][][] offsetTables;
+    public static byte[][][] glyphWidths;
+    public static short[][][] glyphOffsets;
     public static byte[][] advances = null;
     public static Image cursorImage = null;
     public static short[][] sprites;
@@ -24,14 +24,14 @@ public final class GameCanvas extends Canvas {
     public static GameCanvas instance;
     public static char[][] textTable;
     public static short[][] kerning = null;
-    public static boolean demoMode;
+    public static boolean liteVersion;
     public static char[] titleBuffer;
     public static int keyFire = -7;
     public static long unlockBits;
     public static char[][] altText;
     public static char[] titleText;
     public static char[][] lines;
-    public static char[][] fontBases = new char[][]{{33, 70, 108, 205}, {33, 70, 108, 205}, {33}};
+    public static char[][] glyphRanges = new char[][]{{33, 70, 108, 205}, {33, 70, 108, 205}, {33}};
     public static char[] baseChars = null;
     public static int[] damageBonus = new int[]{2, 3, 1, 5, 4};
     public static int[] penalties = new int[]{5, 2, 2, 1, 3};
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas {
     public static boolean showDebugLabel = false;
     public static int screenWidth;
     public static int centerX;
-    public static boolean numericKeys = false;
+    public static boolean textInputMode = false;
     public static int barWidth;
     public static boolean hidden = false;
     public static int rightX;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas {
     public static int fontStyle;
     public static int fontId;
     public static int lineHeight = 11;
-    public static int lineStep = 12;
+    public static int rowHeight = 12;
     public static int glyphHeight = 0;
     public static int currentFont = 0;
     public static int queuedVariant = -1;
@@ -65,13 +65,16 @@ public final class GameCanvas extends Canvas {
     public static int actionFlags = 0;
     public static int outcome = -1;
     public static int lastChoice = -1;
-    public static int swayOffset;
+    public static int trackBase;
     public static int soundId = 2;
     public static int highlightRow = -1;
     public static int barBase;
     public static int barDivisor;
     public static int lineCount;
     public static int scrollIndex;
+    public static boolean autoSubmit;
+    public static boolean localOnly;
+    public static int scrollX;
     private char[] fpsText;
     private boolean keyHeld;
     private int pressedKey;
@@ -116,12 +119,12 @@ public final class GameCanvas extends Canvas {
     public byte soundBits;
     public int[] lineStarts;
     public MidGame bgScreen;
-    public boolean confirmPending;
+    public boolean dirtyFlag;
     public byte tutorialDone;
     public boolean showFps;
     public MidGame playerSide;
     public int screenState;
-    public char[] numberBuf;
+    public char[] digitBuf;
     public byte flagA;
     public boolean freeMode;
     public int pendingScreen;
@@ -132,7 +135,7 @@ public final class GameCanvas extends Canvas {
     public int spawnTimer;
     public boolean muted;
     public int gameMode;
-    public int savedScreen;
+    public int screenState2;
     public boolean hasBonus;
     public int savedFrame;
     public boolean bonusShown;
@@ -179,6 +182,47 @@ public final class GameCanvas extends Canvas {
     public int actionTimerB;
     public int extraTime;
     public int actionCode;
+    public int nextScreen;
+    public int pendingKind;
+    public int pendingArg;
+    public int pendingDelay;
+    public int progressRate;
+    public boolean progressShown;
+    public int unsentScore;
+    public int unsentTier;
+    public int unsentSurvival;
+    public int stageWins;
+    public int bonusLevel;
+    public int shieldTicks;
+    public int fireCount;
+    public int currentTier;
+    public int savedStageWins;
+    public int savedBonusLevel;
+    public int savedScore;
+    public int continuesUsed;
+    public int rewardTotal;
+    public int bonusTotal;
+    public int bestScore = -1;
+    public int firstMoveUses;
+    public int secondMoveUses;
+    public int thirdMoveUses;
+    public int fourthMoveUses;
+    public int fifthMoveUses;
+    public int gameTicks;
+    public int tickCount;
+    public int maxTicks;
+    public boolean flawless;
+    public int fullHealthWins;
+    public int koStreak;
+    public int practiceKoStreak;
+    public int longestStreak;
+    public int extraPoints;
+    public int runCounter;
+    public int runTimer;
+
+    public void addScore(int points, int multiplier) {
+        score += points * multiplier;
+    }
 
     public static void setTitle(char[] newTitle) {
         titleText = newTitle;
@@ -189,10 +233,10 @@ public final class GameCanvas extends Canvas {
      * keeps its font and alignment.
      */
     public final void paintMenuScreen(Graphics graphics) {
-        fillScreen(graphics, 10539263);
-        drawHudLine(graphics, 5, 11);
+        fillBackground(graphics, 10539263);
+        paintHeader(graphics, 5, 11);
         setFont(0, 2);
-        drawTextAt(graphics, titleText, centerX, 5, 17);
+        drawText(graphics, titleText, centerX, 5, 17);
         int line = scrollIndex;
         fontStyle = 2;
         fontId = 1;
@@ -234,11 +278,11 @@ public final class GameCanvas extends Canvas {
                     x = anchorOf(anchor);
                 }
             }
-            drawTextAt(graphics, lines[line], x, y, 0x10 | align);
+            drawText(graphics, lines[line], x, y, 0x10 | align);
         }
         boolean canScrollUp = scrollIndex > 0;
         boolean canScrollDown = scrollIndex < lineCount - visibleLines;
-        GameLogic.drawScrollBar(graphics, screenWidth - 3 - 3, 36, screenHeight * 8 / 10 - 36 - 0, frameCount, canScrollUp, canScrollDown);
+        GameLogic.paintArrows(graphics, screenWidth - 3 - 3, 36, screenHeight * 8 / 10 - 36 - 0, frameCount, canScrollUp, canScrollDown);
     }
 
     public final void paint(Graphics graphics) {
@@ -273,7 +317,7 @@ public final class GameCanvas extends Canvas {
                     setFont(0, 8);
                     int y = screenHeight - ((lineHeight << 2) + 0 * lineHeight);
                     if (!introSkipped) {
-                        drawLineGroup(graphics, y, 0, 17);
+                        paintTitleLine(graphics, y, 0, 17);
                         int numberY = y + lineCounts[0] * lineHeight;
                         // The displayed seconds count down from 10 as phase grows to 100, held
                         // between 1 and 10.
@@ -281,11 +325,11 @@ public final class GameCanvas extends Canvas {
                         if (secondsLeft > 10 || secondsLeft < 1) {
                             secondsLeft = 1;
                         }
-                        drawTextAt(graphics, new StringBuffer().append("").append(secondsLeft).toString().toCharArray(), centerX, numberY, 17);
-                        drawLineGroup(graphics, numberY + lineHeight, 1, 17);
+                        drawText(graphics, new StringBuffer().append("").append(secondsLeft).toString().toCharArray(), centerX, numberY, 17);
+                        paintTitleLine(graphics, numberY + lineHeight, 1, 17);
                         break;
                     }
-                    drawLineGroup(graphics, y, 2, 17);
+                    paintTitleLine(graphics, y, 2, 17);
                     break;
                 }
                 if (currentScreen.selected == 4) {
@@ -294,13 +338,13 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 3: {
-                fillScreen(graphics, 16777215);
+                fillBackground(graphics, 16777215);
                 Image image;
                 int y;
                 int x;
                 int anchor;
                 if (phase == 2) {
-                    GameLogic.drawBackdrop(graphics, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
+                    GameLogic.paintStripes(graphics, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
                     image = bgScreen.backdrop;
                     y = 0;
                     x = centerX;
@@ -311,7 +355,7 @@ public final class GameCanvas extends Canvas {
                     y = centerY;
                     anchor = 3;
                 }
-                clipScreen(graphics);
+                resetClip(graphics);
                 if (image != null) {
                     graphics.drawImage(image, x, y, anchor);
                 } else {
@@ -320,7 +364,7 @@ public final class GameCanvas extends Canvas {
                 setFont(0, 8);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, screenHeight - (lineCounts[0] + 1) * lineHeight, screenWidth, lineCounts[0] * lineHeight);
-                drawLineGroup(graphics, screenHeight - (lineCounts[0] + 1) * lineHeight, 0, 17);
+                paintTitleLine(graphics, screenHeight - (lineCounts[0] + 1) * lineHeight, 0, 17);
                 break;
             }
             case 4:
@@ -337,9 +381,9 @@ public final class GameCanvas extends Canvas {
                 currentScreen.drawPanel(graphics, top, right);
                 if (currentScreen.selected == 21) {
                     setFont(1, 2);
-                    drawLineGroup(graphics, screenHeight - (lineHeight * lineCounts[0] + sprites[1][2]), 0, 17);
+                    paintTitleLine(graphics, screenHeight - (lineHeight * lineCounts[0] + sprites[1][2]), 0, 17);
                 }
-                if (!GameLogic.drawPopup(graphics)) {
+                if (!GameLogic.paintMenuSoftkeys(graphics)) {
                     short kind = currentScreen.nodeAttrs[currentScreen.slotOf(currentScreen.selected, currentScreen.cursor) * 4 + 3];
                     int leftKey;
                     int rightKey;
@@ -363,12 +407,12 @@ public final class GameCanvas extends Canvas {
                 if (titleVisible) {
                     char[] title = titleBuffer;
                     if (0 != 0) {
-                        fillScreen(graphics, 10539263);
+                        fillBackground(graphics, 10539263);
                     }
                     int y = screenHeight - 22 >> 1;
                     GameLogic.drawBanner(graphics, -1, y, screenWidth + 3, 11, centerX, instance.frameCount);
                     setFont(0, 2);
-                    drawTextAt(graphics, title, centerX, y, 17);
+                    drawText(graphics, title, centerX, y, 17);
                 }
                 if (0 != 0) {
                     MidGame.loadMidi(0);
@@ -380,7 +424,7 @@ public final class GameCanvas extends Canvas {
             case 5: {
                 paintBackground(graphics);
                 int rightKey;
-                if (!confirmPending) {
+                if (!dirtyFlag) {
                     rightKey = 2;
                 } else {
                     rightKey = -1;
@@ -390,12 +434,12 @@ public final class GameCanvas extends Canvas {
             }
             case 6:
                 paintGame(graphics);
-                GameLogic.drawRoundStart(graphics);
+                GameLogic.paintBackground(graphics);
                 GameLogic.drawCountdown(graphics, graceTimer);
                 break;
             case 7:
                 paintGame(graphics);
-                GameLogic.drawRoundEnd(graphics);
+                GameLogic.paintLevelBar(graphics);
                 GameLogic.drawCountdown(graphics, graceTimer);
                 break;
             case 8:
@@ -416,21 +460,21 @@ public final class GameCanvas extends Canvas {
                 if (gameMode != 0 && gameMode != 2) {
                     if (gameMode != 3) {
                         if (gameMode == 5) {
-                            GameLogic.drawEnduranceResults(graphics);
+                            GameLogic.paintOutcomeTitle(graphics);
                         }
                     } else {
-                        GameLogic.drawChallengeResults(graphics);
+                        GameLogic.paintStatsBoard(graphics);
                     }
                 } else {
-                    fillScreen(graphics, 10539263);
+                    fillBackground(graphics, 10539263);
                     graphics.setColor(14216447);
-                    GameLogic.drawSlidePanel(graphics, centerX, centerY, 60, frameCount);
+                    GameLogic.paintDial(graphics, centerX, centerY, 60, frameCount);
                     int titleY = -30 + frameCount * 8;
                     if (titleY > 5) {
                         titleY = 5;
                     }
-                    clipScreen(graphics);
-                    drawHudLine(graphics, titleY, 11);
+                    resetClip(graphics);
+                    paintHeader(graphics, titleY, 11);
                     setFont(0, 8);
                     int titleId;
                     if (outcome == 0) {
@@ -438,9 +482,9 @@ public final class GameCanvas extends Canvas {
                     } else {
                         titleId = 288;
                     }
-                    drawTextAt(graphics, textTable[titleId], centerX, titleY + 1, 17);
+                    drawText(graphics, textTable[titleId], centerX, titleY + 1, 17);
                     setFont(0, 2);
-                    int rows = GameLogic.resultRows.length;
+                    int rows = GameLogic.widthPercents.length;
                     for (int row = 0; row < rows; row++) {
                         // Each row bar slides in from the left at 32 pixels per frame, starting 64
                         // pixels further back per row, and stops at 81% of the width.
@@ -448,7 +492,7 @@ public final class GameCanvas extends Canvas {
                         if (x > screenWidth * 81 / 100) {
                             x = screenWidth * 81 / 100;
                         }
-                        GameLogic.drawRowBar(graphics, x, GameLogic.resultRows[row] * screenHeight / 100, 0, true);
+                        GameLogic.paintBar(graphics, x, GameLogic.widthPercents[row] * screenHeight / 100, 0, true);
                     }
                     if (frameCount > 16 && gameMode != 5) {
                         char sign = ' ';
@@ -468,7 +512,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             sign = textTable[356][0];
                         }
-                        drawThreeLabels(graphics, GameLogic.resultRows[0] * screenHeight / 100, textTable[305], null,
+                        drawThreeLabels(graphics, GameLogic.widthPercents[0] * screenHeight / 100, textTable[305], null,
                                 new StringBuffer().append(" ").append(streak).append("").append(sign).toString().toCharArray());
                     }
                     int accuracy = 0;
@@ -484,7 +528,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 10;
                         }
-                        drawThreeLabels(graphics, GameLogic.resultRows[1] * screenHeight / 100, textTable[160],
+                        drawThreeLabels(graphics, GameLogic.widthPercents[1] * screenHeight / 100, textTable[160],
                                 new StringBuffer().append("").append(accuracy).append("%").toString().toCharArray(),
                                 new StringBuffer().append("").append(accuracy * multiplier).toString().toCharArray());
                     }
@@ -495,7 +539,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 0;
                         }
-                        drawThreeLabels(graphics, GameLogic.resultRows[2] * screenHeight / 100, textTable[161],
+                        drawThreeLabels(graphics, GameLogic.widthPercents[2] * screenHeight / 100, textTable[161],
                                 new StringBuffer().append("").append(roundHits).toString().toCharArray(),
                                 new StringBuffer().append("").append(roundHits * multiplier).toString().toCharArray());
                     }
@@ -506,7 +550,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 0;
                         }
-                        drawThreeLabels(graphics, GameLogic.resultRows[3] * screenHeight / 100, textTable[162],
+                        drawThreeLabels(graphics, GameLogic.widthPercents[3] * screenHeight / 100, textTable[162],
                                 new StringBuffer().append("").append(roundMisses).toString().toCharArray(),
                                 new StringBuffer().append("").append(roundMisses * multiplier).toString().toCharArray());
                     }
@@ -517,7 +561,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 100;
                         }
-                        drawThreeLabels(graphics, GameLogic.resultRows[4] * screenHeight / 100, textTable[163],
+                        drawThreeLabels(graphics, GameLogic.widthPercents[4] * screenHeight / 100, textTable[163],
                                 new StringBuffer().append("").append(roundBonus).toString().toCharArray(),
                                 new StringBuffer().append("").append(roundBonus * multiplier).toString().toCharArray());
                     }
@@ -530,7 +574,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 0;
                         }
-                        drawThreeLabels(graphics, GameLogic.resultRows[5] * screenHeight / 100, textTable[164],
+                        drawThreeLabels(graphics, GameLogic.widthPercents[5] * screenHeight / 100, textTable[164],
                                 new StringBuffer().append("").append(percent).toString().toCharArray(),
                                 new StringBuffer().append("").append(percent * multiplier).toString().toCharArray());
                     }
@@ -542,28 +586,28 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 10;
                         }
-                        drawThreeLabels(graphics, GameLogic.resultRows[6] * screenHeight / 100, textTable[166],
+                        drawThreeLabels(graphics, GameLogic.widthPercents[6] * screenHeight / 100, textTable[166],
                                 new StringBuffer().append("").append(seconds).toString().toCharArray(),
                                 new StringBuffer().append("").append(seconds * multiplier).toString().toCharArray());
                     }
                     if (frameCount > 28) {
-                        drawThreeLabels(graphics, GameLogic.resultRows[7] * screenHeight / 100, textTable[168], null,
+                        drawThreeLabels(graphics, GameLogic.widthPercents[7] * screenHeight / 100, textTable[168], null,
                                 new StringBuffer().append(" ").append(comboCount).toString().toCharArray());
                     }
                 }
                 drawSoftKeys(graphics, 1, -1);
                 break;
             case 16:
-                fillScreen(graphics, 0);
+                fillBackground(graphics, 0);
                 currentScreen.drawPanel(graphics, 35, -1);
                 drawSoftKeys(graphics, 1, -1);
                 break;
             case 18:
-                GameLogic.drawUnlockScreen(graphics);
+                GameLogic.paintResults(graphics);
                 drawSoftKeys(graphics, 1, -1);
                 break;
             case 20: {
-                fillScreen(graphics, 10539263);
+                fillBackground(graphics, 10539263);
                 int y = screenHeight * 19 / 20;
                 int width = barWidth;
                 int fillWidth = width - 2 - 2;
@@ -589,11 +633,11 @@ public final class GameCanvas extends Canvas {
             case 24:
             case 105:
             case 110: {
-                fillScreen(graphics, 10539263);
+                fillBackground(graphics, 10539263);
                 int y = screenHeight - 22 >> 1;
-                drawHudLine(graphics, y, 22);
+                paintHeader(graphics, y, 22);
                 setFont(0, 2);
-                int textWidth = drawTextAt(graphics, textTable[355], centerX, y, 17);
+                int textWidth = drawText(graphics, textTable[355], centerX, y, 17);
                 Image image = MidGame.images[47];
                 if (image != null) {
                     int left = centerX - (textWidth >> 1);
@@ -601,7 +645,7 @@ public final class GameCanvas extends Canvas {
                     drawSprite(graphics, image, left, y, sprites[37], 24);
                     drawSprite(graphics, image, right, y, sprites[38], 20);
                 }
-                clipScreen(graphics);
+                resetClip(graphics);
                 int width = barWidth;
                 int height = screenHeight * 1 / 25;
                 int x = screenWidth - width >> 1;
@@ -622,7 +666,7 @@ public final class GameCanvas extends Canvas {
                 graphics.fillRect(fillX, fillY, fillWidth, height);
                 if (screenState == 110) {
                     setFont(0, 8);
-                    drawLineGroup(graphics, screenHeight - (lineCounts[0] + 1) * lineHeight, 0, 17);
+                    paintTitleLine(graphics, screenHeight - (lineCounts[0] + 1) * lineHeight, 0, 17);
                 }
                 break;
             }
@@ -636,10 +680,10 @@ public final class GameCanvas extends Canvas {
                 break;
             case 107: {
                 int highlighted = 0;
-                fillScreen(graphics, 10539263);
-                drawHudLine(graphics, 5, 11);
+                fillBackground(graphics, 10539263);
+                paintHeader(graphics, 5, 11);
                 setFont(0, 2);
-                drawTextAt(graphics, textTable[24], centerX, 5, 17);
+                drawText(graphics, textTable[24], centerX, 5, 17);
                 int y = 22;
                 int style;
                 if (highlightRow == -1) {
@@ -659,30 +703,30 @@ public final class GameCanvas extends Canvas {
                         highlighted = 1;
                     }
                     drawChar(graphics, (char) (49 + row), 5, y, 20);
-                    drawTextAt(graphics, textTable[367 + highScores[row * 2 + 0]], centerX + 0, y, 17);
+                    drawText(graphics, textTable[367 + highScores[row * 2 + 0]], centerX + 0, y, 17);
                     int value = highScores[row * 2 + 1];
                     int digits = digitCount(value);
-                    writeNumber(numberBuf, 0, value, digits, true);
-                    drawTextRun(graphics, numberBuf, digits, screenWidth - 5, y, 24);
+                    writeNumber(digitBuf, 0, value, digits, true);
+                    drawTextRun(graphics, digitBuf, digits, screenWidth - 5, y, 24);
                     y += lineHeight;
                 }
                 drawSoftKeys(graphics, -1, 2);
                 break;
             }
             case 122:
-                fillScreen(graphics, 10539263);
+                fillBackground(graphics, 10539263);
                 setFont(0, 2);
-                drawLineGroup(graphics, centerY, 0, 17);
+                paintTitleLine(graphics, centerY, 0, 17);
                 drawSoftKeys(graphics, 1, -1);
                 break;
             default:
-                GameLogic.paintScreen(graphics, screenState);
+                GameLogic.paintMenuScreen(graphics, screenState);
                 break;
         }
         if (showFps) {
             writeNumber(fpsText, 5, Pillowfight.fps, 4, false);
             setFont(1, 2);
-            drawTextAt(graphics, fpsText, screenWidth, screenHeight, 40);
+            drawText(graphics, fpsText, screenWidth, screenHeight, 40);
         }
         if (showDebugLabel) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -692,7 +736,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void paintBackground(Graphics graphics) {
-        fillScreen(graphics, 10539263);
+        fillBackground(graphics, 10539263);
         int panelX = screenWidth;
         // The panel slides in from 60 pixels past the right edge at 8 pixels per frame.
         int slideX = panelX + 60 - frameCount * 8;
@@ -702,14 +746,14 @@ public final class GameCanvas extends Canvas {
         int portraitX = panelX + 0;
         int portraitY = Layout.portraitY;
         graphics.setColor(14216447);
-        GameLogic.drawSlidePanel(graphics, portraitX - 30, centerY, 60, frameCount);
+        GameLogic.paintDial(graphics, portraitX - 30, centerY, 60, frameCount);
         int titleY = -30 + frameCount * 8;
         if (titleY > 5) {
             titleY = 5;
         }
-        drawHudLine(graphics, titleY, 11);
+        paintHeader(graphics, titleY, 11);
         setFont(0, 2);
-        drawTextAt(graphics, textTable[67 + selectedIndex * 5], centerX - 0, titleY + (11 - glyphHeight + 1 >> 1), 17);
+        drawText(graphics, textTable[67 + selectedIndex * 5], centerX - 0, titleY + (11 - glyphHeight + 1 >> 1), 17);
         int rows = GameLogic.statRows.length >> 1;
         for (int row = 0; row < rows; row++) {
             int index = row << 1;
@@ -724,7 +768,7 @@ public final class GameCanvas extends Canvas {
             } else {
                 style = 0;
             }
-            GameLogic.drawRowBar(graphics, x, y, style, false);
+            GameLogic.paintBar(graphics, x, y, style, false);
         }
         if (frameCount > 16) {
             drawLabelPair(graphics, GameLogic.statRows[1] + 1, textTable[63], textTable[68 + selectedIndex * 5]);
@@ -750,7 +794,7 @@ public final class GameCanvas extends Canvas {
         int y = GameLogic.statRows[7] + 11 + 1;
         for (int i = 0; i < lineCounts[0]; i++) {
             if (frameCount > 26 + (i << 1)) {
-                drawTextAt(graphics, wrapped[0][i], 2, y, 0);
+                drawText(graphics, wrapped[0][i], 2, y, 0);
             }
             y += 10;
         }
@@ -762,16 +806,16 @@ public final class GameCanvas extends Canvas {
         Image image = MidGame.getImage(43);
         while (true) {
             int x = 0;
-            if (row >= GameLogic.gridSize[1]) {
+            if (row >= GameLogic.sizeOptions[1]) {
                 return;
             }
             int wrappedAround = 0;
             // The background repeats every 180 pixels, six 30-pixel tiles per row.
-            int offset = (swayOffset + instance.playerSide.scrollX) % 180;
+            int offset = (trackBase + instance.playerSide.scrollX) % 180;
             if (0 + offset < 0) {
                 x = 0 + 180;
             }
-            int pattern = GameLogic.gridPattern[row];
+            int pattern = GameLogic.shadeColors[row];
             for (int column = 0; column < 6; column++) {
                 // each 4-bit nibble of the pattern picks a 30px tile
                 drawImageClipped(graphics, image, x + offset, y, ((pattern >> (column << 2) & 0xf) - 0) * 30, 0, 30, 30, 0);
@@ -793,7 +837,7 @@ public final class GameCanvas extends Canvas {
      * Splits text into lines and menuFlags for the scrolling screen. Backslash codes set line
      * flags or insert JAD properties. Holds at most 120 lines.
      */
-    public static void wrapText(char[] text, int width) {
+    public static void setMessage(char[] text, int width) {
         setFont(1, 2);
         scrollIndex = 0;
         if (lines != null) {
@@ -912,15 +956,15 @@ public final class GameCanvas extends Canvas {
                 MidGame.setSoundState(soundOn, false, false);
                 phase = 0;
                 bgScreen.backdrop = MidGame.loadImage(1);
-                if (GameLogic.mode != 0 && !demoMode) {
-                    if (!GameLogic.openStartPrompt()) {
-                        GameLogic.openMenu(currentScreen, 0);
+                if (GameLogic.communityType != 0 && !liteVersion) {
+                    if (!GameLogic.initCommunity()) {
+                        GameLogic.buildGameMenu(currentScreen, 0);
                         showRetry();
                         return true;
                     }
                     break;
                 }
-                GameLogic.openMenu(currentScreen, 0);
+                GameLogic.buildGameMenu(currentScreen, 0);
                 showRetry();
                 return true;
             }
@@ -932,13 +976,13 @@ public final class GameCanvas extends Canvas {
                 selectedIndex = currentScreen.cursor;
                 MidGame.stopSound();
                 if (gameMode != 5 && instance.gameMode != 3) {
-                    enterStage(1);
+                    loadStage(1);
                     break;
                 }
                 goToScreen(102);
                 return true;
             case 4:
-                pendingScreen = savedScreen;
+                pendingScreen = screenState2;
                 frameCount = savedFrame;
                 setFont(1, 2);
                 MidGame.playSoundEffect(soundId);
@@ -962,16 +1006,16 @@ public final class GameCanvas extends Canvas {
             }
             case 6:
                 commitRoundStats();
-                if (gameMode != 2 && !confirmPending) {
+                if (gameMode != 2 && !dirtyFlag) {
                     exitScreen(true);
                     return true;
                 }
-                if (!GameLogic.continueMode()) {
-                    if (confirmPending) {
+                if (!GameLogic.tickTimers()) {
+                    if (dirtyFlag) {
                         gameMode = 2;
                     }
-                    confirmPending = false;
-                    GameLogic.showModeMenu(false);
+                    dirtyFlag = false;
+                    GameLogic.enterGame(false);
                     return true;
                 }
                 break;
@@ -1003,7 +1047,7 @@ public final class GameCanvas extends Canvas {
                     return true;
                 }
                 if (gameMode == 2) {
-                    GameLogic.showModeMenu(false);
+                    GameLogic.enterGame(false);
                     return true;
                 }
                 exitScreen(true);
@@ -1041,7 +1085,7 @@ public final class GameCanvas extends Canvas {
                 } else {
                     source = textTable;
                 }
-                wrapText(source[textId], screenWidth - 12 - 12 - 0);
+                setMessage(source[textId], screenWidth - 12 - 12 - 0);
                 int titleId;
                 if (page == 0) {
                     titleId = 28;
@@ -1071,12 +1115,12 @@ public final class GameCanvas extends Canvas {
                 if (info > 24) {
                     info++;
                 }
-                GameLogic.showCharacterInfo(info);
+                GameLogic.setState(info);
                 return true;
             }
             case 35:
                 resetSave();
-                GameLogic.resetMenus(currentScreen);
+                GameLogic.lockExtraItems(currentScreen);
                 MidGame.setSoundState(false, false, false);
                 goToScreen(4);
                 currentScreen.applyMove(2, 0, true);
@@ -1090,7 +1134,7 @@ public final class GameCanvas extends Canvas {
                 setPhaseFlag(false);
                 return true;
             default:
-                return GameLogic.handleCommand(command);
+                return GameLogic.handleAction(command);
         }
         return true;
     }
@@ -1104,7 +1148,7 @@ public final class GameCanvas extends Canvas {
         }
         int key = pendingKey;
         // map soft/direction keys onto the numeric keypad
-        if (!numericKeys) {
+        if (!textInputMode) {
             switch (key) {
                 case -5:
                     key = 53;
@@ -1163,7 +1207,7 @@ public final class GameCanvas extends Canvas {
                             menuStep = 0;
                             break;
                         case 54:
-                            GameLogic.openMainMenu(true);
+                            GameLogic.refreshAchievements(true);
                             menuStep = 0;
                             break;
                         case 55:
@@ -1173,7 +1217,7 @@ public final class GameCanvas extends Canvas {
                         case 56:
                             for (int i = 0; i < 18; i++) {
                                 currentScreen.setSlotKind(16 + i, 67 + i * 5);
-                                currentScreen.setSlotFlag(16 + i, 0);
+                                currentScreen.setAction(16 + i, 0);
                             }
                             menuStep = 0;
                             break;
@@ -1200,7 +1244,7 @@ public final class GameCanvas extends Canvas {
         hidden = false;
         boolean firePressed = key == keyFire && holdCount == 1;
         // With soft keys mapped onto the keypad, the centre key 53 also acts as back.
-        boolean backPressed = key == keyBack || (key == 53 && !numericKeys);
+        boolean backPressed = key == keyBack || (key == 53 && !textInputMode);
         boolean firstPress = holdCount == 1 && key != -1000;
         switch (screenState) {
             case 0:
@@ -1252,7 +1296,7 @@ public final class GameCanvas extends Canvas {
                         }
                         bgScreen.backdrop = null;
                         GameLogic.freeMemory();
-                        GameLogic.openMainMenu(false);
+                        GameLogic.refreshAchievements(false);
                         exitScreen(true);
                         break;
                     }
@@ -1290,12 +1334,12 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 5:
-                if (firePressed && !confirmPending) {
+                if (firePressed && !dirtyFlag) {
                     exitScreen(true);
                     currentScreen.applyMove(3, 0, false);
                     goToScreen(9);
                     if (gameMode == 5) {
-                        GameLogic.handleCommand(20);
+                        GameLogic.handleAction(20);
                     }
                 }
                 if (backPressed) {
@@ -1405,10 +1449,10 @@ public final class GameCanvas extends Canvas {
                                 phase = 0;
                                 if (lastChoice != 0) {
                                     if (lastChoice == 1) {
-                                        GameLogic.onRoundLost();
+                                        GameLogic.decayTotals();
                                     }
                                 } else {
-                                    GameLogic.onRoundWon();
+                                    GameLogic.accumulateTotals();
                                 }
                                 // two rounds decided for either side ends the match
                                 if ((actionFlags & 0x22) != 0) {
@@ -1436,15 +1480,15 @@ public final class GameCanvas extends Canvas {
                                                 failCount--;
                                             }
                                         } else {
-                                            GameLogic.recordMatch();
+                                            GameLogic.updateScore();
                                         }
                                     } else {
                                         outcome = 0;
                                         attempts++;
                                         if (gameMode != 3) {
-                                            GameLogic.recordMatch();
+                                            GameLogic.updateScore();
                                         }
-                                        GameLogic.unlockOpponent(selectedIndex);
+                                        GameLogic.checkAchievements(selectedIndex);
                                     }
                                     int music;
                                     if (outcome == 1) {
@@ -1464,7 +1508,7 @@ public final class GameCanvas extends Canvas {
                                         jingle = 19;
                                     }
                                     MidGame.requestSound(jingle);
-                                    GameLogic.showResults();
+                                    GameLogic.finishRound();
                                     break;
                                 }
                                 // The match continues, so the next round starts with the same
@@ -1521,7 +1565,7 @@ public final class GameCanvas extends Canvas {
             case 15:
                 if (backPressed && holdCount == 1) {
                     commitRoundStats();
-                    if (!demoMode) {
+                    if (!liteVersion) {
                         if (unlockBits != 0L) {
                             setFont(1, 2);
                             drawTitle(textTable[175 + firstUnlockIndex() * 3 + 1], screenWidth - margin);
@@ -1530,13 +1574,13 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         if (gameMode != 0 && gameMode != 5) {
-                            GameLogic.nextChallenge();
+                            GameLogic.advanceTurn();
                             break;
                         }
                         GameLogic.nextOpponent();
                         break;
                     }
-                    GameLogic.endDemo();
+                    GameLogic.resetCanvas();
                 }
                 break;
             case 16: {
@@ -1572,7 +1616,7 @@ public final class GameCanvas extends Canvas {
                     } else {
                         if (currentScreen.selected != 19) {
                             if (gameMode != 0 && gameMode != 5) {
-                                GameLogic.nextChallenge();
+                                GameLogic.advanceTurn();
                                 break;
                             }
                             GameLogic.nextOpponent();
@@ -1595,12 +1639,12 @@ public final class GameCanvas extends Canvas {
                 if (langOverride) {
                     GameLogic.forceDefaultLanguage = true;
                 }
-                GameLogic.init(midlet);
+                GameLogic.loadSettings(midlet);
                 loadStep++;
                 repaintNow();
                 String demo = midlet.getAppProperty("UNITYDEMOMODE");
                 if (demo != null && demo.equals("Y")) {
-                    demoMode = true;
+                    liteVersion = true;
                 }
                 loadStep++;
                 repaintNow();
@@ -1622,25 +1666,25 @@ public final class GameCanvas extends Canvas {
                 currentScreen = new MidGame(false, false, false);
                 loadStep++;
                 repaintNow();
-                GameLogic.initMenus(currentScreen);
+                GameLogic.buildMainMenu(currentScreen);
                 loadStep++;
                 repaintNow();
-                GameLogic.initOptions(currentScreen);
+                GameLogic.buildAchievementsMenu(currentScreen);
                 loadStep++;
                 repaintNow();
                 sprites = MidGame.loadFrameData("/co", 4);
                 loadStep++;
                 repaintNow();
-                GameLogic.loadAssets();
+                GameLogic.loadMenuImages();
                 loadStep++;
                 repaintNow();
-                MidGame.initResources();
+                MidGame.loadFontTables();
                 loadStep++;
                 repaintNow();
-                MidGame.loadImageSlot(47);
+                MidGame.reloadImage(47);
                 loadStep++;
                 repaintNow();
-                MidGame.loadImageSlot(4);
+                MidGame.reloadImage(4);
                 loadStep++;
                 repaintNow();
                 boolean loaded;
@@ -1720,9 +1764,9 @@ public final class GameCanvas extends Canvas {
                         pos++;
                         flagB = recordBuffer[pos];
                         pos++;
-                        GameLogic.lastMode = recordBuffer[pos];
+                        GameLogic.currentStage = recordBuffer[pos];
                         pos++;
-                        GameLogic.stageUnlocked = recordBuffer[pos];
+                        GameLogic.maxLevelReached = recordBuffer[pos];
                         pos++;
                         if (highScores == null) {
                             highScores = new int[10];
@@ -1800,12 +1844,12 @@ public final class GameCanvas extends Canvas {
                 }
                 loadStep++;
                 repaintNow();
-                if (!demoMode) {
-                    GameLogic.refreshUnlocks(currentScreen);
+                if (!liteVersion) {
+                    GameLogic.saveProgress(currentScreen);
                 }
                 loadStep++;
                 repaintNow();
-                GameLogic.initEffects();
+                GameLogic.createEffectPanel();
                 loadStep++;
                 repaintNow();
                 playerSide = new MidGame(0);
@@ -1871,30 +1915,30 @@ public final class GameCanvas extends Canvas {
                     case 1:
                         phase++;
                         repaintNow();
-                        MidGame.loadImageSlot(43);
-                        MidGame.loadImageSlot(12);
+                        MidGame.reloadImage(43);
+                        MidGame.reloadImage(12);
                         phase++;
                         repaintNow();
                         break;
                     case 0:
                     case 2:
-                        MidGame.loadImageSlot(12);
+                        MidGame.reloadImage(12);
                         phase++;
                         repaintNow();
-                        MidGame.loadImageSlot(43);
+                        MidGame.reloadImage(43);
                         phase++;
                         repaintNow();
                         break;
                     default:
                         break;
                 }
-                MidGame.loadImageSlot(44);
+                MidGame.reloadImage(44);
                 phase++;
                 repaintNow();
-                MidGame.loadImageSlot(48);
+                MidGame.reloadImage(48);
                 phase++;
                 repaintNow();
-                MidGame.loadImageSlot(12);
+                MidGame.reloadImage(12);
                 phase++;
                 repaintNow();
                 GameLogic.prepareBattle();
@@ -1908,13 +1952,13 @@ public final class GameCanvas extends Canvas {
                 GameLogic.freeMemory();
                 bgScreen.loadSpriteData("/pl", playerSide);
                 if (gameMode != 0 && gameMode != 5) {
-                    GameLogic.loadModeOpponent(gameMode);
+                    GameLogic.updateFace(gameMode);
                 } else {
                     enemySide.loadLevelData(new StringBuffer().append("/").append(alphabet[selectedIndex]).toString());
                 }
-                bgScreen.loadSpriteData(new StringBuffer().append("/o").append(enemySide.names[0]).toString(), enemySide);
-                GameLogic.resetEffects();
-                GameLogic.prepareStage();
+                bgScreen.loadSpriteData(new StringBuffer().append("/o").append(enemySide.nameChars[0]).toString(), enemySide);
+                GameLogic.resetEffect();
+                GameLogic.loadBackgroundImage();
                 setFont(1, 2);
                 int width = screenWidth * 95 / 100;
                 drawTitle(textTable[71 + selectedIndex * 5], width);
@@ -1972,6 +2016,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // countdown drops by one per tick; 720 ticks at the 8 ticks per second used for
                 // roundTime is 90 seconds.
+                scrollX = (gameMode == 6 ? 360 : 720) - countdown;
                 if (gameMode != 1 && gameMode != 3 && !frozen && stunTimer <= 0 && --countdown < 0) {
                     // time is up: the side with less health left loses
                     int result;
@@ -1989,9 +2034,9 @@ public final class GameCanvas extends Canvas {
                     // guardTimer is zeroed whenever the guard key is released, and counts down
                     // only while the key is held.
                     if (key != 52) {
-                        playerSide.guardTimer = 0;
+                        playerSide.bonusLevel = 0;
                     }
-                    playerSide.guardTimer--;
+                    playerSide.bonusLevel--;
                 }
                 int playerResult = playerSide.tickAnimation();
                 int enemyResult = 0;
@@ -2046,17 +2091,17 @@ public final class GameCanvas extends Canvas {
                                         }
                                     }
                                 } else {
-                                    GameLogic.updateEndurance();
+                                    GameLogic.tickPanels();
                                 }
                                 if (gameMode == 1) {
-                                    key = GameLogic.tutorialKey(key);
+                                    key = GameLogic.filterKey(key);
                                 }
-                                if (playerSide.canAct()) {
+                                if (playerSide.canAttack()) {
                                     switch (key) {
                                         case 50:
                                             if (holdCount == 1 && playerSide.stamina > 0 && playerSide.state != 22) {
                                                 if (MidGame.isBusy(playerSide)) {
-                                                    if (GameLogic.random(100) < 50) {
+                                                    if (GameLogic.randomBelow(100) < 50) {
                                                         playerSide.queuedAction = 2;
                                                         break;
                                                     }
@@ -2064,7 +2109,7 @@ public final class GameCanvas extends Canvas {
                                                     break;
                                                 }
                                                 actionPending = true;
-                                                if (GameLogic.random(100) < 50) {
+                                                if (GameLogic.randomBelow(100) < 50) {
                                                     actionCode = 1;
                                                 } else {
                                                     actionCode = 3;
@@ -2075,7 +2120,7 @@ public final class GameCanvas extends Canvas {
                                             if (holdCount == 1) {
                                                 actionPending = true;
                                                 actionCode = 14;
-                                                playerSide.guardTimer = 4;
+                                                playerSide.bonusLevel = 4;
                                                 playerSide.guarding = true;
                                             }
                                             break;
@@ -2092,7 +2137,7 @@ public final class GameCanvas extends Canvas {
                                         case 54:
                                             if (holdCount == 1 && playerSide.stamina > 0 && playerSide.state != 22) {
                                                 if (MidGame.isBusy(playerSide)) {
-                                                    if (GameLogic.random(100) < 50) {
+                                                    if (GameLogic.randomBelow(100) < 50) {
                                                         playerSide.queuedAction = 6;
                                                         break;
                                                     }
@@ -2100,7 +2145,7 @@ public final class GameCanvas extends Canvas {
                                                     break;
                                                 }
                                                 actionPending = true;
-                                                if (GameLogic.random(100) >= 50) {
+                                                if (GameLogic.randomBelow(100) >= 50) {
                                                     actionCode = 7;
                                                 } else {
                                                     actionCode = 5;
@@ -2151,8 +2196,8 @@ public final class GameCanvas extends Canvas {
                         enemySide.stamina = 0;
                         enemySide.stun(4);
                     } else if (MidGame.isMoveAction(playerSide.state) && enemySide.state != 54 && enemySide.state != 55 && gameMode == 5
-                            && enemySide.damageTaken >= enemySide.damageLimit) {
-                        enemySide.damageTaken = enemySide.damageLimit;
+                            && enemySide.energy >= enemySide.energyMax) {
+                        enemySide.energy = enemySide.energyMax;
                         enemySide.stun(4);
                         addPressure(5);
                     }
@@ -2174,17 +2219,17 @@ public final class GameCanvas extends Canvas {
                         playerSide.hitStreak = 0;
                         if (gameMode != 1) {
                             if (gameMode == 3) {
-                                enemySide.counterAttackTraining();
+                                enemySide.loadRandomLevel();
                             } else {
-                                enemySide.counterAttack();
+                                enemySide.loadLevelTimed();
                             }
                             enemyReacts = true;
                             enemyAction = enemySide.nextReaction();
                             // guardPoints become a percentage of the enemy's, at least 1: with
                             // guardPercent 30 and guardPoints 5, 30*5/100 is 1.
-                            playerSide.guardPoints = enemySide.guardPercent * enemySide.guardPoints / 100;
-                            if (playerSide.guardPoints < 1) {
-                                playerSide.guardPoints = 1;
+                            playerSide.entryCount = enemySide.guardPercent * enemySide.entryCount / 100;
+                            if (playerSide.entryCount < 1) {
+                                playerSide.entryCount = 1;
                             }
                         } else {
                             enemyReacts = true;
@@ -2226,7 +2271,7 @@ public final class GameCanvas extends Canvas {
                         MidGame.requestSound(25);
                         if (gameMode != 1) {
                             if (gameMode == 5) {
-                                playerSide.damageTaken += damageAmount();
+                                playerSide.energy += damageAmount();
                             } else {
                                 playerSide.health -= damageAmount();
                                 playerSide.stamina -= 10;
@@ -2239,7 +2284,7 @@ public final class GameCanvas extends Canvas {
                         addPressure(5);
                         if (gameMode != 1) {
                             if (gameMode == 5) {
-                                enemySide.damageTaken += payout;
+                                enemySide.energy += payout;
                             } else {
                                 enemySide.health -= payout;
                             }
@@ -2250,7 +2295,7 @@ public final class GameCanvas extends Canvas {
                         }
                         pendingScore = 0;
                     } else if (playerResult == 2) {
-                        if (enemySide.canBeHit(playerSide.action)) {
+                        if (enemySide.canTakeAction(playerSide.action)) {
                             enemySide.onHit();
                             playerSide.hitStreak++;
                             enemyReacts = true;
@@ -2286,12 +2331,12 @@ public final class GameCanvas extends Canvas {
                                     MidGame.requestSound(24);
                                 }
                             } else {
-                                enemySide.damageTaken += payout;
+                                enemySide.energy += payout;
                                 MidGame.requestSound(24);
                             }
                             addPressure(10);
                             if (gameMode != 5) {
-                                if (!MidGame.isGuardAction(enemySide.action) && !MidGame.isIdle(enemySide)) {
+                                if (!MidGame.isAttackAction(enemySide.action) && !MidGame.isIdle(enemySide)) {
                                     enemySide.stamina -= enemySide.staminaCost;
                                 }
                                 if (enemySide.stamina <= 0 && enemySide.recoverTimer <= 0 && !MidGame.isMoveAction(playerSide.action) && enemySide.health > 0) {
@@ -2299,8 +2344,8 @@ public final class GameCanvas extends Canvas {
                                     enemySide.stun(4);
                                     addPressure(5);
                                 }
-                            } else if (enemySide.damageTaken >= enemySide.damageLimit && !MidGame.isMoveAction(playerSide.state)) {
-                                enemySide.damageTaken = enemySide.damageLimit;
+                            } else if (enemySide.energy >= enemySide.energyMax && !MidGame.isMoveAction(playerSide.state)) {
+                                enemySide.energy = enemySide.energyMax;
                                 enemySide.stun(4);
                                 addPressure(5);
                             }
@@ -2323,13 +2368,13 @@ public final class GameCanvas extends Canvas {
                             }
                             // enemySide.cursor serves as the percent chance of a counter after a
                             // block, and only when its AI cooldown is over.
-                            if (GameLogic.random(100) <= enemySide.cursor && enemySide.aiCooldown <= 0) {
-                                if (enemySide.aiQueueIndex > 0) {
-                                    enemySide.aiQueueIndex--;
+                            if (GameLogic.randomBelow(100) <= enemySide.cursor && enemySide.aiCooldown <= 0) {
+                                if (enemySide.queueIndex > 0) {
+                                    enemySide.queueIndex--;
                                 }
                                 // The counter move is inserted one slot ahead in the AI queue so
                                 // it runs next.
-                                enemySide.aiQueue[enemySide.aiQueueIndex] = 18;
+                                enemySide.queue[enemySide.queueIndex] = 18;
                                 enemySide.aiMode = 2;
                             }
                         }
@@ -2351,7 +2396,7 @@ public final class GameCanvas extends Canvas {
                                 playerSide.stun(4);
                             }
                         } else {
-                            GameLogic.tutorialBlocked();
+                            GameLogic.applyAnimation();
                         }
                     } else if (playerSide.state != 14) {
                         MidGame.requestSound(26);
@@ -2372,10 +2417,10 @@ public final class GameCanvas extends Canvas {
                             playerSide.stamina -= 5 + (5 - penalties[playerSide.statIndex]) * 2;
                         }
                     } else {
-                        playerSide.guardPoints--;
+                        playerSide.entryCount--;
                         enemySide.started = true;
                         addPressure(5);
-                        GameLogic.onGuard();
+                        GameLogic.updateCounters();
                     }
                 }
                 if (playerSide.exhausted && !playerSide.exhaustShown && playerSide.exhaustDelay <= 0) {
@@ -2391,17 +2436,17 @@ public final class GameCanvas extends Canvas {
                 }
                 if (actionPending) {
                     playerSide.setState(actionCode);
-                    GameLogic.playerEffect(actionCode);
+                    GameLogic.handleMenuKey(actionCode);
                 }
                 if (enemyReacts) {
                     enemySide.setState(enemyAction);
-                    GameLogic.enemyEffect(enemyAction);
+                    GameLogic.handleScrollKey(enemyAction);
                 }
                 if (enemySide.state == 61 && markerId == -1) {
-                    markerId = GameLogic.spawnEffect(enemySide, 13, 34);
+                    markerId = GameLogic.applyPanelAction(enemySide, 13, 34);
                 }
                 if (enemySide.state != 61 && markerId != -1) {
-                    GameLogic.removeEffect(markerId);
+                    GameLogic.runEffect(markerId);
                     markerId = -1;
                 }
                 // A special move sets a 25-tick slow-motion: the frame step becomes 4 and 16 ticks
@@ -2426,7 +2471,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 105:
-                enemySide.aiQueueIndex = 0;
+                enemySide.queueIndex = 0;
                 MidGame.images[12] = null;
                 MidGame.images[46] = null;
                 GameLogic.freeMemory();
@@ -2445,7 +2490,7 @@ public final class GameCanvas extends Canvas {
                     MidGame.playSoundEffect(0);
                 }
                 if (firePressed) {
-                    GameLogic.closeHighScores();
+                    GameLogic.returnToMenu();
                 }
                 break;
             case 110:
@@ -2463,7 +2508,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             default:
-                GameLogic.tickScreen(screenState, backPressed, firePressed, key, wasHidden);
+                GameLogic.handleCommand(screenState, backPressed, firePressed, key, wasHidden);
                 break;
         }
         // frameCount advances on every tick, except the stage-load state and pause returns that
@@ -2546,9 +2591,9 @@ public final class GameCanvas extends Canvas {
                         pos++;
                         recordBuffer[pos] = flagB;
                         pos++;
-                        recordBuffer[pos] = (byte) GameLogic.lastMode;
+                        recordBuffer[pos] = (byte) GameLogic.currentStage;
                         pos++;
-                        recordBuffer[pos] = (byte) GameLogic.stageUnlocked;
+                        recordBuffer[pos] = (byte) GameLogic.maxLevelReached;
                         pos++;
                         for (int slot = 0; slot < 10; slot++) {
                             recordBuffer[pos] = (byte) (highScores[slot] >> 24 & 0xff);
@@ -2763,7 +2808,7 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             if (gameMode == 5) {
-                playerSide.damageTaken = playerSide.damageLimit;
+                playerSide.energy = playerSide.energyMax;
                 playerSide.setState(25);
                 playerSide.stun(4);
                 return;
@@ -2771,7 +2816,7 @@ public final class GameCanvas extends Canvas {
             side = playerSide;
         } else {
             if (gameMode == 5) {
-                enemySide.damageTaken = enemySide.damageLimit;
+                enemySide.energy = enemySide.energyMax;
                 enemySide.setState(67);
                 enemySide.stun(4);
                 return;
@@ -2809,7 +2854,7 @@ public final class GameCanvas extends Canvas {
      * Each round runs 720 ticks, or 360 in gameMode 6. The very first round of a match first shows
      * an intro screen (110) before play.
      */
-    private void startRound() {
+    public void startRound() {
         MidGame.requestSound(22);
         MidGame.stopSound();
         MidGame.requestSound(soundId);
@@ -2827,10 +2872,10 @@ public final class GameCanvas extends Canvas {
             goToScreen(110);
             phase = -1;
         } else {
-            dispatchCommand(6, false);
+            pushState2(6, false);
         }
         if (gameMode == 1) {
-            GameLogic.startTutorial();
+            GameLogic.beginTutorial();
         }
     }
 
@@ -2857,7 +2902,7 @@ public final class GameCanvas extends Canvas {
     private void pauseGame() {
         // Only the in-play states are saved for resuming; music stops in every case.
         if (screenState == 6 || screenState == 60 || screenState == 17 || screenState == 7) {
-            savedScreen = screenState;
+            screenState2 = screenState;
             savedFrame = frameCount;
             currentScreen.applyMove(5, 0, true);
             goToScreen(8);
@@ -2865,10 +2910,10 @@ public final class GameCanvas extends Canvas {
         MidGame.stopSound();
     }
 
-    public final void endMatch() {
-        if (confirmPending && gameMode == 5) {
+    public final void restartGame() {
+        if (dirtyFlag && gameMode == 5) {
             gameMode = 2;
-            GameLogic.showModeMenu(false);
+            GameLogic.enterGame(false);
             return;
         }
         if (outcome == 0) {
@@ -2876,7 +2921,7 @@ public final class GameCanvas extends Canvas {
             currentScreen.applyMove(3, 0, false);
             goToScreen(9);
             if (gameMode == 5) {
-                GameLogic.handleCommand(20);
+                GameLogic.handleAction(20);
                 return;
             }
         } else {
@@ -2899,10 +2944,10 @@ public final class GameCanvas extends Canvas {
         streakLoss = 0;
         flagA = 0;
         flagB = 0;
-        GameLogic.lastMode = -1;
-        GameLogic.stageUnlocked = 0;
-        if (demoMode) {
-            GameLogic.stageUnlocked = 3;
+        GameLogic.currentStage = -1;
+        GameLogic.maxLevelReached = 0;
+        if (liteVersion) {
+            GameLogic.maxLevelReached = 3;
         }
         totalCombo = 0;
         score = 0;
@@ -2922,14 +2967,14 @@ public final class GameCanvas extends Canvas {
         GameLogic.bestTime = 0;
         // Slots 87 to 124 are all re-locked on a reset.
         for (; slot <= 124; slot++) {
-            currentScreen.setSlotFlag(slot, 1);
+            currentScreen.setAction(slot, 1);
         }
-        GameLogic.refreshUnlocks(currentScreen);
+        GameLogic.saveProgress(currentScreen);
         if (highScores != null) {
             highScores = null;
         }
         highScores = new int[10];
-        System.arraycopy(GameLogic.defaultHighScores, 0, highScores, 0, 10);
+        System.arraycopy(GameLogic.rankRewards, 0, highScores, 0, 10);
         saveRecord();
     }
 
@@ -2941,11 +2986,11 @@ public final class GameCanvas extends Canvas {
             totalHits += roundHits;
             totalMisses += roundMisses;
             totalBonus += roundBonus;
-            // This unlock comes after more than 50 accumulated bonus hits, and only when the given
-            // unlock bit is already set.
-            if (totalBonus > 50 && GameLogic.hasUnlock(4194304L)) {
-                currentScreen.setSlotFlag(56, 0);
-                currentScreen.setSlotFlag(110, 0);
+            // More than 50 accumulated bonus hits award this achievement, which unlocks items 56
+            // and 110.
+            if (totalBonus > 50 && GameLogic.unlockAchievement(4194304L)) {
+                currentScreen.setAction(56, 0);
+                currentScreen.setAction(110, 0);
             }
             totalCombo += comboCount;
         }
@@ -2993,25 +3038,25 @@ public final class GameCanvas extends Canvas {
         if (font != -1) {
             currentFont = font;
         }
-        kerning = offsetTables[currentFont];
-        advances = advanceTables[currentFont];
-        baseChars = fontBases[currentFont];
-        glyphHeight = GameLogic.glyphHeights[currentFont];
+        kerning = glyphOffsets[currentFont];
+        advances = glyphWidths[currentFont];
+        baseChars = glyphRanges[currentFont];
+        glyphHeight = GameLogic.slotCounts[currentFont];
         int imageId = 0;
         switch (currentFont) {
             case 0:
                 lineHeight = 11;
-                lineStep = 12;
+                rowHeight = 12;
                 imageId = 0;
                 break;
             case 1:
                 imageId = 0;
                 lineHeight = 11;
-                lineStep = 12;
+                rowHeight = 12;
                 break;
             case 2:
                 lineHeight = 11;
-                lineStep = 12;
+                rowHeight = 12;
                 imageId = 12;
                 break;
             default:
@@ -3054,15 +3099,15 @@ public final class GameCanvas extends Canvas {
         return ch - baseChars[row];
     }
 
-    public final void enterStage(int stage) {
+    public final void loadStage(int stage) {
         if (queuedVariant == -1) {
-            variant = GameLogic.randomVariant();
+            variant = GameLogic.constantOne();
         } else {
             variant = queuedVariant;
             queuedVariant = -1;
         }
         nextStage = stage;
-        MidGame.releaseMusic();
+        MidGame.stopSound();
         MidGame.releaseEffects();
         MidGame.images[44] = null;
         MidGame.images[43] = null;
@@ -3082,7 +3127,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void exitToScreen(boolean openMenu, boolean playMusic) {
-        MidGame.releaseMusic();
+        MidGame.stopSound();
         MidGame.releaseEffects();
         MidGame.images[43] = null;
         MidGame.images[43] = null;
@@ -3128,51 +3173,51 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void drawSoftKeysOn(Graphics graphics, int leftText, int rightText) {
+    public final void paintSoftkeyLabels(Graphics graphics, int leftText, int rightText) {
         if (leftText != -1 || rightText != -1) {
             setFont(0, 2);
         }
         if (leftText != -1) {
-            drawTextId(graphics, leftText, 0, screenHeight, 36);
+            drawTextById(graphics, leftText, 0, screenHeight, 36);
         }
         if (rightText != -1) {
-            drawTextId(graphics, rightText, screenWidth, screenHeight, 40);
+            drawTextById(graphics, rightText, screenWidth, screenHeight, 40);
         }
     }
 
     public final void paintGame(Graphics graphics) {
-        fillScreen(graphics, 0);
+        fillBackground(graphics, 0);
         if (stunTimer > 0) {
-            GameLogic.drawStunBackground(graphics);
+            GameLogic.paintBoard(graphics);
         } else {
-            GameLogic.drawBackground(graphics);
+            GameLogic.resetFrame(graphics);
         }
         int side = MidGame.drawOrder;
         int i = 0;
         while (i < 2) {
             i++;
-            screens[side].draw(graphics);
+            screens[side].drawUnitsBoard(graphics);
             side = 1 - side;
         }
-        GameLogic.drawEffects(graphics);
+        GameLogic.paintEffect(graphics);
         if (gameMode == 5) {
-            GameLogic.drawEnduranceHud(graphics, screens);
+            GameLogic.paintDuelHud(graphics, screens);
             return;
         }
-        GameLogic.drawHud(graphics);
+        GameLogic.paintBattleHud(graphics);
     }
 
     /**
      * Draws group's wrapped lines centred on centerX; anchor bit 2 centres the block on y. Returns
      * the y just below the last line.
      */
-    public final int drawLineGroup(Graphics graphics, int y, int group, int anchor) {
+    public final int paintTitleLine(Graphics graphics, int y, int group, int anchor) {
         if ((anchor & 2) == 2) {
             y -= lineCounts[group] * lineHeight / 2;
         }
         int i = 0;
         while (i < lineCounts[group]) {
-            drawTextAt(graphics, wrapped[group][i], centerX, y, anchor);
+            drawText(graphics, wrapped[group][i], centerX, y, anchor);
             i++;
             y += lineHeight;
         }
@@ -3384,8 +3429,8 @@ public final class GameCanvas extends Canvas {
         return true;
     }
 
-    public final void drawHudLine(Graphics graphics, int y, int height) {
-        clipScreen(graphics);
+    public final void paintHeader(Graphics graphics, int y, int height) {
+        resetClip(graphics);
         GameLogic.drawBanner(graphics, -1, y, screenWidth + 3, height, centerX, frameCount);
         MidGame.getImage(47);
         if (35 > sprites.length) {
@@ -3433,15 +3478,15 @@ public final class GameCanvas extends Canvas {
         if (!MidGame.isMoveAction(playerSide.action)) {
             if (gameMode != 8) {
                 if (MidGame.isSlideAction(playerSide.action)) {
-                    return playerSide.baseDamage + (damageBonus[playerSide.statIndex] - 2) * 2;
+                    return playerSide.height + (damageBonus[playerSide.statIndex] - 2) * 2;
                 }
                 if (MidGame.isChargeAction(playerSide.action)) {
-                    return playerSide.strongDamage + (damageBonus[playerSide.statIndex] - 2) * 2;
+                    return playerSide.width + (damageBonus[playerSide.statIndex] - 2) * 2;
                 }
             }
             return 0;
         }
-        return playerSide.superDamage + (bonuses[playerSide.statIndex] - 2) * 5;
+        return playerSide.spacing + (bonuses[playerSide.statIndex] - 2) * 5;
     }
 
     /**
@@ -3457,13 +3502,13 @@ public final class GameCanvas extends Canvas {
                 multiplier = 1;
             }
             if (MidGame.isWalkAction(enemySide.action)) {
-                return multiplier * (enemySide.baseDamage + (5 - penalties[playerSide.statIndex]) * 2);
+                return multiplier * (enemySide.height + (5 - penalties[playerSide.statIndex]) * 2);
             }
             if (MidGame.isSpecialAction(enemySide.action)) {
-                return multiplier * (enemySide.strongDamage + (5 - penalties[playerSide.statIndex]) * 2);
+                return multiplier * (enemySide.width + (5 - penalties[playerSide.statIndex]) * 2);
             }
             if (MidGame.isTurnAction(enemySide.action)) {
-                return multiplier * (enemySide.superDamage + (5 - penalties[playerSide.statIndex]) * 2);
+                return multiplier * (enemySide.spacing + (5 - penalties[playerSide.statIndex]) * 2);
             }
         }
         return 0;
@@ -3478,7 +3523,7 @@ public final class GameCanvas extends Canvas {
                 playerSide.power += amount + (bonuses[playerSide.statIndex] - 2) * 5;
                 return;
             }
-            GameLogic.tutorialPower(amount);
+            GameLogic.addProgress(amount);
         }
     }
 
@@ -3505,26 +3550,26 @@ public final class GameCanvas extends Canvas {
         int width = 0;
         if (label != null) {
             setFont(0, 8);
-            width = drawTextAt(graphics, label, 2, y, 20);
+            width = drawText(graphics, label, 2, y, 20);
         }
         if (value != null) {
             setFont(0, 2);
-            drawTextAt(graphics, value, 2 + width, y, 20);
+            drawText(graphics, value, 2 + width, y, 20);
         }
     }
 
     public final void drawThreeLabels(Graphics graphics, int y, char[] left, char[] middle, char[] right) {
         if (left != null) {
             setFont(0, 8);
-            drawTextAt(graphics, left, 2, y, 20);
+            drawText(graphics, left, 2, y, 20);
         }
         if (middle != null) {
             setFont(0, 2);
-            drawTextAt(graphics, middle, screenWidth * 81 / 100 - 11, y, 24);
+            drawText(graphics, middle, screenWidth * 81 / 100 - 11, y, 24);
         }
         if (right != null) {
             setFont(0, 8);
-            drawTextAt(graphics, right, screenWidth, y, 24);
+            drawText(graphics, right, screenWidth, y, 24);
         }
     }
 
@@ -3543,7 +3588,7 @@ public final class GameCanvas extends Canvas {
         lineCounts = new int[3];
         lineStarts = new int[3];
         textBufSize = 10;
-        numberBuf = new char[textBufSize];
+        digitBuf = new char[textBufSize];
         suppressSfx = false;
         recordBuffer = new byte[500];
         recordTimeA = 0;
@@ -3632,7 +3677,7 @@ public final class GameCanvas extends Canvas {
 
     public final void resetCounters() {
         for (int i = 0; i < 2; i++) {
-            screens[i].resetCounters();
+            screens[i].resetState();
         }
         playerSide.hitStreak = 0;
     }
@@ -3659,17 +3704,17 @@ public final class GameCanvas extends Canvas {
     }
 
     public static int levelBand() {
-        if (instance.enemySide.names[0] != 'a') {
-            if (instance.enemySide.names[0] == 'b') {
+        if (instance.enemySide.nameChars[0] != 'a') {
+            if (instance.enemySide.nameChars[0] == 'b') {
                 return 1;
             }
-            if (instance.enemySide.names[0] == 'c') {
+            if (instance.enemySide.nameChars[0] == 'c') {
                 return 2;
             }
-            if (instance.enemySide.names[0] == 'd') {
+            if (instance.enemySide.nameChars[0] == 'd') {
                 return 3;
             }
-            if (instance.enemySide.names[0] == 'e') {
+            if (instance.enemySide.nameChars[0] == 'e') {
                 return 4;
             }
         }
@@ -3684,7 +3729,7 @@ public final class GameCanvas extends Canvas {
         showScreen(screen, true, false);
     }
 
-    public final void dispatchCommand(int screen, boolean resetFrame) {
+    public final void pushState2(int screen, boolean resetFrame) {
         showScreen(screen, resetFrame, false);
     }
 
@@ -3692,11 +3737,11 @@ public final class GameCanvas extends Canvas {
         return layoutText(title, width, 0);
     }
 
-    public final int drawTextId(Graphics graphics, int id, int x, int y, int anchor) {
-        return drawTextAt(graphics, textTable[id], x, y, anchor);
+    public final int drawTextById(Graphics graphics, int id, int x, int y, int anchor) {
+        return drawText(graphics, textTable[id], x, y, anchor);
     }
 
-    public static int drawTextAt(Graphics graphics, char[] text, int x, int y, int anchor) {
+    public static int drawText(Graphics graphics, char[] text, int x, int y, int anchor) {
         return instance.drawTextRun(graphics, text, text.length, x, y, anchor);
     }
 
@@ -3715,7 +3760,7 @@ public final class GameCanvas extends Canvas {
     private void resetRound() {
         roundsPlayed = 0;
         phase = 0;
-        swayOffset = 0;
+        trackBase = 0;
         actionFlags = 0;
         outcome = -1;
         lastChoice = 0;
@@ -3738,11 +3783,11 @@ public final class GameCanvas extends Canvas {
         serviceRepaints();
     }
 
-    public static void clipScreen(Graphics graphics) {
+    public static void resetClip(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static void fillScreen(Graphics graphics, int color) {
+    public static void fillBackground(Graphics graphics, int color) {
         graphics.setColor(color);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.fillRect(0, 0, screenWidth, screenHeight);

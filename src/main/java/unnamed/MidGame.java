@@ -59,7 +59,7 @@ public final class MidGame {
 
     public static String sessionKey;
 
-    public static Image[] cachedImages;
+    public static Image[] images;
 
     public static long memoryLow;
 
@@ -71,7 +71,7 @@ public final class MidGame {
 
     public static int loopMode;
 
-    public static int stateCode;
+    public static int drawOrder;
 
     public static int lane;
 
@@ -89,7 +89,7 @@ public final class MidGame {
 
     public byte[][] offsetX;
 
-    public Image sheet;
+    public Image backdrop;
 
     public char[] nameChars;
 
@@ -149,11 +149,11 @@ public final class MidGame {
 
     public int maxHealth;
 
-    public int spare;
+    public int idleTimer;
 
     public int shieldTimer;
 
-    public int comboCount;
+    public int hitStreak;
 
     public int bonusLevel;
 
@@ -183,7 +183,7 @@ public final class MidGame {
 
     public int pendingOffset;
 
-    public int dieTimer;
+    public int exhaustDelay;
 
     public boolean started;
 
@@ -217,7 +217,7 @@ public final class MidGame {
 
     public int selected;
 
-    public int hp;
+    public int health;
 
     public int stamina;
 
@@ -247,6 +247,50 @@ public final class MidGame {
 
     public int trackX;
 
+    public int power;
+
+    public int statIndex;
+
+    public int arena;
+
+    public int guardPercent;
+
+    public int comboLimit;
+
+    public int staminaCost = 10;
+
+    public int recoverTimer;
+
+    public int queuedAction;
+
+    public boolean guarding;
+
+    public int exhaustTimer;
+
+    public int staminaTimer;
+
+    public boolean recovering;
+
+    public boolean exhausted;
+
+    public boolean exhaustShown;
+
+    public int aiMode;
+
+    public int aiCooldown;
+
+    public int busyTicks;
+
+    public int scrollX;
+
+    public static int lastStage;
+
+    public static long startTime;
+
+    public static long lastTime;
+
+    public static long pausedTime;
+
     static {
         // The first char holds the table length, the rest are the packed byte values
         char length = "".charAt(0);
@@ -270,7 +314,7 @@ public final class MidGame {
         sessionKey = "";
         currentMidi = -1;
         currentSound = -1;
-        cachedImages = new Image[50];
+        images = new Image[50];
         bufferSize = 8192;
         memoryLow = 8388608L;
         memoryHigh = 16777216L;
@@ -313,7 +357,7 @@ public final class MidGame {
         GameCanvas.instance.repaintNow();
     }
 
-    private void resetCursor() {
+    public void resetCursor() {
         scrollOffset = 0;
         nextRow = 0;
         cursor = 0;
@@ -336,7 +380,7 @@ public final class MidGame {
 
     }
 
-    public static String labelFor(int kind) {
+    public static String getLanguageCode(int kind) {
         switch (kind) {
             case 1: {
                 return "";
@@ -383,14 +427,14 @@ public final class MidGame {
 
     public static Image loadImage(int index) {
         imagePath(index);
-        MenuController.freeMemory();
+        GameLogic.freeMemory();
         Image image;
         try {
             image = Image.createImage(imagePath(index));
         } catch (Exception e1) {
             image = null;
         }
-        MenuController.freeMemory();
+        GameLogic.freeMemory();
         return image;
     }
 
@@ -447,31 +491,31 @@ public final class MidGame {
         nextRow = cursor;
     }
 
-    public boolean setNodeAttrs(
+    public boolean addItem(
             int slot,
             int a,
             int b,
             int c
     ) {
-        return setNodeAttrsFull(slot, a, b, c, 0);
+        return addItemWithState(slot, a, b, c, 0);
     }
 
-    public boolean setNodeDefaults(
+    public boolean addLink(
             int slot,
             int a,
             int b
     ) {
-        return setNodeAttrs(slot, a, b, -1);
+        return addItem(slot, a, b, -1);
     }
 
-    public boolean linkNodeDefault(
+    public boolean beginMenu(
             int slot,
             int a
     ) {
-        return linkNode(slot, a, 8);
+        return beginMenuAt(slot, a, 8);
     }
 
-    public boolean setNodeAttrsFull(
+    public boolean addItemWithState(
             int node,
             int a,
             int b,
@@ -486,7 +530,7 @@ public final class MidGame {
         return true;
     }
 
-    public boolean linkNode(
+    public boolean beginMenuAt(
             int node,
             int slot,
             int count
@@ -517,7 +561,7 @@ public final class MidGame {
         return nodeAttrs[slotOf(node, index) * 4 + 3];
     }
 
-    public void setSlotFlag(
+    public void setAction(
             int node,
             int value
     ) {
@@ -537,8 +581,8 @@ public final class MidGame {
             int y
     ) {
         short first = nodeSlots[selected * 4 + 0];
-        GameCanvas.setStyle(0, 8);
-        GameCanvas.drawText(graphics, MenuController.getText(first), x, y + 1, 17);
+        GameCanvas.setFont(0, 8);
+        GameCanvas.drawText(graphics, GameLogic.getText(first), x, y + 1, 17);
     }
 
     public void drawNode(
@@ -561,7 +605,7 @@ public final class MidGame {
             int kind,
             boolean withTag
     ) {
-        String url = new StringBuffer().append("//").append(labelFor(kind)).append("").toString();
+        String url = new StringBuffer().append("//").append(getLanguageCode(kind)).append("").toString();
         if (GameCanvas.localOnly) {
             url = "";
         }
@@ -572,43 +616,75 @@ public final class MidGame {
     }
 
     public static Image getImage(int index) {
-        if (cachedImages[index] != null) {
-            return cachedImages[index];
+        if (images[index] != null) {
+            return images[index];
         }
-        cachedImages[index] = loadImage(index);
-        if (cachedImages[index] != null) {
-            return cachedImages[index];
+        images[index] = loadImage(index);
+        if (images[index] != null) {
+            return images[index];
         }
         return null;
     }
 
     public static void reloadImage(int index) {
-        cachedImages[index] = null;
-        MenuController.freeMemory();
-        cachedImages[index] = loadImage(index);
+        images[index] = null;
+        GameLogic.freeMemory();
+        images[index] = loadImage(index);
     }
 
-    public static void clearSpriteCacheHigh() {
+    public static void beginLoading() {
         for (int i = 13; i <= 42; i++) {
-            cachedImages[i] = null;
+            images[i] = null;
         }
-        cachedImages[6] = null;
-        MenuController.freeMemory();
+        images[6] = null;
+        GameLogic.freeMemory();
     }
 
     public static void clearSpriteCacheLow() {
         for (int i = 7; i <= 12; i++) {
-            cachedImages[i] = null;
+            images[i] = null;
         }
-        cachedImages[5] = null;
-        MenuController.freeMemory();
+        images[5] = null;
+        GameLogic.freeMemory();
     }
 
     public MidGame(boolean flag) {
         int i = 0;
         for (; i < 50; i++) {
-            cachedImages[i] = null;
+            images[i] = null;
         }
+    }
+
+    public static void releaseImages() {
+        beginLoading();
+        clearSpriteCacheLow();
+    }
+
+    public static void releaseEffects() {
+        for (int i = 0; i < 40; i++) {
+            resetSlot(i);
+        }
+    }
+
+    /**
+     * Exhausts the fighter once the current knock-back and the given number of ticks are over;
+     * GameCanvas then switches it to its walk-in state (24 player, 65 enemy).
+     */
+    public void stun(int ticks) {
+        exhausted = true;
+        exhaustShown = false;
+        exhaustDelay = ticks;
+        rising = true;
+    }
+
+    /** True while the AI runs a queued pattern, during which three hits in a row stun the player. */
+    public boolean isAggressive() {
+        return !isQueueEmpty();
+    }
+
+    /** A hit that did not land is blocked unless the fighter was busy with a move of its own. */
+    public boolean isBlocking() {
+        return !isBusy(this);
     }
 
     public void resetSlots() {
@@ -704,7 +780,7 @@ public final class MidGame {
         }
     }
 
-    public void setChoiceFlag(int value) {
+    public void switchStance(int value) {
         int flag;
         if (value != 0) {
             flag = 1;
@@ -794,20 +870,20 @@ public final class MidGame {
         return result;
     }
 
-    public void drawUnits(
+    public void drawPanel(
             Graphics graphics,
             int x,
             int y
     ) {
         GameCanvas canvas = GameCanvas.instance;
         GameCanvas.fillBackground(graphics, 10539263);
-        int offset = -30 + canvas.homeX * 8;
+        int offset = -30 + canvas.frameCount * 8;
         if (offset > 5) {
             offset = 5;
         }
         graphics.setColor(188, 213, 255);
-        MenuController.paintDial(graphics, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, canvas.homeX * 4);
-        canvas.drawSlide(graphics, offset, 11);
+        GameLogic.paintDial(graphics, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, canvas.frameCount * 4);
+        canvas.paintHeader(graphics, offset, 11);
         drawSelection(graphics, GameCanvas.centerX, offset);
         drawItemBar(graphics, GameCanvas.centerX, x, y, false);
     }
@@ -821,7 +897,7 @@ public final class MidGame {
             span = 2;
         }
         int i = 0;
-        timeLeft = startCol + MenuController.randomBelow(span);
+        timeLeft = startCol + GameLogic.randomBelow(span);
         charges = 100 / timeLeft;
         for (; i < queue.length; i++) {
             queue[i] = -1;
@@ -895,13 +971,13 @@ public final class MidGame {
             action = kind;
         } else if (newState >= 1 && newState <= 4) {
             action = 1;
-            GameCanvas.instance.coinCount++;
+            GameCanvas.instance.roundWins++;
         } else if (newState >= 5 && newState <= 8) {
             action = 5;
-            GameCanvas.instance.gemCount++;
+            GameCanvas.instance.roundLosses++;
         } else if (newState >= 9 && newState <= 13) {
             action = 9;
-            GameCanvas.instance.starCount++;
+            GameCanvas.instance.roundDraws++;
         } else {
             kind = newState;
             action = kind;
@@ -1474,7 +1550,7 @@ public final class MidGame {
 
             }
         }
-        MenuController.freeMemory();
+        GameLogic.freeMemory();
         return frameData;
     }
 
@@ -1502,8 +1578,8 @@ public final class MidGame {
                     }
                     nameChars = new char[1];
                     nameChars[0] = (char) input1.readByte();
-                    hp = input1.readShort();
-                    maxHealth = hp;
+                    health = input1.readShort();
+                    maxHealth = health;
                     stage = input1.readByte();
                     variant = input1.readByte();
                     height = input1.readByte();
@@ -1597,7 +1673,7 @@ public final class MidGame {
                     unit.offsetX = nulls;
                     unit.offsetY = nulls;
                     unit.partTypes = nulls;
-                    MenuController.freeMemory();
+                    GameLogic.freeMemory();
                     unit.nodeAttrs = new short[partCount];
                     unit.stateDurations = new byte[partCount];
                     unit.stateFlags = new byte[partCount];
@@ -1663,14 +1739,14 @@ public final class MidGame {
 
             }
         }
-        MenuController.freeMemory();
+        GameLogic.freeMemory();
     }
 
     public static void loadImageWithPalette(
             int index,
             String path
     ) {
-        MenuController.freeMemory();
+        GameLogic.freeMemory();
         DataInputStream input = null;
         DataInputStream input1 = null;
         String imageName = imagePath(index);
@@ -1696,7 +1772,7 @@ public final class MidGame {
                                 } else {
                                     stream1.close();
                                     input1 = null;
-                                    MenuController.freeMemory();
+                                    GameLogic.freeMemory();
                                     byte[] bytes = new byte[size];
                                     byte[] paletteBytes = new byte[total];
                                     DataInputStream stream2 = new DataInputStream(imageName.getClass().getResourceAsStream(imageName));
@@ -1722,7 +1798,7 @@ public final class MidGame {
                                         }
                                         System.arraycopy(paletteBytes, 0, bytes, k, total);
                                         bytes[k] = bytes[k];
-                                        cachedImages[index] = Image.createImage(bytes, 0, size);
+                                        images[index] = Image.createImage(bytes, 0, size);
                                         break l1;
                                     }
                                 }
@@ -1730,7 +1806,7 @@ public final class MidGame {
                         }
                     }
                 } catch (Exception e1) {
-                    cachedImages[index] = Image.createImage(1, 1);
+                    images[index] = Image.createImage(1, 1);
                     try {
                         input.close();
                     } catch (Exception e2) {
@@ -1769,7 +1845,7 @@ public final class MidGame {
                         int length = GameCanvas.glyphRanges[fontIndex].length;
                         GameCanvas.glyphOffsets[fontIndex] = new short[length][];
                         GameCanvas.glyphWidths[fontIndex] = new byte[length][];
-                        GameCanvas.currentRanges = GameCanvas.glyphRanges[fontIndex];
+                        GameCanvas.baseChars = GameCanvas.glyphRanges[fontIndex];
                         stream1 = ((Object) GameCanvas.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(fontIndex).toString());
                         if (stream1 != null) {
                             stream = stream1;
@@ -1800,7 +1876,7 @@ public final class MidGame {
                             byte runWidth = 0;
                             short runOffset = 0;
                             for (int g = 0; g < glyphCount; g++) {
-                                int rangeNo = GameCanvas.glyphIndex((char) (g + 33));
+                                int rangeNo = GameCanvas.glyphIndexOf((char) (g + 33));
                                 int col = g - (GameCanvas.glyphRanges[fontIndex][rangeNo] - GameCanvas.glyphRanges[fontIndex][0]);
                                 if (rangeNo != lastIndex) {
                                     runWidth = 0;
@@ -1857,7 +1933,7 @@ public final class MidGame {
 
             }
         }
-        MenuController.freeMemory();
+        GameLogic.freeMemory();
     }
 
     public static char[][] loadTextLines(String path) {
@@ -1954,7 +2030,7 @@ public final class MidGame {
 
                 }
             }
-            MenuController.freeMemory();
+            GameLogic.freeMemory();
             return lines;
         }
         try {
@@ -1970,7 +2046,7 @@ public final class MidGame {
         }
     }
 
-    public void updateLabels(boolean flag) {
+    public void resetPosition(boolean flag) {
         if (!leftSide) {
             String s1 = "";
             String s2 = "";
@@ -2196,7 +2272,7 @@ public final class MidGame {
                     break;
                 }
             }
-            GameCanvas.drawRegion(graphics, getImage(offset + type), x, y, rect, 0);
+            GameCanvas.drawSprite(graphics, getImage(offset + type), x, y, rect, 0);
         }
     }
 
@@ -2241,7 +2317,7 @@ public final class MidGame {
             case 0: {
                 value = 24;
                 imageIndexes[slot] = 4;
-                variants[slot] = MenuController.randomBelow(2);
+                variants[slot] = GameLogic.randomBelow(2);
                 target = lifeLimits;
                 target[slot] = value;
                 break;
@@ -2289,8 +2365,8 @@ public final class MidGame {
                 break;
             }
             case 33: {
-                imageIndexes[slot] = MenuController.randomBelow(MenuController.blueColors.length);
-                variants[slot] = MenuController.randomBelow(90);
+                imageIndexes[slot] = GameLogic.randomBelow(GameLogic.blueColors.length);
+                variants[slot] = GameLogic.randomBelow(90);
                 target = lifeLimits;
                 value = 16;
                 target[slot] = value;
@@ -2304,14 +2380,14 @@ public final class MidGame {
                 break;
             }
             case 35: {
-                variants[slot] = MenuController.randomBelow(15);
+                variants[slot] = GameLogic.randomBelow(15);
                 target = lifeLimits;
                 value = 3;
                 target[slot] = value;
                 break;
             }
             case 36: {
-                variants[slot] = MenuController.randomBelow(8) + 2;
+                variants[slot] = GameLogic.randomBelow(8) + 2;
                 target = lifeLimits;
                 value = 6;
                 target[slot] = value;
@@ -2333,7 +2409,7 @@ public final class MidGame {
                             if (kind == 12) {
 
                                 for (int i = 0; i < 20; i++) {
-                                    spawnParticle(x + MenuController.randomBelow(10) - 5, y - MenuController.randomBelow(30), MenuController.randomBelow(6) - 3, 2, 0);
+                                    spawnParticle(x + GameLogic.randomBelow(10) - 5, y - GameLogic.randomBelow(30), GameLogic.randomBelow(6) - 3, 2, 0);
                                 }
                             }
                         } else {
@@ -2350,12 +2426,12 @@ public final class MidGame {
                             velY[slot] = 0;
 
                             for (; part < 4; part++) {
-                                int angle = 100 + part * 360 / 8 + MenuController.randomBelow(10);
+                                int angle = 100 + part * 360 / 8 + GameLogic.randomBelow(10);
                                 if (kind == 10) {
                                     angle += 180;
                                 }
-                                int ox = (MenuController.randomBelow(4) + 4) * MenuController.cosTimes100(angle) / 100;
-                                int oy = (MenuController.randomBelow(4) + 4) * MenuController.sinTimes100(angle) / 100;
+                                int ox = (GameLogic.randomBelow(4) + 4) * GameLogic.cosTimes100(angle) / 100;
+                                int oy = (GameLogic.randomBelow(4) + 4) * GameLogic.sinTimes100(angle) / 100;
                                 spawnParticle(x + ox, y + oy, ox, oy, 38);
                                 spawnParticle(x + ox * 2, y + oy * 2, ox, oy, 32);
                             }
@@ -2365,18 +2441,18 @@ public final class MidGame {
                         int i = 0;
                         while (i < 5) {
                             i++;
-                            spawnParticle(x, y, MenuController.randomBelow(16) + 8, MenuController.randomBelow(16) - 8, 36);
+                            spawnParticle(x, y, GameLogic.randomBelow(16) + 8, GameLogic.randomBelow(16) - 8, 36);
                         }
                     }
                 } else {
                     lifeLimits[slot] = 20;
                     for (int i = 0; i < 12; i++) {
-                        int dx2 = MenuController.randomBelow(40) - 20;
-                        int dy2 = MenuController.randomBelow(20) - 10;
-                        int dx3 = MenuController.randomBelow(30) - 15;
-                        int dy3 = MenuController.randomBelow(20) - 10;
+                        int dx2 = GameLogic.randomBelow(40) - 20;
+                        int dy2 = GameLogic.randomBelow(20) - 10;
+                        int dx3 = GameLogic.randomBelow(30) - 15;
+                        int dy3 = GameLogic.randomBelow(20) - 10;
                         spawnParticle(x - dx2 * 5, y - dy2 * 5, dx2, dy2, 30);
-                        spawnParticle(x, y, MenuController.randomBelow(360), MenuController.randomBelow(50) - 60, 37);
+                        spawnParticle(x, y, GameLogic.randomBelow(360), GameLogic.randomBelow(50) - 60, 37);
                         if (i % 2 == 0) {
                             spawnParticle(x - dx3 * 6, y - dy3 * 6, dx3, dy3, 36);
                         }
@@ -2388,14 +2464,14 @@ public final class MidGame {
                 lifeLimits[slot] = 3;
 
                 for (; i < 6; i++) {
-                    int dx2 = MenuController.randomBelow(8) + 4;
-                    int dy2 = MenuController.randomBelow(16) - 8;
-                    int dx3 = MenuController.randomBelow(16) - 8;
-                    int dy3 = MenuController.randomBelow(16) - 8;
+                    int dx2 = GameLogic.randomBelow(8) + 4;
+                    int dy2 = GameLogic.randomBelow(16) - 8;
+                    int dx3 = GameLogic.randomBelow(16) - 8;
+                    int dy3 = GameLogic.randomBelow(16) - 8;
                     spawnParticle(x + dx2 * 2, y + dy2 * 2, dx2, dy2, 32);
                     spawnParticle(x + dx3, y + dy3, dx3, dy3, 33);
                     if (i < 6) {
-                        spawnParticle(x, y, i * 360 / 6 + MenuController.randomBelow(40) - 20, MenuController.randomBelow(30) + 10, 35);
+                        spawnParticle(x, y, i * 360 / 6 + GameLogic.randomBelow(40) - 20, GameLogic.randomBelow(30) + 10, 35);
                     }
                 }
             }
@@ -2405,13 +2481,13 @@ public final class MidGame {
             lifeLimits[slot] = 3;
 
             for (; i < 5; i++) {
-                int dx2 = MenuController.randomBelow(8) + 4;
-                int dy2 = MenuController.randomBelow(16) - 8;
+                int dx2 = GameLogic.randomBelow(8) + 4;
+                int dy2 = GameLogic.randomBelow(16) - 8;
                 if (kind == 5) {
                     dx2 *= -1;
                 }
                 spawnParticle(x + dx2 * 2, y + dy2 * 2, dx2, dy2, 32);
-                spawnParticle(x, y, i * 360 / 5 + MenuController.randomBelow(40) - 20, MenuController.randomBelow(40) + 10, 35);
+                spawnParticle(x, y, i * 360 / 5 + GameLogic.randomBelow(40) - 20, GameLogic.randomBelow(40) + 10, 35);
             }
         }
         return slot;
@@ -2468,7 +2544,7 @@ public final class MidGame {
                                     }
                                     if (velX[i] == 0 && velY[i] == 0) {
                                         velY[i] = 2;
-                                        directions[i] = MenuController.randomBelow(2);
+                                        directions[i] = GameLogic.randomBelow(2);
                                         int[] vxx = velX;
                                         int sign;
                                         if (directions[i] == 1) {
@@ -2482,7 +2558,7 @@ public final class MidGame {
                                     if (velY[i] < 2) {
                                         velY[i]++;
                                     }
-                                    if (MenuController.absValue(velX[i]) < 4 + MenuController.randomBelow(10)) {
+                                    if (GameLogic.absValue(velX[i]) < 4 + GameLogic.randomBelow(10)) {
                                         if (directions[i] != 1) {
                                             arr = velX;
                                             first = arr[i];
@@ -2631,27 +2707,27 @@ public final class MidGame {
     }
 
     public void drawParticles(Graphics graphics) {
-        GameCanvas.flushLayer(graphics);
+        GameCanvas.resetClip(graphics);
         int boxSlot = 0;
         for (int i = 0; i < 40; i++) {
             if (frames[i] < lifeLimits[i]) {
                 switch (kinds[i]) {
                     case 0: {
                         int spriteIndex = 49 + frameTable[variants[i]][frames[i] % 8];
-                        GameCanvas.drawRegion(graphics, cachedImages[imageIndexes[i]], posX[i], posY[i], GameCanvas.spriteBoxes[spriteIndex], 0);
-                        GameCanvas.flushLayer(graphics);
+                        GameCanvas.drawSprite(graphics, images[imageIndexes[i]], posX[i], posY[i], GameCanvas.sprites[spriteIndex], 0);
+                        GameCanvas.resetClip(graphics);
                         continue;
                     }
                     case 9:
                     case 10: {
                         int colorIndex = frames[i];
-                        if (colorIndex >= MenuController.blueColors.length) {
-                            colorIndex = MenuController.blueColors.length - 1;
+                        if (colorIndex >= GameLogic.blueColors.length) {
+                            colorIndex = GameLogic.blueColors.length - 1;
                         }
                         if (colorIndex < 0) {
                             colorIndex = 0;
                         }
-                        graphics.setColor(MenuController.blueColors[colorIndex]);
+                        graphics.setColor(GameLogic.blueColors[colorIndex]);
                         graphics.drawArc(posX[i] - 2, posY[i] - 7, 5, 15, frames[i] * 30, 80);
                         graphics.drawArc(posX[i] - 2, posY[i] - 7, 5, 15, 180 + frames[i] * 30, 80);
                         continue;
@@ -2673,7 +2749,7 @@ public final class MidGame {
                     }
                     case 30: {
                         if (posY[i] < 50 || posY[i] > 0 - 20) {
-                            MenuController.drawEnabled = true;
+                            GameLogic.drawEnabled = true;
                         }
                         if (frames[i] >= 0) {
                             int green = 229 + frames[i] * 10;
@@ -2700,62 +2776,62 @@ public final class MidGame {
                                 blue = 255;
                             }
                             graphics.setColor(255, green, blue);
-                            int w = MenuController.absValue(velX[i]);
-                            int h = MenuController.absValue(velY[i]);
+                            int w = GameLogic.absValue(velX[i]);
+                            int h = GameLogic.absValue(velY[i]);
                             graphics.drawArc(posX[i] - w / 2, posY[i] - h / 2, w, h, 0, 360);
                         }
                         continue;
                     }
                     case 32: {
                         if (posY[i] >= 50 && posY[i] <= 0 - 20) {
-                            graphics.setColor(MenuController.blueColors[MenuController.randomBelow(MenuController.blueColors.length)]);
+                            graphics.setColor(GameLogic.blueColors[GameLogic.randomBelow(GameLogic.blueColors.length)]);
                             graphics.fillRect(posX[i], posY[i], 1, 1);
                         }
                         continue;
                     }
                     case 33: {
                         if (posY[i] < 50 || posY[i] > 0 - 20) {
-                            MenuController.drawEnabled = true;
+                            GameLogic.drawEnabled = true;
                         }
 
-                        graphics.setColor(MenuController.pinkColors[imageIndexes[i]]);
+                        graphics.setColor(GameLogic.pinkColors[imageIndexes[i]]);
 
-                        MenuController.paintDial(graphics, posX[i], posY[i], 8, variants[i] % 360);
-                        GameCanvas.flushLayer(graphics);
+                        GameLogic.paintDial(graphics, posX[i], posY[i], 8, variants[i] % 360);
+                        GameCanvas.resetClip(graphics);
                         continue;
                     }
                     case 34: {
                         int k = 0;
                         while (k < 3) {
                             int angle = 120 * k + variants[i] * 24;
-                            int px = posX[i] + 16 * MenuController.cosTimes100(angle) / 100;
-                            int py = posY[i] - 12 + 8 * MenuController.sinTimes100(angle) / 100;
-                            int colorIdx = 3 - 3 * MenuController.cosTimes100(angle + 90) / 100 - 2;
+                            int px = posX[i] + 16 * GameLogic.cosTimes100(angle) / 100;
+                            int py = posY[i] - 12 + 8 * GameLogic.sinTimes100(angle) / 100;
+                            int colorIdx = 3 - 3 * GameLogic.cosTimes100(angle + 90) / 100 - 2;
                             if (colorIdx < 0) {
                                 colorIdx = 0;
                             }
                             k++;
-                            graphics.setColor(MenuController.yellowColors[colorIdx]);
-                            MenuController.paintDial(graphics, px, py, 3, -20);
+                            graphics.setColor(GameLogic.yellowColors[colorIdx]);
+                            GameLogic.paintDial(graphics, px, py, 3, -20);
                         }
-                        GameCanvas.flushLayer(graphics);
+                        GameCanvas.resetClip(graphics);
                         continue;
                     }
                     case 35: {
                         int sweep = variants[i];
                         int radius = velY[i] / 2;
-                        int ax = posX[i] - radius * MenuController.cosTimes100(velX[i] + 180) / 100 - radius;
-                        int ay = posY[i] - radius * MenuController.sinTimes100(velX[i] + 180) / 100 - radius;
+                        int ax = posX[i] - radius * GameLogic.cosTimes100(velX[i] + 180) / 100 - radius;
+                        int ay = posY[i] - radius * GameLogic.sinTimes100(velX[i] + 180) / 100 - radius;
 
-                        graphics.setColor(MenuController.yellowColors[1]);
+                        graphics.setColor(GameLogic.yellowColors[1]);
 
                         int d1 = (radius + 1) * 2;
                         graphics.fillArc(ax, ay, d1, d1, velX[i] - sweep / 2, sweep);
 
                         radius -= 2;
 
-                        int bx = posX[i] - radius * MenuController.cosTimes100(velX[i] + 180) / 100 - radius;
-                        int by = posY[i] - radius * MenuController.sinTimes100(velX[i] + 180) / 100 - radius;
+                        int bx = posX[i] - radius * GameLogic.cosTimes100(velX[i] + 180) / 100 - radius;
+                        int by = posY[i] - radius * GameLogic.sinTimes100(velX[i] + 180) / 100 - radius;
 
                         graphics.setColor(16777215);
 
@@ -2765,11 +2841,11 @@ public final class MidGame {
                     }
                     case 36: {
                         if (posY[i] < 50 || posY[i] > 0 - 20) {
-                            MenuController.drawEnabled = true;
+                            GameLogic.drawEnabled = true;
                         }
                         if (frames[i] >= 0) {
                             int size = variants[i];
-                            graphics.setColor(MenuController.yellowColors[1]);
+                            graphics.setColor(GameLogic.yellowColors[1]);
                             graphics.fillArc(posX[i] - size / 2, posY[i] - size / 2, size, size, 0, 360);
                             graphics.setColor(16777215);
                             size -= 2;
@@ -2779,19 +2855,19 @@ public final class MidGame {
                     }
                     case 37: {
                         if (frames[i] >= 0) {
-                            int len = MenuController.absValue(velY[i]);
+                            int len = GameLogic.absValue(velY[i]);
                             int ang = velX[i];
                             int span = variants[i];
-                            int x1 = posX[i] + len * MenuController.cosTimes100(ang) / 100;
-                            int y1 = posY[i] + len * MenuController.sinTimes100(ang) / 100;
-                            int x2 = posX[i] + len * MenuController.cosTimes100(ang + span / 2) / 100;
-                            int y2 = posY[i] + len * MenuController.sinTimes100(ang + span / 2) / 100;
+                            int x1 = posX[i] + len * GameLogic.cosTimes100(ang) / 100;
+                            int y1 = posY[i] + len * GameLogic.sinTimes100(ang) / 100;
+                            int x2 = posX[i] + len * GameLogic.cosTimes100(ang + span / 2) / 100;
+                            int y2 = posY[i] + len * GameLogic.sinTimes100(ang + span / 2) / 100;
 
                             if (y1 < 50 || y1 > 0 - 20) {
-                                MenuController.drawEnabled = true;
+                                GameLogic.drawEnabled = true;
                             }
 
-                            graphics.setColor(MenuController.blueColors[0]);
+                            graphics.setColor(GameLogic.blueColors[0]);
 
                             graphics.drawLine(x1, y1, x2, y2);
                         }
@@ -2799,20 +2875,20 @@ public final class MidGame {
                     }
                     case 38: {
                         if (posY[i] < 50 || posY[i] > 0 - 20) {
-                            MenuController.drawEnabled = true;
+                            GameLogic.drawEnabled = true;
                         }
                         if (frames[i] >= 0) {
                             int dxA = velY[i];
                             int dyA = -velX[i];
                             int colorPos = frames[i];
-                            if (colorPos >= MenuController.blueColors.length) {
-                                colorPos = MenuController.blueColors.length - 1;
+                            if (colorPos >= GameLogic.blueColors.length) {
+                                colorPos = GameLogic.blueColors.length - 1;
                             }
                             if (colorPos < 0) {
                                 colorPos = 0;
                             }
 
-                            graphics.setColor(MenuController.blueColors[colorPos]);
+                            graphics.setColor(GameLogic.blueColors[colorPos]);
                             graphics.drawLine(posX[i] + velX[i] / 1, posY[i] + velY[i] / 1, posX[i] + velX[i] * 2 + velX[i] / 1, posY[i] + velY[i] * 2 + velY[i] / 1);
                             graphics.drawLine(posX[i] + dxA / 2, posY[i] + dyA / 2, posX[i] + dxA / 2 + velX[i] * 2, posY[i] + dyA / 2 + velY[i] * 2);
                             graphics.drawLine(posX[i] - dxA / 2, posY[i] - dyA / 2, posX[i] - dxA / 2 + velX[i] * 2, posY[i] - dyA / 2 + velY[i] * 2);
@@ -2832,12 +2908,12 @@ public final class MidGame {
                     }
                     boxSlot = 8 + frameNo2;
                 }
-                short b0 = GameCanvas.spriteBoxes[boxSlot][0];
-                short b1 = GameCanvas.spriteBoxes[boxSlot][1];
-                short b2 = GameCanvas.spriteBoxes[boxSlot][2];
-                short b3 = GameCanvas.spriteBoxes[boxSlot][3];
+                short b0 = GameCanvas.sprites[boxSlot][0];
+                short b1 = GameCanvas.sprites[boxSlot][1];
+                short b2 = GameCanvas.sprites[boxSlot][2];
+                short b3 = GameCanvas.sprites[boxSlot][3];
 
-                GameCanvas.drawSprite(graphics, cachedImages[4], posX[i], posY[i], b0, b1 - b3, b2, b3, 20);
+                GameCanvas.drawImageClipped(graphics, images[4], posX[i], posY[i], b0, b1 - b3, b2, b3, 20);
             }
         }
         tick++;
@@ -2850,7 +2926,7 @@ public final class MidGame {
             int width,
             boolean selectedFlag
     ) {
-        int homeXValue = GameCanvas.instance.homeX;
+        int homeXValue = GameCanvas.instance.frameCount;
 
         if (width == -1) {
             width = 96;
@@ -2879,16 +2955,16 @@ public final class MidGame {
             flagValue = 0;
         }
         int span = (low + flagValue) * 12;
-        MenuController.paintDialogBox(graphics, left, y, width, span, width >> 1, homeXValue);
+        GameLogic.drawBanner(graphics, left, y, width, span, width >> 1, homeXValue);
         if (minA > limit && findNextNode(selected, cursor) != cursor) {
-            MenuController.paintArrows(graphics, left + (width >> 1), y, span, homeXValue, true, true);
+            GameLogic.paintArrows(graphics, left + (width >> 1), y, span, homeXValue, true, true);
         }
         if (selectedFlag) {
             drawSelection(graphics, x, y);
             y += 12;
         }
-        GameCanvas.setStyle(0, 2);
-        GameCanvas.flushLayer(graphics);
+        GameCanvas.setFont(0, 2);
+        GameCanvas.resetClip(graphics);
         int rowY = y + 12 * (cursor - scrollOffset);
         int rowTop;
         if (rowY < y) {
@@ -2926,7 +3002,7 @@ public final class MidGame {
         int lastTone = -1;
 
         graphics.drawLine(left, barY + 12, left + width, barY + 12);
-        graphics.setColor(MenuController.blueColors[3]);
+        graphics.setColor(GameLogic.blueColors[3]);
 
         for (int f = scrollOffset; f < scrollOffset + limit; f++) {
             if (slotFlag(selected, f) != 2) {
@@ -2938,10 +3014,10 @@ public final class MidGame {
                 }
                 if (tone != lastTone) {
                     lastTone = tone;
-                    GameCanvas.setStyle(0, tone);
+                    GameCanvas.setFont(0, tone);
                 }
                 int slotIndex = slotOf(selected, f) * 4 + 0;
-                GameCanvas.drawText(graphics, MenuController.getText(nodeAttrs[slotIndex]), x, y, 17);
+                GameCanvas.drawText(graphics, GameLogic.getText(nodeAttrs[slotIndex]), x, y, 17);
                 y += 12;
             }
         }
@@ -3136,7 +3212,7 @@ public final class MidGame {
         return spawnParticle(baseX, baseY, 0, 0, extra);
     }
 
-    public boolean insertOrder(int command) {
+    public boolean addEntry(int command) {
         short lastSlotValue = lastSlot;
         if (command != 111 && command != 100 && command != 112) {
             int base = lastSlotValue * 4;
@@ -3190,7 +3266,7 @@ public final class MidGame {
                     }
                     return false;
                 }
-            } else if (MenuController.randomBelow(100) <= selected) {
+            } else if (GameLogic.randomBelow(100) <= selected) {
                 return false;
             }
         } else if (state != 70 && state != 61 && state != 63 && state != 56 && state != 57 && !isAttackAction(action) && selected != 0) {
@@ -3199,7 +3275,7 @@ public final class MidGame {
         return true;
     }
 
-    public int pollQueuedAction() {
+    public int nextReaction() {
         int result = 0;
         if (queueIndex < queue.length && queue[queueIndex] != -1) {
             // Queue entries: hundreds hold the outcome, the rest the action
@@ -3243,7 +3319,10 @@ public final class MidGame {
     }
 
     public int tickAnimation() {
-        int pace2 = GameCanvas.instance.tickDivisor;
+        int pace2 = GameCanvas.instance.frameStep;
+        if (exhaustDelay > 0) {
+            exhaustDelay--;
+        }
         if (pace2 != 1) {
             stepTimer--;
             if (stepTimer < 0) {
@@ -3294,7 +3373,7 @@ public final class MidGame {
             }
             recoilTimer -= 5 / (pace2 << 1);
             if (recoilTimer <= 0) {
-                dieTimer = 0;
+                exhaustDelay = 0;
             }
         } else if (rising && (leftSide && state == 24 || !leftSide && state == 65)) {
             if (leftSide) {
@@ -3306,14 +3385,15 @@ public final class MidGame {
                     }
                     if (trackX - 16 >= 0) {
                         if (partIndex == nodeAttrs[partIndex]) {
-                            MenuController.applyPanelAction(this, 8, 14);
+                            GameLogic.applyPanelAction(this, 8, 14);
                             return 0;
                         }
-                        MenuController.applyPanelAction(this, 8, 13);
+                        GameLogic.applyPanelAction(this, 8, 13);
                         return 0;
                     }
                     return 0;
                 }
+                exhausted = false;
                 rising = false;
                 circular = false;
                 trackX = homeX;
@@ -3327,13 +3407,14 @@ public final class MidGame {
                 }
                 if (trackX + 16 <= GameCanvas.screenWidth) {
                     if (partIndex != nodeAttrs[partIndex]) {
-                        MenuController.applyPanelAction(this, 14, 16);
+                        GameLogic.applyPanelAction(this, 14, 16);
                         return 0;
                     }
-                    MenuController.applyPanelAction(this, 14, 15);
+                    GameLogic.applyPanelAction(this, 14, 15);
                 }
                 return 0;
             }
+            exhausted = false;
             rising = false;
             circular = false;
             trackX = homeX;
@@ -3342,7 +3423,7 @@ public final class MidGame {
         if (stateFlags[partIndex] == 1 && remaining == 0 && stepTimer == 0) {
             return 2;
         }
-        if ((hp <= 0 && leftSide && state != 21 || hp <= 0 && !leftSide && state != 60) && GameCanvas.instance.stage != 5) {
+        if ((health <= 0 && leftSide && state != 21 || health <= 0 && !leftSide && state != 60) && GameCanvas.instance.gameMode != 5) {
             return 5;
         }
         if (leftSide && lane < -2 && state != 21 || !leftSide && lane > 2 && state != 60) {
@@ -3402,6 +3483,10 @@ public final class MidGame {
         return 1;
     }
 
+    public void onHit() {
+        onHit(0);
+    }
+
     public void onHit(int damage) {
         if (damage > 0) {
             GameCanvas.instance.addScore(damage, 1);
@@ -3415,7 +3500,7 @@ public final class MidGame {
             opponent.fireCount = 0;
         }
         opponent.scrollOffset = 6;
-        if (GameCanvas.instance.stage == 5) {
+        if (GameCanvas.instance.gameMode == 5) {
             int nextY;
             if (leftSide) {
                 nextY = lane - 1;
@@ -3424,19 +3509,19 @@ public final class MidGame {
             }
             lane = nextY;
             int sound;
-            if (MenuController.absValue(lane) <= 2) {
-                if (MenuController.absValue(lane) > 1) {
+            if (GameLogic.absValue(lane) <= 2) {
+                if (GameLogic.absValue(lane) > 1) {
                     sound = 4;
-                    MenuController.spinResetTicks = 4;
+                    GameLogic.spinResetTicks = 4;
                 } else {
-                    MenuController.spinResetTicks = 8;
+                    GameLogic.spinResetTicks = 8;
                     sound = 8;
                 }
             } else {
-                MenuController.spinResetTicks = 0;
+                GameLogic.spinResetTicks = 0;
                 sound = 0;
             }
-            MenuController.wobbleTimer = sound;
+            GameLogic.wobbleTimer = sound;
         }
     }
 
@@ -3450,7 +3535,7 @@ public final class MidGame {
         partIndex = -1;
         remaining = -1;
         maxHealth = 100;
-        hp = 100;
+        health = 100;
         stamina = 100;
         lastAction = -1;
         timeLeft = -1;
@@ -3470,7 +3555,7 @@ public final class MidGame {
         rangeSize = -1;
         maxReached = -1;
         maxSpeed = 25;
-        spare = 12;
+        idleTimer = 12;
         partIndex = 0;
         pace = GameCanvas.centerY;
         state = 0;
@@ -3501,29 +3586,29 @@ public final class MidGame {
         action = 0;
         partIndex = nodeSlots[state];
         remaining = stateDurations[partIndex];
-        if (leftSide && GameCanvas.instance.stage == 3) {
-            if (MenuController.charges == 0) {
-                hp = maxHealth;
+        if (leftSide && GameCanvas.instance.gameMode == 3) {
+            if (GameCanvas.roundsPlayed == 0) {
+                health = maxHealth;
                 wobbleStep = 15;
             } else {
-                hp += wobbleStep;
+                health += wobbleStep;
                 if (wobbleStep > 0) {
                     wobbleStep--;
                 }
-                if (hp > maxHealth) {
-                    hp = maxHealth;
+                if (health > maxHealth) {
+                    health = maxHealth;
                 }
             }
         } else {
-            hp = maxHealth;
+            health = maxHealth;
         }
-        dieTimer = 0;
+        exhaustDelay = 0;
         maxSpeed = maxHealth >> 2;
         lane = 0;
-        spare = 12;
-        MenuController.focusX = GameCanvas.centerX;
+        idleTimer = 12;
+        GameLogic.needleX = GameCanvas.centerX;
         int span;
-        if (GameCanvas.instance.stage == 1) {
+        if (GameCanvas.instance.gameMode == 1) {
             rangeSize = 90;
             span = 1;
         } else {
@@ -3542,8 +3627,8 @@ public final class MidGame {
         recoilTimer = 0;
         scrollOffset = 0;
         paused = false;
-        comboCount = 0;
-        if (!leftSide || GameCanvas.instance.stage != 3 || MenuController.charges == 0) {
+        hitStreak = 0;
+        if (!leftSide || GameCanvas.instance.gameMode != 3 || GameCanvas.roundsPlayed == 0) {
             wobble = 0;
         }
         if (!leftSide) {
@@ -3551,6 +3636,7 @@ public final class MidGame {
         lastAction = 0;
         circular = false;
         rising = false;
+        exhausted = false;
         charges = 0;
         for (int i = 0; i < queue.length; i++) {
             queue[i] = -1;
@@ -3565,7 +3651,7 @@ public final class MidGame {
         dying = false;
         stamina = 100;
         int index = rowLengths.length;
-        for (int roll = MenuController.randomBelow(2160); roll > 0; roll -= rowLengths[index] * 8) {
+        for (int roll = GameLogic.randomBelow(2160); roll > 0; roll -= rowLengths[index] * 8) {
             index--;
         }
         int acc = 0;
@@ -3573,7 +3659,7 @@ public final class MidGame {
         startCol = levelWidths[index];
         int first = levelStarts[index];
         int count = levelCounts[index];
-        int pick = MenuController.randomBelow(100);
+        int pick = GameLogic.randomBelow(100);
         int sel = first;
         while (true) {
             if (sel >= first + count) {
@@ -3618,10 +3704,10 @@ public final class MidGame {
         dying = false;
         stamina = 100;
         int idx = 0;
-        int lo = 720 * GameCanvas.scrollY + GameCanvas.scrollX;
-        int hi = 720 * (GameCanvas.scrollY + 1);
+        int lo = 720 * GameCanvas.roundsPlayed + GameCanvas.scrollX;
+        int hi = 720 * (GameCanvas.roundsPlayed + 1);
         int elapsed = 0;
-        while (elapsed < 720 * GameCanvas.scrollY) {
+        while (elapsed < 720 * GameCanvas.roundsPlayed) {
             elapsed += rowLengths[idx] * 8;
             idx++;
         }
@@ -3631,7 +3717,7 @@ public final class MidGame {
                 idx++;
             }
         }
-        for (; hp < levelTimes[idx]; idx++) {
+        for (; health < levelTimes[idx]; idx++) {
             hi -= rowLengths[idx] * 8;
         }
         int[] rows;
@@ -3656,7 +3742,7 @@ public final class MidGame {
         startCol = levelWidths[maxReached];
         int startIdx = levelStarts[maxReached];
         int countRows = levelCounts[maxReached];
-        int pickRoll = MenuController.randomBelow(100);
+        int pickRoll = GameLogic.randomBelow(100);
         int pickIdx = startIdx;
         int accum = 0;
         while (true) {

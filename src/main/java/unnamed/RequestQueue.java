@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs network and storage requests one at a time on its own thread, in the order they were
- * queued, and reports each result to the caller's MenuController.
+ * queued, and reports each result to the caller's GameLogic.
  */
 public final class RequestQueue implements Runnable {
     private volatile boolean stopped;
@@ -38,7 +38,7 @@ public final class RequestQueue implements Runnable {
      * Every request method appends to all four queues inside the same lock, keeping them the same
      * length so index 0 always describes one request.
      */
-    public final synchronized void requestNickname(MenuController callback) {
+    public final synchronized void requestNickname(GameLogic callback) {
         opQueue.addElement(this.OP_GET_NICKNAME);
         this.callbackQueue.addElement(callback);
         this.argQueue.addElement((Object) null);
@@ -46,7 +46,7 @@ public final class RequestQueue implements Runnable {
         this.notify();
     }
 
-    public final synchronized void requestRecommendations(MenuController callback) {
+    public final synchronized void requestRecommendations(GameLogic callback) {
         opQueue.addElement(this.OP_RECOMMEND_GAMES);
         this.callbackQueue.addElement(callback);
         this.argQueue.addElement((Object) null);
@@ -54,7 +54,7 @@ public final class RequestQueue implements Runnable {
         this.notify();
     }
 
-    public final synchronized void requestUserStats(String view, MenuController callback) {
+    public final synchronized void requestUserStats(String view, GameLogic callback) {
         opQueue.addElement(this.OP_GET_USER_STATS);
         this.callbackQueue.addElement(callback);
         this.argQueue.addElement(view);
@@ -62,7 +62,7 @@ public final class RequestQueue implements Runnable {
         this.notify();
     }
 
-    public final synchronized void requestLogin(String name, String extra, MenuController callback) {
+    public final synchronized void requestLogin(String name, String extra, GameLogic callback) {
         opQueue.addElement(this.OP_AUTHENTICATE);
         this.callbackQueue.addElement(callback);
         if (extra != null) {
@@ -76,7 +76,7 @@ public final class RequestQueue implements Runnable {
         this.notify();
     }
 
-    public final synchronized int requestPostScore(int score, String name, String extra, MenuController callback) {
+    public final synchronized int submitScore(int score, String name, String extra, GameLogic callback) {
         opQueue.addElement(this.OP_POST_SCORE);
         this.callbackQueue.addElement(callback);
         if (name == null) {
@@ -93,7 +93,7 @@ public final class RequestQueue implements Runnable {
         return this.requestCounter;
     }
 
-    public final synchronized void requestDataStream(String name, int listId, MenuController callback) {
+    public final synchronized void requestTopScores(String name, int listId, GameLogic callback) {
         opQueue.addElement(this.OP_FETCH_DATA);
         this.callbackQueue.addElement(callback);
         // Packed as "name|listId", for example "top|3"; the worker splits at the first bar, so the
@@ -104,7 +104,7 @@ public final class RequestQueue implements Runnable {
         this.notify();
     }
 
-    public final synchronized void requestVerifyEntry(int entry, String detail, MenuController callback) {
+    public final synchronized void requestVerifyEntry(int entry, String detail, GameLogic callback) {
         opQueue.addElement(this.OP_VERIFY_ENTRY);
         this.callbackQueue.addElement(callback);
         // Only the number is queued; detail is dropped, so the worker's split branch never sees a
@@ -118,7 +118,7 @@ public final class RequestQueue implements Runnable {
     public final void run() {
         while (!this.stopped) {
             Integer op;
-            MenuController callback;
+            GameLogic callback;
             String arg;
             int value;
             synchronized (this) {
@@ -138,7 +138,7 @@ public final class RequestQueue implements Runnable {
                 // All four entries are read and removed inside the lock, so producers never see
                 // the queues at different lengths.
                 op = (Integer) this.opQueue.elementAt(0);
-                callback = (MenuController) this.callbackQueue.elementAt(0);
+                callback = (GameLogic) this.callbackQueue.elementAt(0);
                 arg = (String) this.argQueue.elementAt(0);
                 value = ((Integer) this.idQueue.elementAt(0)).intValue();
                 this.opQueue.removeElementAt(0);
@@ -164,7 +164,7 @@ public final class RequestQueue implements Runnable {
                     // readEntries returns a negative count on bad data, which falls through to the
                     // empty menu.
                     if (num > -1 && !this.stopped) {
-                        callback.showPanelNamed(scores, name, listId);
+                        callback.onRanksReceived(scores, name, listId);
                         // Skips the empty-menu call once a list has been shown.
                         continue;
                     }
@@ -173,7 +173,7 @@ public final class RequestQueue implements Runnable {
                 // Callbacks are skipped once stop() has run, so a closed menu is never updated by
                 // a late reply.
                 if (!this.stopped) {
-                    callback.showEmptyMenu();
+                    callback.onRanksFailed();
                 }
             } else if (op == this.OP_GET_NICKNAME) {
                 StringBuffer buffer = new StringBuffer();
@@ -182,9 +182,9 @@ public final class RequestQueue implements Runnable {
                     // Only a positive result counts as found; zero or negative codes are passed to
                     // handleBack.
                     if (value > 0) {
-                        callback.submitScore(buffer.toString());
+                        callback.onLoginSuccess(buffer.toString());
                     } else {
-                        callback.handleBack(value);
+                        callback.onLoginResult(value);
                     }
                 }
             } else if (op == this.OP_SET_NICKNAME) {
@@ -243,9 +243,9 @@ public final class RequestQueue implements Runnable {
 
                 if (!this.stopped) {
                     if (games == null) {
-                        callback.showEmptyList();
+                        callback.onFriendsFailed();
                     } else {
-                        callback.showVectorList(games);
+                        callback.onFriendsReceived(games);
                     }
                 }
             } else if (op == this.OP_GET_USER_STATS) {
@@ -304,7 +304,7 @@ public final class RequestQueue implements Runnable {
                         global = true;
                     }
 
-                    callback.showScores(stats, global);
+                    callback.onStatsReceived(stats, global);
                 }
             } else if (op == this.OP_POST_SCORE) {
                 this.loadNickname(callback);
@@ -326,9 +326,9 @@ public final class RequestQueue implements Runnable {
                 int status = MidGame.addHighScore(value, name, extra, response);
                 if (!this.stopped) {
                     if (status >= 0) {
-                        callback.showAlert(status, response.toString());
+                        callback.onScoreSubmitted(status, response.toString());
                     } else {
-                        callback.onScorePostFailed();
+                        callback.onScoreFailed();
                     }
                 }
             } else if (op == this.OP_AUTHENTICATE) {
@@ -349,9 +349,9 @@ public final class RequestQueue implements Runnable {
                     // A positive status counts as success; anything else, with the response text,
                     // goes to onNameEntered.
                     if (value > 0) {
-                        callback.submitShare(name, arg);
+                        callback.onLoginMessage(name, arg);
                     } else {
-                        callback.onNameEntered(arg, value);
+                        callback.onRegisterResult(arg, value);
                     }
                 }
             } else if (op == this.OP_VERIFY_ENTRY) {
@@ -370,9 +370,9 @@ public final class RequestQueue implements Runnable {
                     // Zero or a negative result reports cancellation; only a positive one shows
                     // the entry code.
                     if (num <= 0) {
-                        callback.showCancelMessage();
+                        callback.onLevelInfoFailed();
                     } else {
-                        callback.showMessageCode(value);
+                        callback.onLevelInfoReceived(value);
                     }
                 }
             }
@@ -381,7 +381,7 @@ public final class RequestQueue implements Runnable {
     }
 
     // Reads the stored nickname; the value is not used further
-    private void loadNickname(MenuController callback) {
+    private void loadNickname(GameLogic callback) {
         StringBuffer buffer = new StringBuffer();
         int result = MidGame.lookupUserProp("nickname", buffer);
         if (!this.stopped && result > 0) {
@@ -401,7 +401,7 @@ public final class RequestQueue implements Runnable {
         }
     }
 
-    public static void initialize(MIDlet midlet, String name) {
+    public static void storeLanguage(MIDlet midlet, String name) {
         MidGame.attachMidlet(midlet, name);
     }
 

@@ -22,12 +22,12 @@ public class Pillowfight extends MIDlet implements Runnable {
     public void destroyApp(boolean unconditional) {
         // Saved records are deleted only when the canvas flag asks for it; a missing store throws
         // and is ignored, so exit still completes.
-        if (GameCanvas.clearDataOnExit) try {
+        if (GameCanvas.showDebugLabel) try {
             RecordStore.deleteRecordStore("PF_STATUS");
         } catch (Exception ignored) {
         }
 
-        if (GameCanvas.clearDataOnExit)
+        if (GameCanvas.showDebugLabel)
             try {
                 RecordStore.deleteRecordStore("UNITY");
             } catch (Exception ignored) {
@@ -67,7 +67,7 @@ public class Pillowfight extends MIDlet implements Runnable {
         while (this.running) {
             // While the canvas reports suspended, the loop only polls every 10 ms, and frame
             // timing and fps counting are skipped.
-            if (!GameCanvas.suspended) {
+            if (!GameCanvas.spareFlag) {
                 long frameStart = System.currentTimeMillis();
                 if (!this.paused) {
                     if (this.canvas != null) {

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * static; the single instance exists only to receive RequestQueue callbacks (onLoginResult,
  * onScoreSubmitted and the rest).
  */
-public final class MenuController {
+public final class GameLogic {
 	public static final Random random = new Random();
 	public static final int[] sizeOptions = { 4, 5 };
 	// 0.5 in 8.8 fixed point
@@ -28,13 +28,13 @@ public final class MenuController {
 	public static final int[] shadeColors = { 5584211, 5584211, 5584211, 2232865, 0 };
 	public static final int[] pinkColors = { 16762854, 16747945, 16732282, 16721758, 16732282, 16747945 };
 	public static final int[] blueColors = { 14216447, 8438015, 821247, 224982, 821247, 8438015 };
-	public static final int[] amberColors = { 16775320, 16770360, 16297275, 15631909, 16297275, 16770360 };
+	public static final int[] yellowColors = { 16775320, 16770360, 16297275, 15631909, 16297275, 16770360 };
 	public static final int[] greenColors = { 1440686, 513168, 306042 };
-	public static final int[][] palettes = { pinkColors, blueColors, amberColors, greenColors };
+	public static final int[][] palettes = { pinkColors, blueColors, yellowColors, greenColors };
 	/**
 	 * Eight values kept in pairs. No code in this class reads them.
 	 */
-	public static final int[] layoutValues = { 50, 20, 80, 32, 90, 44, 128, 63 };
+	public static final int[] statRows = { 50, 20, 80, 32, 90, 44, 128, 63 };
 	/**
 	 * Vertical positions of the eight stat rows, as percent of screen height. For example, with a
 	 * 160-pixel screen, row 1 is at 27 * 160 / 100 = 43.
@@ -61,10 +61,10 @@ public final class MenuController {
 	public static boolean quickStart;
 	public static GameCanvas canvas;
 	public static MidGame selectedPanel;
-	public static MenuController menuInstance;
+	public static GameLogic menuInstance;
 	public static RequestQueue leaderboard;
 	public static byte lastProfile = -1;
-	public static char[] charBuffer = new char[1];
+	public static char[] playerName = new char[1];
 	/**
 	 * Multi-tap letter groups for keys '2' to '9'. The row index is the key code minus 50, and
 	 * each row ends with the digit itself.
@@ -102,6 +102,8 @@ public final class MenuController {
 	public static int wobbleTimer = 8;
 	public static boolean skipNextAction = true;
 	public static int needleX;
+	public static boolean forceDefaultLanguage;
+	public static int bestTime;
 	public static boolean hasEntryText;
 	public static int rowWidth = 0;
 	public static boolean upperCase;
@@ -139,18 +141,18 @@ public final class MenuController {
 		// name the login request is sent first; pendingMode 8 tells the back key on screen 71 to
 		// return to the main menu.
 		leaderboard = new RequestQueue(canvas.midlet, MidGame.getLanguageCode(lastProfile));
-		menuInstance = new MenuController();
+		menuInstance = new GameLogic();
 		if (primaryName.length() == 0) {
 			canvas.screenState2 = canvas.screenState;
 			canvas.phase = 1;
 			pendingMode = 8;
-			canvas.switchScreen(71, true, true);
-			leaderboard.requestLogin(menuInstance);
+			canvas.showScreen(71, true, true);
+			leaderboard.requestNickname(menuInstance);
 			return true;
 		}
 		skipNextAction = true;
-		canvas.currentScreen.setNodeAttrsShort(15, 0, true);
-		canvas.switchScreen(74, true, true);
+		canvas.currentScreen.applyMove(15, 0, true);
+		canvas.showScreen(74, true, true);
 		return true;
 	}
 
@@ -166,7 +168,7 @@ public final class MenuController {
 				continueOrRestart();
 			}
 			if (action != -1) {
-				GameCanvas.instance.handleAction(action);
+				GameCanvas.instance.handleCommand(action);
 			}
 			break;
 		}
@@ -184,7 +186,7 @@ public final class MenuController {
 			MidGame menu = canvas.currentScreen;
 			// Each menu node has four shorts in nodeAttrs; index 3 holds its state. A value of 1
 			// means locked, and paintMenuSoftkeys hides the select softkey for it.
-			short attr = menu.nodeAttrs[menu.slotOf(menu.kind, menu.cursor) * 4 + 3];
+			short attr = menu.nodeAttrs[menu.slotOf(menu.selected, menu.cursor) * 4 + 3];
 			// holdCount == 1 reacts only to the first frame of a press, so holding the key does
 			// not repeat the choice. The same test appears in most cases below.
 			if (select && presses == 1 && attr != 1) {
@@ -197,7 +199,7 @@ public final class MenuController {
 				}
 			}
 			if (action != -1) {
-				GameCanvas.instance.handleAction(action);
+				GameCanvas.instance.handleCommand(action);
 				return;
 			}
 			break;
@@ -210,7 +212,7 @@ public final class MenuController {
 				MidGame.images[46] = null;
 				System.gc();
 				if (MidGame.images[12] == null) {
-					MidGame.loadImage(12);
+					MidGame.reloadImage(12);
 					return;
 				}
 				break;
@@ -220,8 +222,8 @@ public final class MenuController {
 				System.gc();
 				MidGame.releaseImages();
 				canvas.goToScreen(105);
-				GameCanvas.tickCount2 = 0;
-				GameCanvas.tickCount3 = 6;
+				GameCanvas.barBase = 0;
+				GameCanvas.barDivisor = 6;
 				return;
 			}
 			break;
@@ -232,7 +234,7 @@ public final class MenuController {
 					return;
 				}
 				if (canvas.pendingKind == 4) {
-					canvas.endGame();
+					canvas.commitRoundStats();
 					canvas.backToMenu();
 					return;
 				}
@@ -251,9 +253,9 @@ public final class MenuController {
 				// Offline, with a score that canAfford accepts, the run is paused as a level
 				// instead of leaving. finalScore is captured before resetState clears
 				// canvas.score.
-				if (!isOnline && finalScore != 0 && GameCanvas.canAfford(finalScore)) {
-					canvas.tick();
-					canvas.pauseLevel(false);
+				if (!isOnline && finalScore != 0 && GameCanvas.insertHighScore(finalScore)) {
+					canvas.saveRecord();
+					canvas.setPhaseFlag(false);
 					return;
 				}
 				canvas.backToMenu();
@@ -265,10 +267,10 @@ public final class MenuController {
 				MidGame.beginLoading();
 				// bestScore below zero means no round has been recorded yet, so the first round
 				// always sets it; after that it keeps the fewest ticks.
-				if (canvas.bestScore < 0 || canvas.bestScore > canvas.roundTicks) {
-					canvas.bestScore = canvas.roundTicks;
+				if (canvas.bestScore < 0 || canvas.bestScore > canvas.actionTimerA) {
+					canvas.bestScore = canvas.actionTimerA;
 				}
-				canvas.roundTicks = 0;
+				canvas.actionTimerA = 0;
 				canvas.roundsPlayed++;
 				int reward = 0;
 				// selectedLevel is turned into an index into occupiedSlots by subtracting the
@@ -390,16 +392,16 @@ public final class MenuController {
 					selectedLevel--;
 				}
 				MidGame.beginLoading();
-				canvas.rival.loadSprite("/" + canvas.alphabet[selectedLevel]);
-				canvas.spriteLoader.attach("/o" + canvas.rival.spriteIds[0], canvas.rival);
+				canvas.enemySide.loadLevelData("/" + canvas.alphabet[selectedLevel]);
+				canvas.bgScreen.loadSpriteData("/o" + canvas.enemySide.nameChars[0], canvas.enemySide);
 				// Sets facing to true and then false. Both calls are in place, so removing either
 				// one changes whatever setFacing does on each call.
-				canvas.rival.setFacing(true);
-				canvas.rival.setFacing(false);
-				GameCanvas.hitFlags = 0;
+				canvas.enemySide.resetPosition(true);
+				canvas.enemySide.resetPosition(false);
+				GameCanvas.actionFlags = 0;
 				canvas.startRound();
 				GameCanvas.setFont(0, 8);
-				canvas.drawTitle(GameCanvas.textTable[383], GameCanvas.messageWidth);
+				canvas.drawTitle(GameCanvas.textTable[383], GameCanvas.barWidth);
 				canvas.goToScreen(110);
 				canvas.phase = -1;
 				return;
@@ -410,7 +412,7 @@ public final class MenuController {
 			return;
 		case 27:
 			if (select && canvas.holdCount == 1 && canvas.phase == 0) {
-				canvas.drawTitle(GameCanvas.textTable[302], GameCanvas.messageWidth);
+				canvas.drawTitle(GameCanvas.textTable[302], GameCanvas.barWidth);
 				canvas.phase = 1;
 				return;
 			}
@@ -425,7 +427,7 @@ public final class MenuController {
 			break;
 		case 28:
 			if (select && canvas.holdCount == 1) {
-				canvas.midlet.exitApp();
+				canvas.midlet.stopRunning();
 				return;
 			}
 			if (back) {
@@ -437,7 +439,7 @@ public final class MenuController {
 			if (back) {
 				// The queue is cancelled and a new one built, so a late reply from the abandoned
 				// request goes only to the old queue.
-				leaderboard.cancel();
+				leaderboard.stop();
 				leaderboard = new RequestQueue(canvas.midlet, MidGame.getLanguageCode(lastProfile));
 				// Modes 5 and 6 come from score submission, and return to the game or the menu;
 				// modes 7 and 8 come from login and return to the main menu.
@@ -466,7 +468,7 @@ public final class MenuController {
 			}
 			if (back) {
 				GameCanvas.setFont(0, 8);
-				canvas.drawTitle2(GameCanvas.textTable[11], GameCanvas.messageWidth, 1);
+				canvas.layoutText(GameCanvas.textTable[11], GameCanvas.barWidth, 1);
 				canvas.nextScreen = 72;
 				canvas.goToScreen(28);
 				return;
@@ -475,7 +477,7 @@ public final class MenuController {
 		case 73: {
 			int action = canvas.currentScreen.applyCommand(key, canvas.holdCount);
 			if (action != -1) {
-				canvas.handleAction(action);
+				canvas.handleCommand(action);
 				return;
 			}
 			break;
@@ -483,7 +485,7 @@ public final class MenuController {
 		case 74: {
 			int action = canvas.currentScreen.applyCommand(key, canvas.holdCount);
 			if (action != -1) {
-				canvas.handleAction(action);
+				canvas.handleCommand(action);
 				return;
 			}
 			break;
@@ -498,7 +500,7 @@ public final class MenuController {
 				if (canvas.nextScreen == 3) {
 					communityType = 0;
 					buildGameMenu(canvas.currentScreen, communityType);
-					canvas.currentScreen.setNodeAttrsShort(2, 0, true);
+					canvas.currentScreen.applyMove(2, 0, true);
 					canvas.showRetry();
 					return;
 				}
@@ -635,10 +637,10 @@ public final class MenuController {
 					} else {
 						password = secondaryName;
 					}
-					leaderboard.register(primaryName, password, menuInstance);
+					leaderboard.requestLogin(primaryName, password, menuInstance);
 					return;
 				}
-				canvas.currentScreen.setNodeAttrsShort(14, 0, true);
+				canvas.currentScreen.applyMove(14, 0, true);
 				canvas.goToScreen(73);
 				GameCanvas.textInputMode = false;
 				return;
@@ -653,7 +655,7 @@ public final class MenuController {
 		}
 		case 79: {
 			boolean confirmed = select && canvas.holdCount == 1;
-			GameCanvas.handleTextKey(key);
+			GameCanvas.setOffset(key);
 			if (back) {
 				switch (pendingMode) {
 				case 1:
@@ -678,7 +680,7 @@ public final class MenuController {
 					break;
 				case 7:
 					buildGameMenu(canvas.currentScreen, communityType);
-					canvas.currentScreen.setNodeAttrsShort(2, 0, true);
+					canvas.currentScreen.applyMove(2, 0, true);
 					canvas.showRetry();
 					break;
 				default:
@@ -699,7 +701,7 @@ public final class MenuController {
 						showTierIntro();
 						return;
 					}
-					canvas.drawTitle(GameCanvas.textTable[361], GameCanvas.width - 8);
+					canvas.drawTitle(GameCanvas.textTable[361], GameCanvas.screenWidth - 8);
 					canvas.phase = 2;
 					return;
 				}
@@ -715,7 +717,7 @@ public final class MenuController {
 					}
 					break;
 				}
-				canvas.drawTitle(GameCanvas.textTable[274], GameCanvas.width - 8);
+				canvas.drawTitle(GameCanvas.textTable[274], GameCanvas.screenWidth - 8);
 				canvas.phase = 1;
 				return;
 			}
@@ -724,7 +726,7 @@ public final class MenuController {
 			if (back && canvas.holdCount == 1) {
 				if (quickStart && canvas.gameMode == 8) {
 					canvas.gameMode = 0;
-					canvas.beginMode(false);
+					canvas.exitScreen(false);
 					return;
 				}
 				break;
@@ -733,10 +735,10 @@ public final class MenuController {
 				if (canvas.phase == 0 && lastTier != 2) {
 					if (lastTier != 1) {
 						if (lastTier == 3) {
-							canvas.drawTitle(GameCanvas.textTable[278], GameCanvas.width - 8);
+							canvas.drawTitle(GameCanvas.textTable[278], GameCanvas.screenWidth - 8);
 						}
 					} else {
-						canvas.drawTitle(GameCanvas.textTable[271], GameCanvas.width - 8);
+						canvas.drawTitle(GameCanvas.textTable[271], GameCanvas.screenWidth - 8);
 					}
 					canvas.phase = 1;
 					return;
@@ -775,7 +777,7 @@ public final class MenuController {
 				}
 				if (!quickStart) {
 					canvas.dirtyFlag = true;
-					GameCanvas.stageIndex = MidGame.lastStage;
+					GameCanvas.selectedIndex = MidGame.lastStage;
 					canvas.gameMode = 5;
 				} else {
 					quickStart = false;
@@ -795,7 +797,7 @@ public final class MenuController {
 					if (canvas.gameMode == 8) {
 						finished = true;
 					}
-				} else if (GameCanvas.roundResult == 0) {
+				} else if (GameCanvas.outcome == 0) {
 					int textId;
 					if (canvas.gameMode == 6) {
 						textId = 282;
@@ -803,20 +805,20 @@ public final class MenuController {
 						textId = 283;
 					}
 					GameCanvas.setFont(0, 2);
-					canvas.drawTitle(GameCanvas.textTable[textId], GameCanvas.width - 8);
+					canvas.drawTitle(GameCanvas.textTable[textId], GameCanvas.screenWidth - 8);
 					canvas.phase = 0;
-					canvas.switchScreen(102, true, true);
+					canvas.showScreen(102, true, true);
 				} else {
 					finished = true;
 				}
 				if (finished) {
 					if (canvas.dirtyFlag) {
-						if (GameCanvas.matchResult == 0) {
+						if (GameCanvas.lastChoice == 0) {
 							unlockAchievement(67108864L);
 							canvas.currentScreen.setAction(124, 0);
 							GameCanvas.setFont(1, 2);
-							canvas.drawTitle(GameCanvas.textTable[254], GameCanvas.width - GameCanvas.sideMargin);
-							canvas.drawTitle2(GameCanvas.textTable[255], GameCanvas.width - GameCanvas.sideMargin, 1);
+							canvas.drawTitle(GameCanvas.textTable[254], GameCanvas.screenWidth - GameCanvas.margin);
+							canvas.layoutText(GameCanvas.textTable[255], GameCanvas.screenWidth - GameCanvas.margin, 1);
 							canvas.score += 5000;
 							canvas.goToScreen(18);
 							return;
@@ -843,12 +845,12 @@ public final class MenuController {
 			break;
 		case 106:
 			if (select && canvas.holdCount == 1) {
-				if (canvas.purchaseUrl != null) {
+				if (canvas.catalogUrl != null) {
 					// exitApp is called before platformRequest. Exceptions from the request are
 					// ignored and the menu is shown anyway.
-					canvas.midlet.exitApp();
+					canvas.midlet.stopRunning();
 					try {
-						((MIDlet) canvas.midlet).platformRequest(canvas.purchaseUrl);
+						((MIDlet) canvas.midlet).platformRequest(canvas.catalogUrl);
 					} catch (Exception e) {
 					}
 				}
@@ -873,16 +875,16 @@ public final class MenuController {
 	private static void showTierIntro() {
 		lastTier = tierIndex;
 		GameCanvas.setFont(0, 2);
-		canvas.drawTitle(GameCanvas.textTable[273], GameCanvas.width - 8);
+		canvas.drawTitle(GameCanvas.textTable[273], GameCanvas.screenWidth - 8);
 		canvas.phase = 0;
 		canvas.dirtyFlag = true;
 		canvas.goToScreen(102);
 		if (lastTier == 1) {
-			canvas.drawTitle(GameCanvas.textTable[270], GameCanvas.width - 8);
+			canvas.drawTitle(GameCanvas.textTable[270], GameCanvas.screenWidth - 8);
 		} else if (lastTier == 2) {
-			canvas.drawTitle(GameCanvas.textTable[281], GameCanvas.width - 8);
+			canvas.drawTitle(GameCanvas.textTable[281], GameCanvas.screenWidth - 8);
 		} else if (lastTier == 3) {
-			canvas.drawTitle(GameCanvas.textTable[277], GameCanvas.width - 8);
+			canvas.drawTitle(GameCanvas.textTable[277], GameCanvas.screenWidth - 8);
 		}
 	}
 
@@ -898,7 +900,7 @@ public final class MenuController {
 			MidGame menu = canvas.currentScreen;
 			// A locked entry, state 1, gets no select softkey; this matches the rule in
 			// handleCommand.
-			if (menu.nodeAttrs[menu.slotOf(menu.kind, menu.cursor) * 4 + 3] == 1) {
+			if (menu.nodeAttrs[menu.slotOf(menu.selected, menu.cursor) * 4 + 3] == 1) {
 				softLeft = -1;
 			} else {
 				softLeft = 1;
@@ -907,25 +909,25 @@ public final class MenuController {
 			break;
 		}
 		case 14:
-			canvas.paintLoading(g);
+			canvas.paintBackground(g);
 			softRight = 2;
 			softLeft = 1;
 			break;
 		case 17: {
 			canvas.paintGame(g);
 			GameCanvas.setFont(1, 2);
-			int textWidth = GameCanvas.instance.textWidths[0];
+			int textWidth = GameCanvas.instance.lineStarts[0];
 			int boxHeight = GameCanvas.instance.lineCounts[0] * GameCanvas.lineHeight;
-			int x = GameCanvas.width / 2;
-			int y = (GameCanvas.height - boxHeight) / 2;
+			int x = GameCanvas.screenWidth / 2;
+			int y = (GameCanvas.screenHeight - boxHeight) / 2;
 			int left = x - (textWidth + 2) / 2;
 			paintCursor(g, left, y, textWidth + 2, boxHeight, 0);
 			paintTimerBarBox(g, left, y, textWidth + 2, boxHeight, textWidth >> 1, GameCanvas.instance.frameCount);
 			for (int i = 0; i < GameCanvas.instance.lineCounts[0]; i++) {
-				GameCanvas.drawText(g, GameCanvas.instance.lines[0][i], x, y, 17);
+				GameCanvas.drawText(g, GameCanvas.instance.wrapped[0][i], x, y, 17);
 				y += GameCanvas.lineHeight;
 			}
-			GameCanvas.drawSoftkeys(g, 1, -1);
+			GameCanvas.drawSoftKeys(g, 1, -1);
 			return;
 		}
 		case 22: {
@@ -944,17 +946,17 @@ public final class MenuController {
 			GameCanvas.setFont(0, 2);
 			if (canvas.frameCount > 14) {
 				int i = 0;
-				int y = (GameCanvas.height >> 1) - (GameCanvas.height >> 4);
+				int y = (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 4);
 				while (i < canvas.lineCounts[0]) {
 					// Each following line appears two frames after the one before it.
 					if (canvas.frameCount > 16 + i * 2) {
-						GameCanvas.drawText(g, canvas.lines[0][i], GameCanvas.centerX, y, 17);
+						GameCanvas.drawText(g, canvas.wrapped[0][i], GameCanvas.centerX, y, 17);
 					}
 					i++;
 					y += 11;
 				}
 			}
-			GameCanvas.drawSoftkeys(g, 1, -1);
+			GameCanvas.drawSoftKeys(g, 1, -1);
 			return;
 		}
 		case 27: {
@@ -970,7 +972,7 @@ public final class MenuController {
 			} else {
 				right = -1;
 			}
-			GameCanvas.drawSoftkeys(g, 1, right);
+			GameCanvas.drawSoftKeys(g, 1, right);
 			return;
 		}
 		case 28:
@@ -1005,7 +1007,7 @@ public final class MenuController {
 		case 74:
 			softRight = -1;
 			softLeft = 1;
-			canvas.currentScreen.paintList(g, 35, GameCanvas.menuWidth);
+			canvas.currentScreen.drawPanel(g, 35, GameCanvas.rightX);
 			break;
 		case 76:
 			paintSimpleScreen(g, -1);
@@ -1024,10 +1026,10 @@ public final class MenuController {
 			} else {
 				nameChars = primaryName.toCharArray();
 			}
-			paintTextBox(g, editingName, 15, nameChars, (GameCanvas.width - 120) / 2, 35, 120, GameCanvas.lineHeight);
+			paintTextBox(g, editingName, 15, nameChars, (GameCanvas.screenWidth - 120) / 2, 35, 120, GameCanvas.lineHeight);
 			if (editingName) {
 				// shows whether upper or lower case letters are typed
-				int y = GameCanvas.height - 30;
+				int y = GameCanvas.screenHeight - 30;
 				int caseOffset;
 				if (upperCase) {
 					caseOffset = 0;
@@ -1049,11 +1051,11 @@ public final class MenuController {
 				} else {
 					passwordChars = inputBuffer;
 				}
-				int x = (GameCanvas.width - 80) / 2;
+				int x = (GameCanvas.screenWidth - 80) / 2;
 				paintTextBox(g, !editingName, 10, passwordChars, x, 65, 80, GameCanvas.lineHeight);
 			}
 			GameCanvas.setFont(1, 2);
-			int y = GameCanvas.height * 5 / 7;
+			int y = GameCanvas.screenHeight * 5 / 7;
 			if (communityType == 2) {
 				int top = y - canvas.lineCounts[0] * GameCanvas.lineHeight;
 				canvas.paintTitleLine(g, top, 1, 17);
@@ -1075,22 +1077,22 @@ public final class MenuController {
 				int y = 5 + GameCanvas.lineHeight * 3;
 				GameCanvas.setFont(1, 2);
 				if (pendingMode == 2 && selectedPanel != null) {
-					int right = GameCanvas.width - 5;
+					int right = GameCanvas.screenWidth - 5;
 					int center = GameCanvas.centerX;
 					for (int i = 0; i < selectedPanel.entryCount && i < 5; i++) {
-						GameCanvas.drawText(g, ("" + selectedPanel.ranks[i]).toCharArray(), 5, y, 20);
+						GameCanvas.drawText(g, ("" + selectedPanel.ids[i]).toCharArray(), 5, y, 20);
 						// Names longer than 11 characters are cut to 8 plus the ellipsis. The
 						// stored entry is replaced, so the cut is done only once.
 						if (selectedPanel.names[i].length() > 11) {
 							selectedPanel.names[i] = selectedPanel.names[i].substring(0, 8) + ellipsis;
 						}
 						GameCanvas.drawText(g, selectedPanel.names[i].toCharArray(), center, y, 17);
-						GameCanvas.drawText(g, ("" + selectedPanel.scores[i]).toCharArray(), right, y, 24);
+						GameCanvas.drawText(g, ("" + selectedPanel.levelTimes[i]).toCharArray(), right, y, 24);
 						y += GameCanvas.lineHeight;
 					}
 					canvas.paintTitleLine(g, y, 1, 17);
 				} else {
-					canvas.paintMessage(g);
+					canvas.paintMenuScreen(g);
 				}
 				int leftLabel;
 				if (pendingMode == 1) {
@@ -1122,7 +1124,7 @@ public final class MenuController {
 			} else {
 				right = -1;
 			}
-			GameCanvas.drawSoftkeys(g, 1, right);
+			GameCanvas.drawSoftKeys(g, 1, right);
 			return;
 		}
 		case 102:
@@ -1134,10 +1136,10 @@ public final class MenuController {
 			GameCanvas.drawText(g, GameCanvas.textTable[358], GameCanvas.centerX, 5, 17);
 			canvas.paintTitleLine(g, 22, 0, 17);
 			if (quickStart && canvas.gameMode == 8) {
-				GameCanvas.drawSoftkeys(g, 1, 2);
+				GameCanvas.drawSoftKeys(g, 1, 2);
 				return;
 			}
-			GameCanvas.drawSoftkeys(g, 1, -1);
+			GameCanvas.drawSoftKeys(g, 1, -1);
 			return;
 		case 103:
 			GameCanvas.fillBackground(g, 10539263);
@@ -1145,9 +1147,9 @@ public final class MenuController {
 			paintDial(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameCount);
 			canvas.paintHeader(g, 5, 11);
 			GameCanvas.setFont(0, 8);
-			GameCanvas.drawText(g, GameCanvas.textTable[279], GameCanvas.width >> 1, 5, 17);
+			GameCanvas.drawText(g, GameCanvas.textTable[279], GameCanvas.screenWidth >> 1, 5, 17);
 			canvas.paintTitleLine(g, 22, 0, 17);
-			GameCanvas.drawSoftkeys(g, 1, -1);
+			GameCanvas.drawSoftKeys(g, 1, -1);
 			return;
 		case 104:
 		case 106:
@@ -1158,12 +1160,12 @@ public final class MenuController {
 			canvas.paintHeader(g, 5, 11);
 			GameCanvas.drawText(g, screenTitle, GameCanvas.centerX, 5, 17);
 			canvas.paintTitleLine(g, 22, 0, 17);
-			GameCanvas.drawSoftkeys(g, 1, 2);
+			GameCanvas.drawSoftKeys(g, 1, 2);
 			return;
 		default:
 			return;
 		}
-		GameCanvas.drawSoftkeys(g, softLeft, softRight);
+		GameCanvas.drawSoftKeys(g, softLeft, softRight);
 	}
 
 	public static void paintResults(Graphics g) {
@@ -1186,7 +1188,7 @@ public final class MenuController {
 		if (canvas.frameCount > 14) {
 			// randomTick selects one of the three-string groups starting at text 175, and this
 			// uses the first string of the group.
-			int textId = 175 + GameCanvas.randomTick() * 3;
+			int textId = 175 + GameCanvas.firstUnlockIndex() * 3;
 			GameCanvas.drawText(g, GameCanvas.textTable[textId], GameCanvas.centerX, y, 17);
 		}
 		y += GameCanvas.rowHeight;
@@ -1194,7 +1196,7 @@ public final class MenuController {
 			int i = 0;
 			while (i < canvas.lineCounts[0]) {
 				if (canvas.frameCount > 16 + i * 2) {
-					GameCanvas.drawText(g, canvas.lines[0][i], GameCanvas.centerX, y, 17);
+					GameCanvas.drawText(g, canvas.wrapped[0][i], GameCanvas.centerX, y, 17);
 				}
 				i++;
 				y += 11;
@@ -1208,7 +1210,7 @@ public final class MenuController {
 		if (canvas.frameCount > 18 + canvas.lineCounts[0] * 2) {
 			for (int i = 0; i < canvas.lineCounts[1]; i++) {
 				if (canvas.frameCount > 18 + canvas.lineCounts[0] * 2 + (i << 1)) {
-					GameCanvas.drawText(g, canvas.lines[1][i], GameCanvas.centerX, y, 17);
+					GameCanvas.drawText(g, canvas.wrapped[1][i], GameCanvas.centerX, y, 17);
 				}
 				y += 11;
 			}
@@ -1227,7 +1229,7 @@ public final class MenuController {
 		canvas.paintHeader(g, titleY, 11);
 		GameCanvas.setFont(0, 8);
 		int textId;
-		if (GameCanvas.roundResult == 0) {
+		if (GameCanvas.outcome == 0) {
 			textId = 289;
 		} else {
 			textId = 288;
@@ -1251,7 +1253,7 @@ public final class MenuController {
 
 		int fontType;
 
-		if (GameCanvas.roundResult != 0)
+		if (GameCanvas.outcome != 0)
 			fontType = 288;
 		else
 			fontType = 289;
@@ -1265,46 +1267,46 @@ public final class MenuController {
 			// The bars slide in from the left at 32 pixels per frame, each starting 64 pixels
 			// later than the one before. They stop at 81% of the screen width.
 			int xstart = -((i + 2) * 64) + canvas.frameCount * 32;
-			int maxwidth = GameCanvas.width * 81 / 100;
+			int maxwidth = GameCanvas.screenWidth * 81 / 100;
 
 			if (xstart > maxwidth)
 				xstart = maxwidth;
 
-			paintBar(g, xstart, widthPercents[i] * GameCanvas.height / 100, 0, true);
+			paintBar(g, xstart, widthPercents[i] * GameCanvas.screenHeight / 100, 0, true);
 		}
 
-		int brassTotal = canvas.tallyA + canvas.tallyB + canvas.tallyC;
+		int brassTotal = canvas.roundWins + canvas.roundLosses + canvas.roundDraws;
 		int h1 = 0;
 
 		if (brassTotal > 0) {
 			// Percentage of hits that were tallyD/E/F, out of all of tallyA/B/C. The zero check
 			// avoids dividing by zero when nothing has been counted.
-			h1 = (canvas.tallyD + canvas.tallyE + canvas.tallyF) * 100 / brassTotal;
+			h1 = (canvas.roundHits + canvas.roundMisses + canvas.roundBonus) * 100 / brassTotal;
 		}
 
 		if (canvas.frameCount > 18)
-			canvas.paintStatLine(g, widthPercents[1] * GameCanvas.height / 100,
+			canvas.drawThreeLabels(g, widthPercents[1] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[160],
 					("" + h1 + "%").toCharArray(), ("" + h1 * 10)
 							.toCharArray());
 		if (canvas.frameCount > 20)
-			canvas.paintStatLine(g, widthPercents[2] * GameCanvas.height / 100,
-					GameCanvas.textTable[161], ("" + canvas.tallyD)
-							.toCharArray(), ("" + canvas.tallyD * 5)
+			canvas.drawThreeLabels(g, widthPercents[2] * GameCanvas.screenHeight / 100,
+					GameCanvas.textTable[161], ("" + canvas.roundHits)
+							.toCharArray(), ("" + canvas.roundHits * 5)
 							.toCharArray());
 		if (canvas.frameCount > 22)
-			canvas.paintStatLine(g, widthPercents[3] * GameCanvas.height / 100,
-					GameCanvas.textTable[162], ("" + canvas.tallyE)
-							.toCharArray(), ("" + canvas.tallyE * 5)
+			canvas.drawThreeLabels(g, widthPercents[3] * GameCanvas.screenHeight / 100,
+					GameCanvas.textTable[162], ("" + canvas.roundMisses)
+							.toCharArray(), ("" + canvas.roundMisses * 5)
 							.toCharArray());
 		if (canvas.frameCount > 24)
-			canvas.paintStatLine(g, widthPercents[4] * GameCanvas.height / 100,
-					GameCanvas.textTable[163], ("" + canvas.tallyF)
-							.toCharArray(), ("" + canvas.tallyF * 100)
+			canvas.drawThreeLabels(g, widthPercents[4] * GameCanvas.screenHeight / 100,
+					GameCanvas.textTable[163], ("" + canvas.roundBonus)
+							.toCharArray(), ("" + canvas.roundBonus * 100)
 							.toCharArray());
 
 		if (canvas.frameCount > 16)
-			canvas.paintStatLine(g, widthPercents[0] * GameCanvas.height / 100,
+			canvas.drawThreeLabels(g, widthPercents[0] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[159],
 					("" + canvas.roundsPlayed).toCharArray(), ("" + canvas.rewardTotal).toCharArray());
 
@@ -1312,20 +1314,20 @@ public final class MenuController {
 			int streak = 0;
 
 			if (canvas.roundsPlayed > 0)
-				streak = canvas.bestStreak / (8 * (canvas.roundsPlayed + 1));
+				streak = canvas.actionTimerB / (8 * (canvas.roundsPlayed + 1));
 
-			canvas.paintStatLine(g, widthPercents[5] * GameCanvas.height / 100,
+			canvas.drawThreeLabels(g, widthPercents[5] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[307], null, ("" + streak).toCharArray());
 		}
 
 		if ((canvas.frameCount > 26) && (canvas.gameMode != 5)) {
 			int score = canvas.bestScore / 8;
-			canvas.paintStatLine(g, widthPercents[6] * GameCanvas.height / 100,
+			canvas.drawThreeLabels(g, widthPercents[6] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[306], null, ("" + score).toCharArray());
 		}
 
 		if (canvas.frameCount > 28)
-			canvas.paintStatLine(g, widthPercents[7] * GameCanvas.height / 100,
+			canvas.drawThreeLabels(g, widthPercents[7] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[168], null,
 					(" " + canvas.bonusTotal).toCharArray());
 	}
@@ -1362,7 +1364,7 @@ public final class MenuController {
 			int lossLength = GameCanvas.digitCount(GameCanvas.instance.bonusLevel);
 			int offset = winsLength + 1;
 			GameCanvas.writeNumber(GameCanvas.instance.digitBuf, offset, GameCanvas.instance.bonusLevel, lossLength, false);
-			GameCanvas.instance.drawChars(g, GameCanvas.instance.digitBuf, offset + lossLength, GameCanvas.width - 5, infoY, 24);
+			GameCanvas.instance.drawTextRun(g, GameCanvas.instance.digitBuf, offset + lossLength, GameCanvas.screenWidth - 5, infoY, 24);
 		}
 		int listY;
 		if (!plain && !statsLayout) {
@@ -1370,42 +1372,42 @@ public final class MenuController {
 		} else {
 			listY = 25;
 		}
-		canvas.currentScreen.paintRows(g, GameCanvas.centerX, listY, 70, plain);
+		canvas.currentScreen.drawItemBar(g, GameCanvas.centerX, listY, 70, plain);
 		if (layout != 1) {
 			if (layout == 0) {
 				GameCanvas.setFont(1, 2);
 				int barHeight = GameCanvas.rowHeight;
-				int barWidth = GameCanvas.width * 10 / 11;
-				int x = (GameCanvas.width - barWidth) / 2;
+				int barWidth = GameCanvas.screenWidth * 10 / 11;
+				int x = (GameCanvas.screenWidth - barWidth) / 2;
 				paintCursor(g, x, 125, barWidth, barHeight, 0);
 				paintTimerBarBox(g, x, 125, barWidth, barHeight, barWidth >> 1, GameCanvas.instance.frameCount);
 				GameCanvas.setFont(0, 2);
 				GameCanvas.drawText(g, GameCanvas.textTable[169], x + 1, 125, 20);
 				int scoreLength = GameCanvas.digitCount(GameCanvas.instance.score);
 				GameCanvas.writeNumber(GameCanvas.instance.digitBuf, 0, GameCanvas.instance.score, scoreLength, true);
-				GameCanvas.instance.drawChars(g, GameCanvas.instance.digitBuf, scoreLength, GameCanvas.width - (x + 1), 125, 24);
+				GameCanvas.instance.drawTextRun(g, GameCanvas.instance.digitBuf, scoreLength, GameCanvas.screenWidth - (x + 1), 125, 24);
 			}
 			return;
 		}
 		int selected = canvas.currentScreen.cursor;
 		int ybase = listY + GameCanvas.rowHeight * 5 + GameCanvas.rowHeight / 2;
-		paintPips2(g, 50, GameCanvas.strengthStats[selected], 14, ybase);
-		paintPips2(g, 51, GameCanvas.speedStats[selected], (GameCanvas.width >> 1) - 12,
+		paintPips2(g, 50, GameCanvas.damageBonus[selected], 14, ybase);
+		paintPips2(g, 51, GameCanvas.penalties[selected], (GameCanvas.screenWidth >> 1) - 12,
 				ybase + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 1));
-		paintPips2(g, 52, GameCanvas.staminaStats[selected], GameCanvas.width - 14 - 25 - 1, ybase);
+		paintPips2(g, 52, GameCanvas.bonuses[selected], GameCanvas.screenWidth - 14 - 25 - 1, ybase);
 	}
 
 	public static final void paintDuelHud(Graphics g, MidGame[] panels) {
-		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// Dividing by maxEnergy assumes it is not zero.
-		int leftEnergy = panels[0].energy * 100 / panels[0].maxEnergy;
-		int rightEnergy = panels[1].energy * 100 / panels[1].maxEnergy;
+		int leftEnergy = panels[0].energy * 100 / panels[0].energyMax;
+		int rightEnergy = panels[1].energy * 100 / panels[1].energyMax;
 		paintEnergyBar(g, true, leftEnergy);
 		paintEnergyBar(g, false, rightEnergy);
 		if (GameCanvas.instance.gameMode != 1) {
 			paintTimer(g);
 		}
-		paintMeter(g, GameCanvas.instance.player.charge * 100 / 100);
+		paintMeter(g, GameCanvas.instance.playerSide.power * 100 / 100);
 		int center = GameCanvas.centerX;
 		int shade = 2;
 		int i = 0;
@@ -1424,7 +1426,7 @@ public final class MenuController {
 		g.setColor(16777215);
 		g.drawLine(center, 28, center, 32);
 		// the needle moves one pixel per frame towards the balance point
-		int target = center + 30 * MidGame.balance;
+		int target = center + 30 * MidGame.lane;
 		if (needleX < target) {
 			needleX++;
 		} else if (needleX > target) {
@@ -1455,33 +1457,33 @@ public final class MenuController {
 			}
 		}
 		if (canvas.screenState != 7) {
-			GameCanvas.drawSoftkeys(g, -1, 0);
+			GameCanvas.drawSoftKeys(g, -1, 0);
 		}
 	}
 
 	public static final void paintBattleHud(Graphics g) {
-		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-		int playerHealth = GameCanvas.instance.player.health * 100 / GameCanvas.instance.player.maxHealth;
-		int rivalHealth = GameCanvas.instance.rival.health * 100 / GameCanvas.instance.rival.maxHealth;
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		int playerHealth = GameCanvas.instance.playerSide.health * 100 / GameCanvas.instance.playerSide.maxHealth;
+		int rivalHealth = GameCanvas.instance.enemySide.health * 100 / GameCanvas.instance.enemySide.maxHealth;
 		paintHealthBar(g, true, playerHealth);
 		paintHealthBar(g, false, rivalHealth);
-		int playerStamina = GameCanvas.instance.player.stamina * 100 / 100;
-		int rivalStamina = GameCanvas.instance.rival.stamina * 100 / 100;
+		int playerStamina = GameCanvas.instance.playerSide.stamina * 100 / 100;
+		int rivalStamina = GameCanvas.instance.enemySide.stamina * 100 / 100;
 		paintPowerBar(g, true, playerStamina);
 		paintPowerBar(g, false, rivalStamina);
-		paintMeter(g, GameCanvas.instance.player.charge * 100 / 100);
+		paintMeter(g, GameCanvas.instance.playerSide.power * 100 / 100);
 		// hitFlags holds the player's round wins in the low nibble and the rival's in the high
 		// nibble.
-		paintPips(g, true, GameCanvas.hitFlags & 0xf);
-		paintPips(g, false, (GameCanvas.hitFlags & 0xf0) >> 4);
+		paintPips(g, true, GameCanvas.actionFlags & 0xf);
+		paintPips(g, false, (GameCanvas.actionFlags & 0xf0) >> 4);
 		paintTimer(g);
 		if (drawEnabled && canvas.screenState != 17 && canvas.screenState != 7) {
-			GameCanvas.drawSoftkeys(g, -1, 0);
+			GameCanvas.drawSoftKeys(g, -1, 0);
 		}
 	}
 
 	public static void finishRound() {
-		if (canvas.gameMode == 2 && GameCanvas.roundResult == 0) {
+		if (canvas.gameMode == 2 && GameCanvas.outcome == 0) {
 			// Leaving a tier awards its clear achievement. A second one is awarded if no continue
 			// was used. Tiers 4 and 99 mean all 18 levels are done, with an extra award when
 			// bonusLevel, the loss count, is zero.
@@ -1552,22 +1554,22 @@ public final class MenuController {
 			if (canvas.gameMode == 6 || canvas.gameMode == 7) {
 				GameCanvas.setFont(0, 8);
 				int textId;
-				if (GameCanvas.roundResult != 0) {
+				if (GameCanvas.outcome != 0) {
 					textId = 285;
 				} else {
 					textId = 284;
 				}
-				canvas.drawTitle(GameCanvas.textTable[textId], GameCanvas.width - 8);
+				canvas.drawTitle(GameCanvas.textTable[textId], GameCanvas.screenWidth - 8);
 				canvas.phase = 0;
 				next = 103;
 			} else if (canvas.gameMode == 8) {
 				GameCanvas.setFont(0, 8);
-				canvas.drawTitle(GameCanvas.textTable[286], GameCanvas.messageWidth);
+				canvas.drawTitle(GameCanvas.textTable[286], GameCanvas.barWidth);
 				canvas.phase = 0;
 				next = 103;
 			} else {
 				if (canvas.gameMode == 5) {
-					if (canvas.dirtyFlag && GameCanvas.matchResult == 0) {
+					if (canvas.dirtyFlag && GameCanvas.lastChoice == 0) {
 						unlockAchievement(33554432L);
 						canvas.currentScreen.setAction(113, 0);
 						canvas.score += 2000;
@@ -1575,13 +1577,13 @@ public final class MenuController {
 				}
 				next = 15;
 			}
-		} else if (GameCanvas.roundResult == 0) {
+		} else if (GameCanvas.outcome == 0) {
 			// In survival (mode 3) a win leads to screen 24, which chooses the next rival. A loss
 			// ends the run, with an achievement after at least 10 rounds.
 			next = 24;
 		} else {
 			if (canvas.roundsPlayed >= 10) {
-				unlockAchievement(MidGame.survivalMask);
+				unlockAchievement(MidGame.memoryHigh);
 				canvas.currentScreen.setAction(112, 0);
 			}
 			next = 15;
@@ -1612,13 +1614,13 @@ public final class MenuController {
 		} else {
 			// A loss counts against shieldTicks and fireCount. Three losses in a row, or five
 			// losses in all, end the run on screen 27; otherwise the round is retried.
-			if (GameCanvas.roundResult != 0) {
+			if (GameCanvas.outcome != 0) {
 				canvas.bonusLevel++;
 				canvas.shieldTicks++;
 				canvas.fireCount++;
 				if ((canvas.shieldTicks < 3) && (canvas.fireCount < 5)) {
-					GameCanvas.instance.tick();
-					GameCanvas.instance.retryRound();
+					GameCanvas.instance.saveRecord();
+					GameCanvas.instance.showPauseMenu();
 					return;
 				}
 				int fontType = 297;
@@ -1626,7 +1628,7 @@ public final class MenuController {
 				if (canvas.fireCount >= 5)
 					fontType = 298;
 
-				canvas.drawTitle(GameCanvas.textTable[fontType], GameCanvas.width - 8);
+				canvas.drawTitle(GameCanvas.textTable[fontType], GameCanvas.screenWidth - 8);
 				canvas.phase = 0;
 				canvas.goToScreen(27);
 				return;
@@ -1660,7 +1662,7 @@ public final class MenuController {
 				resumeGame();
 				return;
 			}
-			GameCanvas.instance.tick();
+			GameCanvas.instance.saveRecord();
 			enterGame(false);
 		}
 	}
@@ -1673,18 +1675,18 @@ public final class MenuController {
 			canvas.shieldTicks++;
 			canvas.fireCount++;
 		}
-		canvas.tick();
+		canvas.saveRecord();
 
 		if ((canvas.shieldTicks < 3) && (canvas.fireCount < 5)) {
 			return false;
 		}
-		canvas.bestRound = 0;
+		canvas.failCount = 0;
 		int fontType = 297;
 
 		if (canvas.fireCount >= 5)
 			fontType = 298;
 
-		canvas.drawTitle(GameCanvas.textTable[fontType], GameCanvas.width - 8);
+		canvas.drawTitle(GameCanvas.textTable[fontType], GameCanvas.screenWidth - 8);
 		canvas.phase = 0;
 		canvas.goToScreen(27);
 
@@ -1695,28 +1697,28 @@ public final class MenuController {
 		switch (action) {
 		case 0:
 			lastProfile = (byte) canvas.currentScreen.cursor;
-			canvas.tick();
+			canvas.saveRecord();
 			// screenState 1 is the language choice at start-up: store the choice and continue into
 			// the game. From elsewhere the texts are reloaded in place and a repaint is requested.
 			if (canvas.screenState == 1) {
-				canvas.currentScreen.setNodeAttrsShort(1, 0, true);
-				canvas.reloadTexts();
+				canvas.currentScreen.applyMove(1, 0, true);
+				canvas.reloadText();
 				if (leaderboard != null) {
 					RequestQueue.storeLanguage(canvas.midlet, MidGame.getLanguageCode(lastProfile));
 				}
-				if (canvas.storageFull) {
+				if (canvas.recordSaved) {
 					canvas.goToScreen(122);
 					GameCanvas.setFont(0, 2);
-					GameCanvas.setMessage(GameCanvas.textTable[387], GameCanvas.messageWidth);
+					GameCanvas.setMessage(GameCanvas.textTable[387], GameCanvas.barWidth);
 					return true;
 				}
-				canvas.returnFromLanguage();
+				canvas.showSoundMenu();
 				return true;
 			}
-			GameCanvas.languageChanged = true;
+			GameCanvas.titleVisible = true;
 			((Canvas) canvas).repaint();
 			canvas.currentScreen.resetCursor();
-			canvas.reloadTexts();
+			canvas.reloadText();
 			RequestQueue.storeLanguage(canvas.midlet, MidGame.getLanguageCode(lastProfile));
 			return true;
 		case 7:
@@ -1736,12 +1738,12 @@ public final class MenuController {
 			return true;
 		case 9:
 			GameCanvas.setFont(0, 2);
-			canvas.drawTitle(GameCanvas.textTable[299], GameCanvas.width - 8);
+			canvas.drawTitle(GameCanvas.textTable[299], GameCanvas.screenWidth - 8);
 			canvas.goToScreen(104);
 			screenTitle = GameCanvas.textTable[362];
 			return true;
 		case 10:
-			GameCanvas.stageIndex = currentStage;
+			GameCanvas.selectedIndex = currentStage;
 			canvas.loadStage(2);
 			return true;
 		case 11:
@@ -1758,7 +1760,7 @@ public final class MenuController {
 		case 16:
 			GameCanvas.instance.gameMode = 1;
 			GameCanvas.instance.progressShown = false;
-			GameCanvas.stageIndex = 0;
+			GameCanvas.selectedIndex = 0;
 			GameCanvas.instance.loadStage(0);
 			return true;
 		case 18:
@@ -1769,11 +1771,11 @@ public final class MenuController {
 			MidGame.releaseImages();
 			quickStart = true;
 			lastTier = 3;
-			canvas.drawTitle(GameCanvas.textTable[277], GameCanvas.width - 8);
+			canvas.drawTitle(GameCanvas.textTable[277], GameCanvas.screenWidth - 8);
 			canvas.goToScreen(102);
 			return true;
 		case 19:
-			canvas.player.character = canvas.currentScreen.cursor;
+			canvas.playerSide.statIndex = canvas.currentScreen.cursor;
 			canvas.currentScreen.resetCursor();
 			enterGame(true);
 			return true;
@@ -1782,7 +1784,7 @@ public final class MenuController {
 			canvas.dirtyFlag = false;
 			canvas.gameMode = 5;
 			GameCanvas.setFont(0, 8);
-			canvas.drawTitle(GameCanvas.textTable[270], GameCanvas.width - 8);
+			canvas.drawTitle(GameCanvas.textTable[270], GameCanvas.screenWidth - 8);
 			quickStart = true;
 			lastTier = 1;
 			canvas.goToScreen(9);
@@ -1839,11 +1841,11 @@ public final class MenuController {
 				break;
 			case 28:
 				pendingMode = 3;
-				leaderboard.requestStats("GLOBAL", menuInstance);
+				leaderboard.requestUserStats("GLOBAL", menuInstance);
 				break;
 			case 29:
 				pendingMode = 4;
-				leaderboard.requestFriends(menuInstance);
+				leaderboard.requestRecommendations(menuInstance);
 				break;
 			default:
 				break;
@@ -1856,7 +1858,7 @@ public final class MenuController {
 			// Board entries are listed in reverse in buildGameMenu, so the cursor index is turned
 			// back into the level number.
 			int level = boardCount - selected;
-			leaderboard.requestLevelInfo(level, null, menuInstance);
+			leaderboard.requestVerifyEntry(level, null, menuInstance);
 			canvas.goToScreen(71);
 			return true;
 		}
@@ -1865,12 +1867,12 @@ public final class MenuController {
 			return true;
 		case 32:
 			GameCanvas.setFont(0, 2);
-			canvas.drawTitle(GameCanvas.textTable[384], GameCanvas.messageWidth);
+			canvas.drawTitle(GameCanvas.textTable[384], GameCanvas.barWidth);
 			canvas.goToScreen(106);
 			screenTitle = GameCanvas.textTable[9];
 			return true;
 		case 33:
-			canvas.player.arena = canvas.currentScreen.cursor;
+			canvas.playerSide.arena = canvas.currentScreen.cursor;
 			canvas.currentScreen.resetCursor();
 			enterGame(true);
 			return true;
@@ -1878,13 +1880,13 @@ public final class MenuController {
 			canvas.dirtyFlag = false;
 			canvas.gameMode = 8;
 			lastTier = 2;
-			canvas.drawTitle(GameCanvas.textTable[281], GameCanvas.width - 8);
+			canvas.drawTitle(GameCanvas.textTable[281], GameCanvas.screenWidth - 8);
 			quickStart = true;
 			MidGame.releaseImages();
 			canvas.goToScreen(102);
 			return true;
 		case 38:
-			canvas.currentScreen.openMenu(5);
+			canvas.currentScreen.setCursor(5);
 			return true;
 		default:
 			return false;
@@ -1905,12 +1907,12 @@ public final class MenuController {
 				} else
 					canvas.unsentSurvival = 0;
 
-				canvas.tick();
+				canvas.saveRecord();
 
 				if ((pendingMode != 5) && (rank != 0))
 					message = message + new String(GameCanvas.textTable[354]) + '\u00a0' + rank;
 
-				int wrapWidth = GameCanvas.width - 18;
+				int wrapWidth = GameCanvas.screenWidth - 18;
 				GameCanvas.setMessage(message.toCharArray(), wrapWidth);
 				hasEntryText = message.length() > 0 ? true : false;
 			} else {
@@ -1918,7 +1920,7 @@ public final class MenuController {
 				// again later.
 				saveSelection();
 				hasEntryText = false;
-				GameCanvas.setMessage(GameCanvas.textTable[335], GameCanvas.width - 8);
+				GameCanvas.setMessage(GameCanvas.textTable[335], GameCanvas.screenWidth - 8);
 			}
 
 			// When a tier flag was sent with no message to show, the score waiting in pendingValue
@@ -1949,7 +1951,7 @@ public final class MenuController {
 				busyState = 1;
 				startLevel(0, canvas.unsentScore, 0);
 			}
-			canvas.tick();
+			canvas.saveRecord();
 		}
 	}
 
@@ -1959,17 +1961,17 @@ public final class MenuController {
 		if (success) {
 			if (panel.entryCount != 0) {
 				selectedPanel = panel;
-				if (panel.level != 0) {
-					String msg = new String(GameCanvas.textTable[385]) + " " + panel.level;
-					canvas.drawTitle2(msg.toCharArray(), GameCanvas.width - 8, 1);
+				if (panel.timeLeft != 0) {
+					String msg = new String(GameCanvas.textTable[385]) + " " + panel.timeLeft;
+					canvas.layoutText(msg.toCharArray(), GameCanvas.screenWidth - 8, 1);
 				} else {
-					canvas.drawTitle2(GameCanvas.textTable[386], GameCanvas.width - 8, 1);
+					canvas.layoutText(GameCanvas.textTable[386], GameCanvas.screenWidth - 8, 1);
 				}
 			} else {
-				GameCanvas.setMessage(GameCanvas.textTable[338], GameCanvas.width - 8);
+				GameCanvas.setMessage(GameCanvas.textTable[338], GameCanvas.screenWidth - 8);
 			}
 		} else {
-			GameCanvas.setMessage(GameCanvas.textTable[337], GameCanvas.width - 8);
+			GameCanvas.setMessage(GameCanvas.textTable[337], GameCanvas.screenWidth - 8);
 		}
 		setSubtitle(GameCanvas.textTable[339]);
 		canvas.goToScreen(79);
@@ -1999,7 +2001,7 @@ public final class MenuController {
 		} else
 			text = GameCanvas.textTable[340];
 
-		GameCanvas.setMessage(text, GameCanvas.width - 8);
+		GameCanvas.setMessage(text, GameCanvas.screenWidth - 8);
 		setSubtitle(GameCanvas.textTable[342]);
 		canvas.goToScreen(79);
 	}
@@ -2026,7 +2028,7 @@ public final class MenuController {
 		if (lastTime != null)
 			msg = msg + "\\n" + new String(GameCanvas.textTable[347]) + " " + lastTime;
 
-		GameCanvas.setMessage(msg.toCharArray(), GameCanvas.width - 8);
+		GameCanvas.setMessage(msg.toCharArray(), GameCanvas.screenWidth - 8);
 		setSubtitle(GameCanvas.textTable[348]);
 		canvas.goToScreen(79);
 	}
@@ -2045,7 +2047,7 @@ public final class MenuController {
 		} else
 			msg = GameCanvas.textTable[349];
 
-		GameCanvas.setMessage(msg, GameCanvas.width - 8);
+		GameCanvas.setMessage(msg, GameCanvas.screenWidth - 8);
 		setSubtitle(GameCanvas.textTable[352]);
 		canvas.goToScreen(79);
 	}
@@ -2054,14 +2056,14 @@ public final class MenuController {
 		if (id == -99) {
 			// title with the player's name, cut to the menu width
 			if (truncatedTitle == null) {
-				int ellipsisWidth = GameCanvas.measureWidth(ellipsis.toCharArray());
+				int ellipsisWidth = GameCanvas.measureText(ellipsis.toCharArray());
 				String title = new String(GameCanvas.textTable[310]) + " " + primaryName;
 				int length = title.length();
-				if (GameCanvas.measureText(title.toCharArray(), length) > GameCanvas.menuWidth) {
-					int limit = GameCanvas.menuWidth - ellipsisWidth;
+				if (GameCanvas.measureLength(title.toCharArray(), length) > GameCanvas.rightX) {
+					int limit = GameCanvas.rightX - ellipsisWidth;
 					do {
 						length--;
-					} while (GameCanvas.measureText(title.toCharArray(), length) > limit);
+					} while (GameCanvas.measureLength(title.toCharArray(), length) > limit);
 					title = title.substring(0, length) + ellipsis;
 				}
 				truncatedTitle = title.toCharArray();
@@ -2091,9 +2093,9 @@ public final class MenuController {
 		else if (id == 8)
 			faceChar = 'z';
 		else
-			faceChar = canvas.alphabet[GameCanvas.stageIndex];
+			faceChar = canvas.alphabet[GameCanvas.selectedIndex];
 
-		canvas.rival.loadSprite("/" + faceChar);
+		canvas.enemySide.loadLevelData("/" + faceChar);
 	}
 
 	public static void updateCounters() {
@@ -2101,7 +2103,7 @@ public final class MenuController {
 
 		if (canvas.gameMode == 2) {
 			canvas.gameTicks++;
-			if (canvas.gameTicks > 200 && unlockAchievement(MidGame.enduranceMask)) {
+			if (canvas.gameTicks > 200 && unlockAchievement(MidGame.memoryLow)) {
 				canvas.currentScreen.setAction(111, 0);
 			}
 		}
@@ -2118,9 +2120,9 @@ public final class MenuController {
 				if (GameCanvas.instance.pendingKind != 1)
 					return;
 
-				boolean active = GameCanvas.instance.rival.tick();
+				boolean active = GameCanvas.instance.enemySide.isAggressive();
 
-				if (GameCanvas.instance.tutorialHit || !active)
+				if (GameCanvas.instance.suppressSfx || !active)
 					return;
 
 				// The tutorial advances on the first and third action of each kind. Each step
@@ -2156,7 +2158,7 @@ public final class MenuController {
 		int dest;
 
 		if (canvas.gameMode == 2) {
-			switch (GameCanvas.randomTick2()) {
+			switch (GameCanvas.levelBand()) {
 			case 0:
 				canvas.firstMoveUses++;
 				if (canvas.firstMoveUses >= 2 && unlockAchievement(65536L)) {
@@ -2227,20 +2229,20 @@ public final class MenuController {
 
 	public static void updateScore() {
 		if (canvas.gameMode != 3)
-			canvas.totalScore += canvas.healthSum * 100 / (canvas.player.maxHealth * canvas.roundCount) * 10;
+			canvas.comboCount += canvas.roundScore * 100 / (canvas.playerSide.maxHealth * canvas.roundMax) * 10;
 
-		int battleAward = canvas.tallyA + canvas.tallyB + canvas.tallyC;
+		int battleAward = canvas.roundWins + canvas.roundLosses + canvas.roundDraws;
 		int avg = 0;
 
 		if (battleAward > 0) {
 			if (canvas.gameMode != 3) {
-				canvas.totalScore += (canvas.tallyD + canvas.tallyE) * 5;
-				canvas.totalScore += canvas.tallyF * 100;
+				canvas.comboCount += (canvas.roundHits + canvas.roundMisses) * 5;
+				canvas.comboCount += canvas.roundBonus * 100;
 			} else {
-				canvas.bonusTotal += (canvas.tallyD + canvas.tallyE) * 5;
-				canvas.bonusTotal += canvas.tallyF * 100;
+				canvas.bonusTotal += (canvas.roundHits + canvas.roundMisses) * 5;
+				canvas.bonusTotal += canvas.roundBonus * 100;
 			}
-			avg = (canvas.tallyD + canvas.tallyE + canvas.tallyF) * 100 / battleAward;
+			avg = (canvas.roundHits + canvas.roundMisses + canvas.roundBonus) * 100 / battleAward;
 		}
 
 		if (canvas.gameMode != 2 && canvas.gameMode != 0) {
@@ -2249,8 +2251,8 @@ public final class MenuController {
 				canvas.bonusTotal += canvas.rewardTotal;
 			}
 		} else {
-			canvas.totalScore += avg * 10;
-			canvas.totalScore += canvas.timeSum / 8 * 10;
+			canvas.comboCount += avg * 10;
+			canvas.comboCount += canvas.roundTime / 8 * 10;
 		}
 
 		if ((avg >= 100) && ((canvas.gameMode == 2) || (canvas.gameMode == 0))) {
@@ -2261,7 +2263,7 @@ public final class MenuController {
 			canvas.currentScreen.setAction(99, 0);
 		}
 
-		if (canvas.fullHealth) {
+		if (canvas.hasBonus) {
 			if (unlockAchievement(512L)) {
 				canvas.currentScreen.setAction(96, 0);
 			}
@@ -2270,7 +2272,7 @@ public final class MenuController {
 			if (canvas.gameMode == 2)
 				canvas.score += 500;
 		}
-		if (canvas.quickKo) {
+		if (canvas.bonusShown) {
 			unlockAchievement(2048L);
 
 			canvas.extraPoints += 1000;
@@ -2278,7 +2280,7 @@ public final class MenuController {
 				canvas.score += 1000;
 			canvas.currentScreen.setAction(98, 0);
 		}
-		if (canvas.player.health >= canvas.player.maxHealth && canvas.flawless && GameCanvas.hitFlags == 2
+		if (canvas.playerSide.health >= canvas.playerSide.maxHealth && canvas.flawless && GameCanvas.actionFlags == 2
 				&& ((canvas.gameMode == 2) || (canvas.gameMode == 0))) {
 			unlockAchievement(1024L);
 			canvas.extraPoints += 2000;
@@ -2290,14 +2292,14 @@ public final class MenuController {
 		if (canvas.gameMode == 2) {
 			// Negative values are cleared before counting. 5 wins in a row earn one achievement;
 			// 10 or more earn a second.
-			if (canvas.bestRound < 0) {
-				canvas.bestRound = 0;
+			if (canvas.failCount < 0) {
+				canvas.failCount = 0;
 			}
 
-			canvas.bestRound++;
+			canvas.failCount++;
 
-			if (canvas.bestRound < 10) {
-				if (canvas.bestRound >= 5 && unlockAchievement(MidGame.streakMask)) {
+			if (canvas.failCount < 10) {
+				if (canvas.failCount >= 5 && unlockAchievement(MidGame.bufferSize)) {
 					canvas.currentScreen.setAction(100, 0);
 				}
 			} else if (unlockAchievement(16384L)) {
@@ -2305,33 +2307,33 @@ public final class MenuController {
 				canvas.currentScreen.setAction(101, 0);
 			}
 		} else if (canvas.gameMode == 0) {
-			if (canvas.practiceStreak < 0) {
-				canvas.practiceStreak = 0;
+			if (canvas.streakLoss < 0) {
+				canvas.streakLoss = 0;
 			}
-			canvas.practiceStreak++;
+			canvas.streakLoss++;
 		}
 
-		if (canvas.bestRound > canvas.longestStreak) {
-			canvas.longestStreak = canvas.bestRound;
+		if (canvas.failCount > canvas.longestStreak) {
+			canvas.longestStreak = canvas.failCount;
 		}
 	}
 
 	public static void accumulateTotals() {
-		canvas.healthSum += canvas.player.health;
-		canvas.roundCount++;
-		canvas.timeSum += GameCanvas.roundTime;
+		canvas.roundScore += canvas.playerSide.health;
+		canvas.roundMax++;
+		canvas.roundTime += GameCanvas.countdown;
 
-		if (canvas.player.health >= canvas.player.maxHealth) {
+		if (canvas.playerSide.health >= canvas.playerSide.maxHealth) {
 			if ((canvas.gameMode == 2) || (canvas.gameMode == 0)) {
 				canvas.fullHealthWins++;
-				canvas.fullHealth = true;
-				if (GameCanvas.hitFlags == 1)
+				canvas.hasBonus = true;
+				if (GameCanvas.actionFlags == 1)
 					canvas.flawless = true;
 			}
-		} else if (GameCanvas.hitFlags == 1)
+		} else if (GameCanvas.actionFlags == 1)
 			canvas.flawless = false;
 
-		if (canvas.rival.health <= 0) {
+		if (canvas.enemySide.health <= 0) {
 			if (canvas.gameMode != 2) {
 				if (canvas.gameMode == 0)
 					canvas.practiceKoStreak++;
@@ -2339,8 +2341,8 @@ public final class MenuController {
 				canvas.koStreak++;
 
 			// roundTime counts down, so 480 or more left means a fast knockout.
-			if (GameCanvas.roundTime >= 480 && ((canvas.gameMode == 2) || (canvas.gameMode == 0))) {
-				canvas.quickKo = true;
+			if (GameCanvas.countdown >= 480 && ((canvas.gameMode == 2) || (canvas.gameMode == 0))) {
+				canvas.bonusShown = true;
 				return;
 			}
 		} else {
@@ -2353,34 +2355,34 @@ public final class MenuController {
 		canvas.koStreak = 0;
 		canvas.practiceKoStreak = 0;
 
-		canvas.healthSum += canvas.player.health;
-		canvas.roundCount++;
-		canvas.timeSum -= GameCanvas.roundTime;
-		if (canvas.timeSum < 0)
-			canvas.timeSum = 0;
+		canvas.roundScore += canvas.playerSide.health;
+		canvas.roundMax++;
+		canvas.roundTime -= GameCanvas.countdown;
+		if (canvas.roundTime < 0)
+			canvas.roundTime = 0;
 	}
 
 	public static void applyAnimation() {
 		if (canvas.gameMode == 1) {
-			canvas.tutorialHit = true;
-			canvas.player.stamina -= 10 + (5 - GameCanvas.speedStats[canvas.player.character]);
-			canvas.rival.hitCount++;
-			if (!canvas.rival.tick() || canvas.rival.hitCount <= 2 || canvas.player.health <= 0)
+			canvas.suppressSfx = true;
+			canvas.playerSide.stamina -= 10 + (5 - GameCanvas.penalties[canvas.playerSide.statIndex]);
+			canvas.enemySide.hitStreak++;
+			if (!canvas.enemySide.isAggressive() || canvas.enemySide.hitStreak <= 2 || canvas.playerSide.health <= 0)
 				return;
 		} else {
 			if (canvas.gameMode != 5)
 				return;
-			canvas.player.energy += canvas.specialPower();
-			MidGame.playSound(25);
-			if (canvas.player.energy < canvas.player.maxEnergy)
+			canvas.playerSide.energy += canvas.damageAmount();
+			MidGame.requestSound(25);
+			if (canvas.playerSide.energy < canvas.playerSide.energyMax)
 				return;
-			canvas.player.energy = canvas.player.maxEnergy;
+			canvas.playerSide.energy = canvas.playerSide.energyMax;
 		}
-		canvas.player.setAnimation(4);
+		canvas.playerSide.stun(4);
 	}
 
 	private static void saveRecords() {
-		if (!canvas.storageFull) {
+		if (!canvas.recordSaved) {
 			RecordStore config = null;
 			try {
 				config = RecordStore.openRecordStore("UNITY", true);
@@ -2413,7 +2415,7 @@ public final class MenuController {
 					config.addRecord(profileData, 0, profileData.length);
 				}
 			} catch (RecordStoreFullException e) {
-				canvas.storageFull = true;
+				canvas.recordSaved = true;
 			} catch (RecordStoreException e) {
 			} finally {
 				try {
@@ -2691,7 +2693,7 @@ public final class MenuController {
 		menu.addEntry(11);
 		menu.addEntry(10);
 		menu.addEntry(12);
-		if (canvas.purchaseUrl != null) {
+		if (canvas.catalogUrl != null) {
 			menu.addEntry(86);
 		}
 		if (!isOnline && !GameCanvas.liteVersion) {
@@ -2736,24 +2738,24 @@ public final class MenuController {
 
 	public static void enterGame(boolean continued) {
 		MidGame.beginLoading();
-		MidGame.endLoading();
+		MidGame.clearSpriteCacheLow();
 
 		if (!continued)
-			canvas.currentScreen.setNodeAttrsShort(9, 0, true);
+			canvas.currentScreen.applyMove(9, 0, true);
 
 		canvas.pushState2(11, continued ? false : true);
 		canvas.dirtyFlag = false;
-		GameCanvas.stageIndex = currentStage;
+		GameCanvas.selectedIndex = currentStage;
 		tierIndex = tierForLevel(currentStage);
 
 		if (MidGame.images[12] == null)
-			MidGame.loadImage(12);
+			MidGame.reloadImage(12);
 
 		if (!continued) {
-			MidGame.stopSound(0);
-			MidGame.playSound(0);
+			MidGame.loadMidi(0);
+			MidGame.requestSound(0);
 		}
-		MidGame.playSound(18);
+		MidGame.requestSound(18);
 	}
 
 	private static void handleSelectOrBack(boolean select, boolean back) {
@@ -2789,7 +2791,7 @@ public final class MenuController {
 	}
 
 	public static void paintBackground(Graphics g) {
-		int y = GameCanvas.height / 4 + 5;
+		int y = GameCanvas.screenHeight / 4 + 5;
 		int x = GameCanvas.centerX;
 		loadLayout();
 
@@ -2808,23 +2810,23 @@ public final class MenuController {
 		}
 		GameCanvas.instance.drawTextById(g, 294, x, y, 17);
 		y += GameCanvas.lineHeight;
-		GameCanvas.drawChar(g, digitChars[GameCanvas.countdownIndex], x, y, 17);
+		GameCanvas.drawChar(g, digitChars[GameCanvas.roundsPlayed], x, y, 17);
 	}
 
 	public static void paintLevelBar(Graphics g) {
 		loadLayout();
-		int y = GameCanvas.height / 4 + 5;
+		int y = GameCanvas.screenHeight / 4 + 5;
 		int fontType;
 
 		if (GameCanvas.instance.phase == 0) {
-			if (GameCanvas.roundTime > 0)
+			if (GameCanvas.countdown > 0)
 				fontType = 291;
 			else
 				fontType = 290;
 			GameCanvas.instance.drawTextById(g, fontType, GameCanvas.centerX, y, 17);
 			return;
 		}
-		if (GameCanvas.matchResult == 0)
+		if (GameCanvas.lastChoice == 0)
 			fontType = 289;
 		else
 			fontType = 288;
@@ -2942,7 +2944,7 @@ public final class MenuController {
 	public static void paintBar(Graphics g, int x, int y, int direction, boolean twoTone) {
 		int edge = x - 11;
 		g.setColor(16747945);
-		g.setClip(0, y, GameCanvas.width, 11);
+		g.setClip(0, y, GameCanvas.screenWidth, 11);
 		g.fillRect(0, y, edge, 11);
 
 		int lowY;
@@ -2960,7 +2962,7 @@ public final class MenuController {
 
 		if (twoTone) {
 			g.setColor(750036);
-			g.fillRect(x + 2, y, GameCanvas.width - x + 2, 11);
+			g.fillRect(x + 2, y, GameCanvas.screenWidth - x + 2, 11);
 			int y3;
 			int y2;
 			int x2;
@@ -3093,7 +3095,7 @@ public final class MenuController {
 
 	public static void paintBoard(Graphics g) {
 		GameCanvas board = GameCanvas.instance;
-		int rows = 25 - board.introTicks;
+		int rows = 25 - board.stunTimer;
 		int y = GameCanvas.centerY + 10;
 		int w;
 
@@ -3103,13 +3105,13 @@ public final class MenuController {
 			w = 80;
 		else
 			w = rows * 20;
-		if (board.introTicks < 4)
-			w -= (4 - board.introTicks) * 20;
+		if (board.stunTimer < 4)
+			w -= (4 - board.stunTimer) * 20;
 		if (w < 0)
 			w = 0;
 
 		GameCanvas.fillBackground(g, 0);
-		paintStripes(g, 0, y - w / 2, GameCanvas.width, w, rows << 5, w / 2, 30, 1, 3);
+		paintStripes(g, 0, y - w / 2, GameCanvas.screenWidth, w, rows << 5, w / 2, 30, 1, 3);
 
 		drawEnabled = true;
 	}
@@ -3123,7 +3125,7 @@ public final class MenuController {
 			g.drawRect(x, 8, 15, 13);
 			// roundTime is in ticks, 8 per second. The display shows two digits, so values of 100
 			// seconds or more show the wrong tens digit.
-			int seconds = GameCanvas.roundTime / 8;
+			int seconds = GameCanvas.countdown / 8;
 			if (seconds < 0) {
 				seconds = 0;
 			}
@@ -3132,8 +3134,8 @@ public final class MenuController {
 				tens = seconds / 10;
 			}
 			int ones = seconds % 10;
-			paintDigit(g, tens, (GameCanvas.width >> 1) - 6, 10);
-			paintDigit(g, ones, GameCanvas.width >> 1, 10);
+			paintDigit(g, tens, (GameCanvas.screenWidth >> 1) - 6, 10);
+			paintDigit(g, ones, GameCanvas.screenWidth >> 1, 10);
 		}
 	}
 
@@ -3266,7 +3268,7 @@ public final class MenuController {
 		int size = radius + (radius >> 4);
 		// five petals, 72 degrees apart
 		for (int i = 0; i < 5; i++) {
-			g.fillArc(x + radius * cosScaled(a) / 100 - size, y + radius * sinScaled(a) / 100 - size, size * 2,
+			g.fillArc(x + radius * cosTimes100(a) / 100 - size, y + radius * sinTimes100(a) / 100 - size, size * 2,
 					size * 2, a - 30, 60);
 			a += 72;
 		}
@@ -3307,8 +3309,27 @@ public final class MenuController {
 				textId = 67 + i * 5;
 				menu.setAction(16 + i, 0);
 			}
-			menu.setItemText(item, textId);
+			menu.setSlotKind(item, textId);
 		}
+	}
+
+	/**
+	 * Debug command: every achievement bit, every level and every reward item, then saved.
+	 */
+	public static void unlockEverything() {
+		GameCanvas.totalScore = (1L << 27) - 1;
+		unlockStages();
+		refreshAchievements(true);
+		canvas.saveRecord();
+	}
+
+	/**
+	 * Debug command: opens all levels of the opponent list.
+	 */
+	public static void unlockStages() {
+		maxLevelReached = canvas.alphabet.length - 1;
+		saveProgress(canvas.currentScreen);
+		canvas.saveRecord();
 	}
 
 	public static void lockExtraItems(MidGame menu) {
@@ -3368,7 +3389,7 @@ public final class MenuController {
 		boardSlot = type;
 		pendingFlag = tier;
 		GameCanvas.setFont(0, 8);
-		canvas.drawTitle(GameCanvas.textTable[328], GameCanvas.messageWidth);
+		canvas.drawTitle(GameCanvas.textTable[328], GameCanvas.barWidth);
 		screenTitle = GameCanvas.textTable[336];
 
 		// autoSubmit skips the confirmation screen 108 and sends at once; the flag is cleared
@@ -3389,11 +3410,11 @@ public final class MenuController {
 			return;
 		}
 		if (message == null) {
-			canvas.drawTitle(GameCanvas.textTable[360], GameCanvas.messageWidth);
+			canvas.drawTitle(GameCanvas.textTable[360], GameCanvas.barWidth);
 			canvas.nextScreen = 3;
 			skipNextAction = true;
 		} else {
-			canvas.drawTitle(message.toCharArray(), GameCanvas.messageWidth);
+			canvas.drawTitle(message.toCharArray(), GameCanvas.barWidth);
 			canvas.nextScreen = 77;
 		}
 		canvas.goToScreen(76);
@@ -3408,13 +3429,13 @@ public final class MenuController {
 
 			switch (lastTier) {
 			case 1:
-				canvas.drawTitle(GameCanvas.textTable[268], GameCanvas.width - 2);
+				canvas.drawTitle(GameCanvas.textTable[268], GameCanvas.screenWidth - 2);
 				break;
 			case 2:
-				canvas.drawTitle(GameCanvas.textTable[280], GameCanvas.width - 2);
+				canvas.drawTitle(GameCanvas.textTable[280], GameCanvas.screenWidth - 2);
 				break;
 			case 3:
-				canvas.drawTitle(GameCanvas.textTable[275], GameCanvas.width - 2);
+				canvas.drawTitle(GameCanvas.textTable[275], GameCanvas.screenWidth - 2);
 				break;
 			default:
 				enterGame(false);
@@ -3425,26 +3446,26 @@ public final class MenuController {
 		} else {
 			canvas.phase = 0;
 			GameCanvas.setFont(0, 2);
-			canvas.drawTitle(GameCanvas.textTable[173], GameCanvas.width - 8);
+			canvas.drawTitle(GameCanvas.textTable[173], GameCanvas.screenWidth - 8);
 			canvas.goToScreen(22);
 		}
 	}
 
 	private static void showMainMenu() {
 		GameCanvas.setFont(0, 8);
-		canvas.drawTitle(GameCanvas.textTable[353], GameCanvas.width - 8);
+		canvas.drawTitle(GameCanvas.textTable[353], GameCanvas.screenWidth - 8);
 		canvas.goToScreen(72);
 		skipNextAction = true;
 	}
 
 	public static void setState(int state) {
 		// Achievement numbers count from 1, so state n sets bit n-1.
-		GameCanvas.newAchievements |= 1L << state - 1;
+		GameCanvas.unlockBits |= 1L << state - 1;
 		GameCanvas.setFont(1, 2);
-		canvas.drawTitle(GameCanvas.textTable[175 + GameCanvas.randomTick() * 3 + 1],
-				GameCanvas.width - GameCanvas.sideMargin);
-		canvas.drawTitle2(GameCanvas.textTable[175 + GameCanvas.randomTick() * 3 + 2],
-				GameCanvas.width - GameCanvas.sideMargin, 1);
+		canvas.drawTitle(GameCanvas.textTable[175 + GameCanvas.firstUnlockIndex() * 3 + 1],
+				GameCanvas.screenWidth - GameCanvas.margin);
+		canvas.layoutText(GameCanvas.textTable[175 + GameCanvas.firstUnlockIndex() * 3 + 2],
+				GameCanvas.screenWidth - GameCanvas.margin, 1);
 		canvas.goToScreen(18);
 	}
 
@@ -3452,27 +3473,27 @@ public final class MenuController {
 		if (initial)
 			resetInput();
 
-		canvas.drawTitle2(GameCanvas.textTable[312], GameCanvas.width - 8, 0);
-		canvas.drawTitle2(GameCanvas.textTable[311], GameCanvas.width - 8, 1);
-		canvas.drawTitle2(GameCanvas.textTable[313], GameCanvas.width - 8, 2);
+		canvas.layoutText(GameCanvas.textTable[312], GameCanvas.screenWidth - 8, 0);
+		canvas.layoutText(GameCanvas.textTable[311], GameCanvas.screenWidth - 8, 1);
+		canvas.layoutText(GameCanvas.textTable[313], GameCanvas.screenWidth - 8, 2);
 
 		GameCanvas.instance.goToScreen(77);
 		GameCanvas.textInputMode = true;
 	}
 
 	public static void addProgress(int delta) {
-		GameCanvas.instance.player.charge += GameCanvas.instance.progressRate * delta;
-		if ((GameCanvas.instance.player.charge >= 100)
+		GameCanvas.instance.playerSide.power += GameCanvas.instance.progressRate * delta;
+		if ((GameCanvas.instance.playerSide.power >= 100)
 				&& (GameCanvas.instance.progressShown == false)) {
-			int x = GameCanvas.width - 8;
+			int x = GameCanvas.screenWidth - 8;
 			GameCanvas.instance.drawTitle(GameCanvas.textTable[264], x);
 			showStageIntro();
 			GameCanvas.instance.progressShown = true;
 		}
 	}
 
-	public static void checkProgress() {
-		GameCanvas.instance.rival.setSlotValue(10);
+	public static void tutorialHit() {
+		GameCanvas.instance.enemySide.setEnergy(10);
 
 		if (GameCanvas.instance.pendingKind == 2) {
 			if (++GameCanvas.instance.pendingArg != 1) {
@@ -3485,7 +3506,7 @@ public final class MenuController {
 			}
 		}
 
-		if (MidGame.isSpecialReady(GameCanvas.instance.player.state))
+		if (MidGame.isMoveAction(GameCanvas.instance.playerSide.state))
 			showPrompt(4, GameCanvas.textTable[265], 0);
 	}
 
@@ -3493,26 +3514,26 @@ public final class MenuController {
 	 * Returns 0 for a normal turn. Otherwise it returns the rival's next move, and during the
 	 * tutorial it also sets a scripted pose and delay.
 	 */
-	public static int pickSlot(boolean tryEvent, boolean forceType) {
+	public static int tutorialReaction(boolean tryEvent, boolean forceType) {
 		int result;
 		GameCanvas canvas = GameCanvas.instance;
 
-		if (--canvas.pendingDelay <= 0 && canvas.rival.busyTicks <= 0) {
+		if (--canvas.pendingDelay <= 0 && canvas.enemySide.busyTicks <= 0) {
 			if ((canvas.pendingKind == 0) && tryEvent) {
 				canvas.pendingDelay = 1;
-				canvas.rival.setSlotKind2(0);
+				canvas.enemySide.showRetry(0);
 				result = -1;
 			} else if ((canvas.pendingKind == 1) && tryEvent) {
 				result = -1;
 				canvas.pendingDelay = 3;
-				canvas.tutorialHit = false;
-				canvas.rival.setSlotKind2(1);
+				canvas.suppressSfx = false;
+				canvas.enemySide.showRetry(1);
 			} else if (((canvas.pendingKind != 2) && (canvas.pendingKind != 3)) || !tryEvent) {
 				canvas.pendingDelay = 1;
 				result = 0;
 			} else {
 				canvas.pendingDelay = 2;
-				canvas.rival.setSlotKind2(0);
+				canvas.enemySide.showRetry(0);
 				result = -1;
 			}
 		} else {
@@ -3521,8 +3542,8 @@ public final class MenuController {
 
 		if (result == -1) {
 			if (forceType)
-				canvas.rival.level = 10;
-			return canvas.rival.nextMove();
+				canvas.enemySide.timeLeft = 10;
+			return canvas.enemySide.nextReaction();
 		}
 
 		return result;
@@ -3530,11 +3551,11 @@ public final class MenuController {
 
 	public static boolean unlockAchievement(long mask) {
 		if (!GameCanvas.liteVersion) {
-			long previous = GameCanvas.achievements;
-			GameCanvas.achievements |= mask;
+			long previous = GameCanvas.totalScore;
+			GameCanvas.totalScore |= mask;
 			// When no bit changed, only the listed masks count as awarded again, so their bonuses
 			// can be paid more than once.
-			if (previous == GameCanvas.achievements) {
+			if (previous == GameCanvas.totalScore) {
 				// these achievements can be awarded again
 				boolean repeatable = mask == 16 || mask == 32 || mask == 64 || mask == 128 || mask == 256
 						|| mask == 8 || mask == 512 || mask == 1024 || mask == 2048 || mask == 33554432L
@@ -3543,8 +3564,8 @@ public final class MenuController {
 					return false;
 				}
 			}
-			canvas.tick();
-			GameCanvas.newAchievements |= mask;
+			canvas.saveRecord();
+			GameCanvas.unlockBits |= mask;
 			return true;
 		}
 		return false;
@@ -3564,7 +3585,7 @@ public final class MenuController {
 		else
 			canvas.backToMenu();
 
-		GameCanvas.instance.tick();
+		GameCanvas.instance.saveRecord();
 	}
 
 	private static void retreatLevel(boolean keepScreen) {
@@ -3573,7 +3594,7 @@ public final class MenuController {
 		canvas.savedStageWins = canvas.stageWins;
 		canvas.savedBonusLevel = canvas.bonusLevel;
 		canvas.savedScore = canvas.score;
-		GameCanvas.instance.tick();
+		GameCanvas.instance.saveRecord();
 
 		if (!keepScreen)
 			enterGame(false);
@@ -3581,9 +3602,9 @@ public final class MenuController {
 
 	private static void continueOrRestart() {
 		if ((isOnline == false) && (canvas.score != 0)
-				&& (GameCanvas.canAfford(canvas.score))) {
-			canvas.tick();
-			canvas.pauseLevel(false);
+				&& (GameCanvas.insertHighScore(canvas.score))) {
+			canvas.saveRecord();
+			canvas.setPhaseFlag(false);
 			return;
 		}
 		if (!skipNextAction && (canvas.score != 0)) {
@@ -3602,36 +3623,36 @@ public final class MenuController {
 		} else {
 			canvas.unsentSurvival = pendingValue;
 		}
-		canvas.tick();
+		canvas.saveRecord();
 	}
 
 	public static void tickPanels() {
-		if (MidGame.isIdle(canvas.player))
-			canvas.player.idleTimer--;
+		if (MidGame.isIdle(canvas.playerSide))
+			canvas.playerSide.idleTimer--;
 		// An idle panel loses one energy point every 13 idle frames, never going below zero.
-		if (canvas.player.idleTimer < 0) {
-			canvas.player.idleTimer = 12;
-			if (canvas.player.energy > 0) {
-				canvas.player.energy--;
-				if (canvas.player.energy < 0)
-					canvas.player.energy = 0;
+		if (canvas.playerSide.idleTimer < 0) {
+			canvas.playerSide.idleTimer = 12;
+			if (canvas.playerSide.energy > 0) {
+				canvas.playerSide.energy--;
+				if (canvas.playerSide.energy < 0)
+					canvas.playerSide.energy = 0;
 			}
 		}
 
-		if (MidGame.isIdle(canvas.rival))
-			canvas.rival.idleTimer--;
-		if (canvas.rival.idleTimer < 0) {
-			canvas.rival.idleTimer = 12;
-			if (canvas.rival.energy > 0) {
-				canvas.rival.energy--;
-				if (canvas.rival.energy < 0)
-					canvas.rival.energy = 0;
+		if (MidGame.isIdle(canvas.enemySide))
+			canvas.enemySide.idleTimer--;
+		if (canvas.enemySide.idleTimer < 0) {
+			canvas.enemySide.idleTimer = 12;
+			if (canvas.enemySide.energy > 0) {
+				canvas.enemySide.energy--;
+				if (canvas.enemySide.energy < 0)
+					canvas.enemySide.energy = 0;
 			}
 		}
 	}
 
 	public static boolean paintMenuSoftkeys(Graphics g) {
-		switch (canvas.currentScreen.kind) {
+		switch (canvas.currentScreen.selected) {
 		case 14:
 		case 16:
 		case 17:
@@ -3701,15 +3722,15 @@ public final class MenuController {
 		switch (keyCode) {
 		case 54:
 		case 55:
-			applyPanelAction(GameCanvas.instance.rival, 17, 9);
+			applyPanelAction(GameCanvas.instance.enemySide, 17, 9);
 			return;
 		case 56:
-			applyPanelAction(GameCanvas.instance.rival, 13, 4);
+			applyPanelAction(GameCanvas.instance.enemySide, 13, 4);
 			if (randomBelow(2) != 0)
 				return;
 			break;
 		case 57:
-			applyPanelAction(GameCanvas.instance.rival, 14, 4);
+			applyPanelAction(GameCanvas.instance.enemySide, 14, 4);
 			if (randomBelow(2) == 0)
 				return;
 			break;
@@ -3722,19 +3743,19 @@ public final class MenuController {
 		switch (keyCode) {
 		case 9:
 		case 10:
-			applyPanelAction(GameCanvas.instance.player, 11, 6);
+			applyPanelAction(GameCanvas.instance.playerSide, 11, 6);
 			return;
 		case 16:
 		case 17:
-			applyPanelAction(GameCanvas.instance.player, 11, 10);
+			applyPanelAction(GameCanvas.instance.playerSide, 11, 10);
 			return;
 		case 18:
-			applyPanelAction(GameCanvas.instance.player, 7, 5);
+			applyPanelAction(GameCanvas.instance.playerSide, 7, 5);
 			if (randomBelow(2) != 0)
 				return;
 			break;
 		case 19:
-			applyPanelAction(GameCanvas.instance.player, 8, 5);
+			applyPanelAction(GameCanvas.instance.playerSide, 8, 5);
 			if (randomBelow(2) == 0)
 				return;
 			break;
@@ -3748,25 +3769,25 @@ public final class MenuController {
 		case 0:
 			canvas.goToScreen(105);
 			canvas.phase = 0;
-			GameCanvas.tickCount2 = 10;
-			GameCanvas.tickCount3 = 16;
+			GameCanvas.barBase = 10;
+			GameCanvas.barDivisor = 16;
 			return;
 		case 2:
-			MidGame.stopSound(1);
-			MidGame.playSound(1);
-			MidGame.playSound(21);
+			MidGame.loadMidi(1);
+			MidGame.requestSound(1);
+			MidGame.requestSound(21);
 			canvas.goToScreen(14);
 			canvas.phase = 0;
 			break;
 		case 3:
 		case 4:
-			MidGame.stopSound(1);
-			MidGame.playSound(1);
-			MidGame.playSound(21);
+			MidGame.loadMidi(1);
+			MidGame.requestSound(1);
+			MidGame.requestSound(21);
 			canvas.goToScreen(105);
 			canvas.phase = 0;
-			GameCanvas.tickCount2 = 10;
-			GameCanvas.tickCount3 = 16;
+			GameCanvas.barBase = 10;
+			GameCanvas.barDivisor = 16;
 			return;
 		default:
 			break;
@@ -3779,7 +3800,7 @@ public final class MenuController {
 			showMainMenu();
 			return;
 		}
-		canvas.currentScreen.setNodeAttrsShort(14, 0, true);
+		canvas.currentScreen.applyMove(14, 0, true);
 		canvas.goToScreen(73);
 		skipNextAction = true;
 	}
@@ -3788,7 +3809,7 @@ public final class MenuController {
 		primaryName = name;
 		saveRecords();
 		skipNextAction = true;
-		GameCanvas.instance.currentScreen.setNodeAttrsShort(15, 0, true);
+		GameCanvas.instance.currentScreen.applyMove(15, 0, true);
 		GameCanvas.instance.goToScreen(74);
 	}
 
@@ -3796,7 +3817,7 @@ public final class MenuController {
 		primaryName = name;
 		saveRecords();
 		skipNextAction = false;
-		GameCanvas.setMessage(("\\s" + message).toCharArray(), GameCanvas.width - 12 - 12);
+		GameCanvas.setMessage(("\\s" + message).toCharArray(), GameCanvas.screenWidth - 12 - 12);
 		setSubtitle(GameCanvas.textTable[359]);
 		canvas.goToScreen(79);
 		pendingMode = 7;
@@ -3811,21 +3832,21 @@ public final class MenuController {
 		int y = GameCanvas.centerY;
 		canvas.paintTitleLine(g, y, 0, 17);
 		GameCanvas.resetClip(g);
-		GameCanvas.drawSoftkeys(g, 1, mode);
+		GameCanvas.drawSoftKeys(g, 1, mode);
 	}
 
-	public static void paintFade(Graphics g, int width) {
+	public static void drawCountdown(Graphics g, int width) {
 		if (width < 0) {
 			width = 0;
 		}
 		g.setColor(0);
 		GameCanvas.resetClip(g);
-		for (int x = 0; x < GameCanvas.width; x += 10) {
-			g.fillRect(x, 0, width * 2, GameCanvas.height);
+		for (int x = 0; x < GameCanvas.screenWidth; x += 10) {
+			g.fillRect(x, 0, width * 2, GameCanvas.screenHeight);
 		}
 	}
 
-	public static void fillSlots() {
+	public static void prepareBattle() {
 		int previous = -1;
 		int i = 0;
 		rowWidth = 0;
@@ -3834,7 +3855,7 @@ public final class MenuController {
 
 		// Fills slots until the row is wider than the screen or all 10 are used. A neighbour never
 		// repeats the previous symbol.
-		while (i < slotTypes.length && rowWidth <= GameCanvas.width) {
+		while (i < slotTypes.length && rowWidth <= GameCanvas.screenWidth) {
 			// never the same symbol twice in a row
 			while (type == previous)
 				type = randomBelow(6);
@@ -3842,7 +3863,7 @@ public final class MenuController {
 			slotValues[i] = randomBelow(2);
 			i++;
 			visibleCount++;
-			rowWidth += GameCanvas.spriteSizes[type + 43][2];
+			rowWidth += GameCanvas.sprites[type + 43][2];
 			previous = type;
 		}
 	}
@@ -3866,14 +3887,14 @@ public final class MenuController {
 			// Image 44 is a strip of 6-pixel digits. It is shifted left and clipped to one cell to
 			// show a single digit.
 			g.drawImage(image, x - 6 * digit, y, 20);
-			g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 	}
 
 	// sine of an angle in degrees, scaled by 100
-	public static final int sinScaled(int degrees) {
+	public static final int sinTimes100(int degrees) {
 		// The angle is wrapped to -180..179 and turned into 8.8 radians (447/256 ≈ π/180 × 100).
-		// The result uses the parabola 4/π·x − 4/π²·x·|x|, scaled by 100, so sinScaled(90) is
+		// The result uses the parabola 4/π·x − 4/π²·x·|x|, scaled by 100, so sinTimes100(90) is
 		// about 100.
 		int radians = mulFixed((degrees + 180) % 360 - 180 << 8, 447);
 		int scaled = divFixed(radians, 25600);
@@ -3883,7 +3904,7 @@ public final class MenuController {
 		return mulFixed(326, radians) + mulFixed(mulFixed(-104, radians), scaled) >> 8;
 	}
 
-	public static final int abs(int value) {
+	public static final int absValue(int value) {
 		if (value < 0) {
 			return -value;
 		}
@@ -3892,11 +3913,11 @@ public final class MenuController {
 
 	public static void resetFrame(Graphics g) {
 		GameCanvas.resetClip(g);
-		GameCanvas.paintOverlay(g);
+		GameCanvas.paintGrid(g);
 	}
 
 	private static void setSubtitle(char[] newSubtitle) {
-		GameCanvas.setSubtitleText(newSubtitle);
+		GameCanvas.setTitle(newSubtitle);
 		screenTitle = newSubtitle;
 	}
 
@@ -3905,23 +3926,23 @@ public final class MenuController {
 	}
 
 	public static final void runEffect(int id) {
-		MidGame.runEffect(id);
+		MidGame.resetSlot(id);
 	}
 
 	public final void onLevelInfoReceived(int level) {
 		showLevelMessage(level);
 	}
 
-	public static final void startEffect(int id) {
-		effectPanel.startEffect(id);
+	public static final void updateEffects(int id) {
+		effectPanel.updateParticles(id);
 	}
 
 	public static final void paintEffect(Graphics g) {
-		effectPanel.paint(g);
+		effectPanel.drawParticles(g);
 	}
 
-	public static final int cosScaled(int degrees) {
-		return sinScaled(degrees - 90);
+	public static final int cosTimes100(int degrees) {
+		return sinTimes100(degrees - 90);
 	}
 
 	public static final int randomBelow(int bound) {
@@ -3947,7 +3968,7 @@ public final class MenuController {
 	}
 
 	private static void showPrompt(int kind, char[] msg, int arg) {
-		int w = GameCanvas.width - 8;
+		int w = GameCanvas.screenWidth - 8;
 		canvas.pendingKind = kind;
 		canvas.pendingArg = arg;
 		canvas.drawTitle(msg, w);
@@ -3970,7 +3991,7 @@ public final class MenuController {
 		effectPanel = new MidGame(false, false);
 	}
 
-	public static void reloadCanvas() {
+	public static void nextOpponent() {
 		canvas.restartGame();
 	}
 
@@ -3983,7 +4004,7 @@ public final class MenuController {
 	}
 
 	public static final void resetEffect() {
-		effectPanel.reset();
+		effectPanel.resetSlots();
 	}
 
 	public final void onScoreFailed() {
@@ -4005,14 +4026,14 @@ public final class MenuController {
 	}
 
 	public static final int applyPanelAction(MidGame panel, int action, int value) {
-		return effectPanel.applyTo(panel, action, value);
+		return effectPanel.spawnPartEffect(panel, action, value);
 	}
 
 	private static void paintTimerBarBox(Graphics g, int x, int y, int w, int h, int offsetX, int offsetY) {
 		paintStripes(g, x, y, w, h, offsetX, offsetY, 30, 0, 0);
 	}
 
-	public static void paintFramedBar(Graphics g, int x, int y, int w, int h, int offsetX, int offsetY) {
+	public static void drawBanner(Graphics g, int x, int y, int w, int h, int offsetX, int offsetY) {
 		paintTimerBarBox(g, x, y, w, h, offsetX, offsetY);
 		paintCursor(g, x, y, w, h, 0);
 	}
@@ -4039,15 +4060,15 @@ public final class MenuController {
 		canvas.fifthMoveUses = 0;
 		canvas.runCounter = 0;
 		canvas.runTimer = 0;
-		canvas.bestRound = 0;
+		canvas.failCount = 0;
 		currentStage = -1;
-		canvas.tick();
+		canvas.saveRecord();
 	}
 
 	public static void loadMenuImages() {
-		MidGame.loadImage(0);
-		MidGame.loadImageAs(45, "fg");
-		MidGame.loadImageAs(49, "fy");
+		MidGame.reloadImage(0);
+		MidGame.loadImageWithPalette(45, "fg");
+		MidGame.loadImageWithPalette(49, "fy");
 	}
 
 	private static void showStageIntro() {
@@ -4059,23 +4080,23 @@ public final class MenuController {
 		GameCanvas.setFont(1, 2);
 		showPrompt(-1, GameCanvas.textTable[256], 0);
 		GameCanvas.instance.progressRate = 0;
-		GameCanvas.instance.rival.level = 10;
-		GameCanvas.instance.rival.kind = 100;
+		GameCanvas.instance.enemySide.timeLeft = 10;
+		GameCanvas.instance.enemySide.selected = 100;
 	}
 
 	public static void loadBackgroundImage() {
-		MidGame.loadImage(46);
+		MidGame.reloadImage(46);
 	}
 
 	private static void loadLayout() {
-		GameCanvas.currentFont = MidGame.getFont(49);
-		GameCanvas.fontTable = GameCanvas.fontTables[1];
-		GameCanvas.fontWidths = GameCanvas.fontWidthTables[1];
-		GameCanvas.fontSpacing = GameCanvas.fontSpacingTables[1];
-		GameCanvas.fontHeight = slotCounts[1];
+		GameCanvas.cursorImage = MidGame.getImage(49);
+		GameCanvas.kerning = GameCanvas.glyphOffsets[1];
+		GameCanvas.advances = GameCanvas.glyphWidths[1];
+		GameCanvas.baseChars = GameCanvas.glyphRanges[1];
+		GameCanvas.glyphHeight = slotCounts[1];
 	}
 
-	public static void runGC() {
+	public static void freeMemory() {
 		System.gc();
 	}
 
