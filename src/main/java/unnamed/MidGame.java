@@ -293,7 +293,7 @@ public final class MidGame {
 
     static {
         // The first char holds the table length, the rest are the packed byte values
-        char length = "".charAt(0);
+        char length = "\062\000\001\002\003\004\005\006\007\010\011\012\013\014\015\016\017\020\021\022\023\024\025\026\027\030\031\032\033\034\035\036\037\040\041\042\043\044\045\046\047\050\051\052\053\054\055\056\057\060\061".charAt(0);
         byte[] table = new byte[length];
         int pos = 0 + 1;
         int index = 0;
@@ -303,7 +303,7 @@ public final class MidGame {
                 break;
             }
             pos = current + 1;
-            int ch = "".charAt(current);
+            int ch = "\062\000\001\002\003\004\005\006\007\010\011\012\013\014\015\016\017\020\021\022\023\024\025\026\027\030\031\032\033\034\035\036\037\040\041\042\043\044\045\046\047\050\051\052\053\054\055\056\057\060\061".charAt(current);
             if (ch > 127) {
                 ch = 127 - ch;
             }
@@ -605,7 +605,7 @@ public final class MidGame {
             int kind,
             boolean withTag
     ) {
-        String url = new StringBuffer().append("//").append(getLanguageCode(kind)).append("").toString();
+        String url = new StringBuffer().append("/tx").append(getLanguageCode(kind)).append("").toString();
         if (GameCanvas.localOnly) {
             url = "";
         }
@@ -1561,7 +1561,7 @@ public final class MidGame {
         l1:
         {
             try {
-                input1 = new DataInputStream(getClass().getResourceAsStream(""));
+                input1 = new DataInputStream(getClass().getResourceAsStream("/lv"));
                 input = input1;
                 int targetCode = path.charAt(1) - 97;
                 int remainingRows = input1.readUnsignedByte() - 1;
