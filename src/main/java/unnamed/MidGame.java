@@ -1362,7 +1362,7 @@ public final class MidGame {
                 closeQuietly(null, output, connection);
                 throw rethrow(e1);
             }
-            closeQuietly(null, output1, connection1);
+            closeQuietly(null, output1, null);
             return input1;
         }
         closeQuietly((DataInputStream) null, (DataOutputStream) null, (HttpConnection) null);
