@@ -1038,7 +1038,7 @@ public final class MidGame {
                     }
 
                     tonePlayer.start();
-                } catch (IOException | MediaException e1) {
+                } catch (Exception e1) {
 
                 }
             } else {
