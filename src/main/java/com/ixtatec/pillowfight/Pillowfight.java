@@ -48,11 +48,13 @@ public class Pillowfight extends MIDlet implements Runnable {
 
     public void startApp() {
         this.running = true;
-        Display.getDisplay(this).setCurrent(this.canvas);
         this.paused = false;
         // The first start creates the loop thread; a later resume after pauseApp reuses it and
         // only re-notifies the canvas, so two loops never run.
         if (this.thread == null) {
+            // Only the first start shows the canvas: it stays current while paused, and setting it
+            // again makes MicroEmulator hide it once more right after showNotify.
+            Display.getDisplay(this).setCurrent(this.canvas);
             this.thread = new Thread(this);
             this.thread.start();
             // Opens the first one-second window used for the fps count.
@@ -67,7 +69,8 @@ public class Pillowfight extends MIDlet implements Runnable {
         while (this.running) {
             // While the canvas reports suspended, the loop only polls every 10 ms, and frame
             // timing and fps counting are skipped.
-            if (!GameCanvas.spareFlag) {
+            // A paused app polls the same way instead of spinning until startApp.
+            if (!GameCanvas.spareFlag && !this.paused) {
                 long frameStart = System.currentTimeMillis();
                 if (!this.paused) {
                     if (this.canvas != null) {
