@@ -1822,6 +1822,19 @@ public final class GameCanvas extends Canvas {
                         pos++;
                         levelE = recordBuffer[pos];
                         pos++;
+                        // The story run and the unsent uploads come back from the slots saveRecord
+                        // put them in.
+                        stageWins = version;
+                        bonusLevel = difficulty;
+                        shieldTicks = soundBits;
+                        fireCount = tutorialDone;
+                        currentTier = flagA;
+                        savedStageWins = flagB;
+                        savedBonusLevel = lives;
+                        unsentTier = levelA;
+                        savedScore = distance;
+                        unsentScore = recordTimeA;
+                        unsentSurvival = recordTimeB;
                         byte nameLength = recordBuffer[pos];
                         pos++;
                         // A stored name length of 0 still yields a one-char name, matching the
@@ -2531,6 +2544,19 @@ public final class GameCanvas extends Canvas {
                         // 1 is overwritten in place.
                         boolean isNew = store.getNumRecords() == 0;
                         int pos = 0 + 1 + 1;
+                        // The story run and the unsent uploads ride in record slots that nothing else
+                        // reads, so the layout stays as it is.
+                        version = (byte) stageWins;
+                        difficulty = (byte) bonusLevel;
+                        soundBits = (byte) shieldTicks;
+                        tutorialDone = (byte) fireCount;
+                        flagA = (byte) currentTier;
+                        flagB = (byte) savedStageWins;
+                        lives = savedBonusLevel;
+                        levelA = unsentTier;
+                        distance = savedScore;
+                        recordTimeA = unsentScore;
+                        recordTimeB = unsentSurvival;
                         recordBuffer[0] = GameLogic.lastProfile;
                         int sound;
                         if (MidGame.soundEnabled) {
