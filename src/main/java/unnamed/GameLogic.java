@@ -3314,9 +3314,13 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Debug command: every achievement bit, every level and every reward item, then saved.
+	 * Debug command: every achievement bit, every level and every reward item, then saved; the
+	 * demo build earns nothing.
 	 */
 	public static void unlockEverything() {
+		if (GameCanvas.liteVersion) {
+			return;
+		}
 		GameCanvas.totalScore = (1L << 27) - 1;
 		unlockStages();
 		refreshAchievements(true);
@@ -3324,9 +3328,12 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Debug command: opens all levels of the opponent list.
+	 * Debug command: opens all levels of the opponent list (not in the demo build).
 	 */
 	public static void unlockStages() {
+		if (GameCanvas.liteVersion) {
+			return;
+		}
 		maxLevelReached = canvas.alphabet.length - 1;
 		saveProgress(canvas.currentScreen);
 		canvas.saveRecord();

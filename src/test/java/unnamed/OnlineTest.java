@@ -267,7 +267,6 @@ public class OnlineTest {
         startServer(p);
         boot("IPC");                          // restart: the stored name opens the online menu
         assertEquals(15, menu());
-        set(GC, "instance.unsentScore", 4321); // as PF_STATUS brings it back once saving (#7) stores it
         open(69);
         waitScreen(108);
         leave(-6);

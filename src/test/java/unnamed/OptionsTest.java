@@ -334,6 +334,8 @@ public class OptionsTest {
         winByKo(); // a flawless win...
         to(9, '5'); // ...earns nothing: the list again
         assertEquals(0L, st("totalScore"));
+        debug('2'); // nor does the debug command
+        assertEquals(0L, st("totalScore"));
     }
 
     @Test
