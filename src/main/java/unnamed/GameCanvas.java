@@ -2196,8 +2196,8 @@ public final class GameCanvas extends Canvas {
                         enemySide.stamina = 0;
                         enemySide.stun(4);
                     } else if (MidGame.isMoveAction(playerSide.state) && enemySide.state != 54 && enemySide.state != 55 && gameMode == 5
-                            && enemySide.energy >= enemySide.energyMax) {
-                        enemySide.energy = enemySide.energyMax;
+                            && enemySide.energy >= enemySide.maxSpeed) {
+                        enemySide.energy = enemySide.maxSpeed;
                         enemySide.stun(4);
                         addPressure(5);
                     }
@@ -2344,8 +2344,8 @@ public final class GameCanvas extends Canvas {
                                     enemySide.stun(4);
                                     addPressure(5);
                                 }
-                            } else if (enemySide.energy >= enemySide.energyMax && !MidGame.isMoveAction(playerSide.state)) {
-                                enemySide.energy = enemySide.energyMax;
+                            } else if (enemySide.energy >= enemySide.maxSpeed && !MidGame.isMoveAction(playerSide.state)) {
+                                enemySide.energy = enemySide.maxSpeed;
                                 enemySide.stun(4);
                                 addPressure(5);
                             }
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             if (gameMode == 5) {
-                playerSide.energy = playerSide.energyMax;
+                playerSide.energy = playerSide.maxSpeed;
                 playerSide.setState(25);
                 playerSide.stun(4);
                 return;
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas {
             side = playerSide;
         } else {
             if (gameMode == 5) {
-                enemySide.energy = enemySide.energyMax;
+                enemySide.energy = enemySide.maxSpeed;
                 enemySide.setState(67);
                 enemySide.stun(4);
                 return;

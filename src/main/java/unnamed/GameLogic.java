@@ -1400,8 +1400,8 @@ public final class GameLogic {
 	public static final void paintDuelHud(Graphics g, MidGame[] panels) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// Dividing by maxEnergy assumes it is not zero.
-		int leftEnergy = panels[0].energy * 100 / panels[0].energyMax;
-		int rightEnergy = panels[1].energy * 100 / panels[1].energyMax;
+		int leftEnergy = panels[0].energy * 100 / panels[0].maxSpeed;
+		int rightEnergy = panels[1].energy * 100 / panels[1].maxSpeed;
 		paintEnergyBar(g, true, leftEnergy);
 		paintEnergyBar(g, false, rightEnergy);
 		if (GameCanvas.instance.gameMode != 1) {
@@ -2374,9 +2374,9 @@ public final class GameLogic {
 				return;
 			canvas.playerSide.energy += canvas.damageAmount();
 			MidGame.requestSound(25);
-			if (canvas.playerSide.energy < canvas.playerSide.energyMax)
+			if (canvas.playerSide.energy < canvas.playerSide.maxSpeed)
 				return;
-			canvas.playerSide.energy = canvas.playerSide.energyMax;
+			canvas.playerSide.energy = canvas.playerSide.maxSpeed;
 		}
 		canvas.playerSide.stun(4);
 	}

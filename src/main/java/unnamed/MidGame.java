@@ -3294,7 +3294,7 @@ public final class MidGame {
             if (opponent.entryCount <= 0 && started && state != 18) {
                 dying = true;
                 result = 70;
-            } else {
+            } else if (GameCanvas.instance.gameMode != 5) {
                 nextAction = 0;
                 energy = 0;
             }
