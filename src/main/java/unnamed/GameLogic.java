@@ -180,7 +180,7 @@ public final class GameLogic {
 			int presses = canvas.holdCount;
 			int action = GameCanvas.instance.currentScreen.applyCommand(key, presses);
 			if (back) {
-				GameCanvas.instance.currentScreen.resetCursor();
+				GameCanvas.instance.currentScreen.popState();
 				enterGame(true);
 			}
 			MidGame menu = canvas.currentScreen;
@@ -878,6 +878,7 @@ public final class GameLogic {
 		canvas.drawTitle(GameCanvas.textTable[273], GameCanvas.screenWidth - 8);
 		canvas.phase = 0;
 		canvas.dirtyFlag = true;
+		quickStart = false;
 		canvas.goToScreen(102);
 		if (lastTier == 1) {
 			canvas.drawTitle(GameCanvas.textTable[270], GameCanvas.screenWidth - 8);
@@ -1776,7 +1777,7 @@ public final class GameLogic {
 			return true;
 		case 19:
 			canvas.playerSide.statIndex = canvas.currentScreen.cursor;
-			canvas.currentScreen.resetCursor();
+			canvas.currentScreen.popState();
 			enterGame(true);
 			return true;
 		case 20:
@@ -1873,7 +1874,7 @@ public final class GameLogic {
 			return true;
 		case 33:
 			canvas.playerSide.arena = canvas.currentScreen.cursor;
-			canvas.currentScreen.resetCursor();
+			canvas.currentScreen.popState();
 			enterGame(true);
 			return true;
 		case 34:
