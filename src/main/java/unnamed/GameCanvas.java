@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas {
                     pauseGame();
                     return;
                 }
-                if (gameMode == 3 && stunTimer > 0) {
+                if (gameMode == 3 && stunTimer <= 0) {
                     actionTimerA++;
                     actionTimerB++;
                 }

@@ -771,6 +771,8 @@ public final class GameLogic {
 					} else {
 						quickStart = false;
 					}
+					canvas.rewardTotal = 0;
+					canvas.bonusTotal = 0;
 					MidGame.releaseImages();
 					canvas.loadStage(3);
 					return;

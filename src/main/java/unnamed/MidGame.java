@@ -3651,7 +3651,7 @@ public final class MidGame {
         dying = false;
         stamina = 100;
         int index = rowLengths.length;
-        for (int roll = GameLogic.randomBelow(2160); roll > 0; roll -= rowLengths[index] * 8) {
+        for (int roll = GameLogic.randomBelow(2160); roll >= 0; roll -= rowLengths[index] * 8) {
             index--;
         }
         int acc = 0;
