@@ -743,7 +743,8 @@ public final class GameLogic {
 					canvas.phase = 1;
 					return;
 				}
-				retreatLevel(true);
+				if (!quickStart)
+					retreatLevel(true);
 				if (lastTier != 1) {
 					if (lastTier != 3) {
 						if (lastTier == 2) {

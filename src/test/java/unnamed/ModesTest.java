@@ -99,6 +99,7 @@ public class ModesTest {
 
     @Test
     public void storyRunEndsAfterThreeLossesAndRetriesFromItsCheckpoint() {
+        debug('2');
         toRow(9);
         select(11);
         assertEquals(0, logic("currentStage"));
@@ -106,6 +107,15 @@ public class ModesTest {
         assertEquals(11, screen());
         assertEquals(1, in("bonusLevel"));
         key(-7);                                  // leave the map (score 0: straight to the menu)
+        until(4);
+        toRow(11);                                // an endurance match from the menu leaves the story's checkpoint
+        select(9);
+        select(102);
+        key('5');
+        select(5);
+        key(-7);
+        until(9);
+        key(-7);
         until(4);
         toRow(9);
         key('5');                                 // a run exists: continue / new
