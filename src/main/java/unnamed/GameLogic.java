@@ -180,7 +180,7 @@ public final class GameLogic {
 			int presses = canvas.holdCount;
 			int action = GameCanvas.instance.currentScreen.applyCommand(key, presses);
 			if (back) {
-				GameCanvas.instance.currentScreen.resetCursor();
+				GameCanvas.instance.currentScreen.popState();
 				enterGame(true);
 			}
 			MidGame menu = canvas.currentScreen;
@@ -743,7 +743,8 @@ public final class GameLogic {
 					canvas.phase = 1;
 					return;
 				}
-				retreatLevel(true);
+				if (!quickStart)
+					retreatLevel(true);
 				if (lastTier != 1) {
 					if (lastTier != 3) {
 						if (lastTier == 2) {
@@ -771,6 +772,8 @@ public final class GameLogic {
 					} else {
 						quickStart = false;
 					}
+					canvas.rewardTotal = 0;
+					canvas.bonusTotal = 0;
 					MidGame.releaseImages();
 					canvas.loadStage(3);
 					return;
@@ -878,6 +881,7 @@ public final class GameLogic {
 		canvas.drawTitle(GameCanvas.textTable[273], GameCanvas.screenWidth - 8);
 		canvas.phase = 0;
 		canvas.dirtyFlag = true;
+		quickStart = false;
 		canvas.goToScreen(102);
 		if (lastTier == 1) {
 			canvas.drawTitle(GameCanvas.textTable[270], GameCanvas.screenWidth - 8);
@@ -1400,8 +1404,8 @@ public final class GameLogic {
 	public static final void paintDuelHud(Graphics g, MidGame[] panels) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// Dividing by maxEnergy assumes it is not zero.
-		int leftEnergy = panels[0].energy * 100 / panels[0].energyMax;
-		int rightEnergy = panels[1].energy * 100 / panels[1].energyMax;
+		int leftEnergy = panels[0].energy * 100 / panels[0].maxSpeed;
+		int rightEnergy = panels[1].energy * 100 / panels[1].maxSpeed;
 		paintEnergyBar(g, true, leftEnergy);
 		paintEnergyBar(g, false, rightEnergy);
 		if (GameCanvas.instance.gameMode != 1) {
@@ -1776,7 +1780,7 @@ public final class GameLogic {
 			return true;
 		case 19:
 			canvas.playerSide.statIndex = canvas.currentScreen.cursor;
-			canvas.currentScreen.resetCursor();
+			canvas.currentScreen.popState();
 			enterGame(true);
 			return true;
 		case 20:
@@ -1873,7 +1877,7 @@ public final class GameLogic {
 			return true;
 		case 33:
 			canvas.playerSide.arena = canvas.currentScreen.cursor;
-			canvas.currentScreen.resetCursor();
+			canvas.currentScreen.popState();
 			enterGame(true);
 			return true;
 		case 34:
@@ -2374,9 +2378,9 @@ public final class GameLogic {
 				return;
 			canvas.playerSide.energy += canvas.damageAmount();
 			MidGame.requestSound(25);
-			if (canvas.playerSide.energy < canvas.playerSide.energyMax)
+			if (canvas.playerSide.energy < canvas.playerSide.maxSpeed)
 				return;
-			canvas.playerSide.energy = canvas.playerSide.energyMax;
+			canvas.playerSide.energy = canvas.playerSide.maxSpeed;
 		}
 		canvas.playerSide.stun(4);
 	}

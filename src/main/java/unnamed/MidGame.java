@@ -3294,7 +3294,7 @@ public final class MidGame {
             if (opponent.entryCount <= 0 && started && state != 18) {
                 dying = true;
                 result = 70;
-            } else {
+            } else if (GameCanvas.instance.gameMode != 5) {
                 nextAction = 0;
                 energy = 0;
             }
@@ -3651,7 +3651,7 @@ public final class MidGame {
         dying = false;
         stamina = 100;
         int index = rowLengths.length;
-        for (int roll = GameLogic.randomBelow(2160); roll > 0; roll -= rowLengths[index] * 8) {
+        for (int roll = GameLogic.randomBelow(2160); roll >= 0; roll -= rowLengths[index] * 8) {
             index--;
         }
         int acc = 0;
