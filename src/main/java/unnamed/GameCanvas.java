@@ -3159,8 +3159,8 @@ public final class GameCanvas extends Canvas {
         frameStep = step;
         skipFrames = skip;
         if (0 == 0) {
-            playerSide.speed = frameStep;
-            enemySide.speed = frameStep;
+            playerSide.stepTimer = frameStep;
+            enemySide.stepTimer = frameStep;
         }
     }
 
@@ -3455,8 +3455,8 @@ public final class GameCanvas extends Canvas {
         if (skipFrames <= 0) {
             if (screenState != 7) {
                 frameStep = 1;
-                playerSide.speed = 0;
-                enemySide.speed = 0;
+                playerSide.stepTimer = 0;
+                enemySide.stepTimer = 0;
             } else {
                 frameStep--;
             }
@@ -3465,8 +3465,8 @@ public final class GameCanvas extends Canvas {
         }
         if (frameStep < 1) {
             frameStep = 1;
-            playerSide.speed = 0;
-            enemySide.speed = 0;
+            playerSide.stepTimer = 0;
+            enemySide.stepTimer = 0;
         }
     }
 
