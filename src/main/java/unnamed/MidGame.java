@@ -1587,6 +1587,7 @@ public final class MidGame {
                     spacing = input1.readByte();
                     entryCount = input1.readByte();
                     nextRow = input1.readByte();
+                    guardPercent = nextRow;
                     energyMax = input1.readByte();
                     selected = input1.readByte();
                     cursor = input1.readByte();
