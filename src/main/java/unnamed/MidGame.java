@@ -3501,6 +3501,8 @@ public final class MidGame {
             opponent.fireCount = 0;
         }
         opponent.scrollOffset = 6;
+        // The knock-back (recoilTimer) pushes the opponent back (circular); it then walks back in (24/65).
+        opponent.stun(6);
         if (GameCanvas.instance.gameMode == 5) {
             int nextY;
             if (leftSide) {
