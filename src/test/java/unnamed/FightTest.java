@@ -170,8 +170,8 @@ public class FightTest {
 
         // stamina spent: the player is exhausted (22) and attacks are ignored until it refills to 20
         waitFor(() -> fight(0, 0, 0) && fight(1, 0, 0), 10000);
-        set(P + "stamina", 10);                                 // one blocked blow or one hit taken
-        pressUntil('2', () -> fight(0, 22, 22));
+        set(P + "stamina", 0);                                  // as blocked blows and hits taken leave it
+        waitFor(() -> fight(0, 22, 22), 3000);
         assertTrue(gi(P + "exhaustTimer") > 0);
         key('2');
         assertTrue(fight(0, 22, 22) || fight(0, 18, 19));
