@@ -1587,6 +1587,7 @@ public final class MidGame {
                     spacing = input1.readByte();
                     entryCount = input1.readByte();
                     nextRow = input1.readByte();
+                    guardPercent = nextRow;
                     energyMax = input1.readByte();
                     selected = input1.readByte();
                     cursor = input1.readByte();
@@ -3500,6 +3501,8 @@ public final class MidGame {
             opponent.fireCount = 0;
         }
         opponent.scrollOffset = 6;
+        // The knock-back (recoilTimer) pushes the opponent back (circular); it then walks back in (24/65).
+        opponent.stun(6);
         if (GameCanvas.instance.gameMode == 5) {
             int nextY;
             if (leftSide) {
