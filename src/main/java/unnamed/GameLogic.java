@@ -769,11 +769,13 @@ public final class GameLogic {
 						canvas.gameMode = 3;
 						canvas.dirtyFlag = true;
 						selectedLevel = 0;
+						difficultyLevel = 0;
 					} else {
 						quickStart = false;
 					}
 					canvas.rewardTotal = 0;
 					canvas.bonusTotal = 0;
+					occupiedSlots = new int[] { -1, -1, -1, -1, -1 };
 					MidGame.releaseImages();
 					canvas.loadStage(3);
 					return;
@@ -2814,7 +2816,7 @@ public final class GameLogic {
 		}
 		GameCanvas.instance.drawTextById(g, 294, x, y, 17);
 		y += GameCanvas.lineHeight;
-		GameCanvas.drawChar(g, digitChars[GameCanvas.roundsPlayed], x, y, 17);
+		GameCanvas.drawText(g, ("" + (GameCanvas.roundsPlayed + 1)).toCharArray(), x, y, 17);
 	}
 
 	public static void paintLevelBar(Graphics g) {

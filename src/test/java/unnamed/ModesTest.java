@@ -11,6 +11,8 @@ import static unnamed.Emulator.press;
 import static unnamed.Emulator.pressUntil;
 import static unnamed.Emulator.waitFor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -183,12 +185,14 @@ public class ModesTest {
         assertTrue(in("bestScore") > 0);          // ticks to beat the first rival
         char rival = ((char[]) getStatic(GC, "instance.enemySide.nameChars"))[0];
         assertTrue(rival >= 'a' && rival <= 'c');
+        koRound();                                // two of the first tier's three rivals
+        until(110);
         pressUntil('0', () -> screen() == 6);
         until(60);
         key('9');                                 // the player is KO'd: the run ends
         until(15);
         assertEquals(1, getInt(GC, "outcome"));
-        assertEquals(1, in("roundsPlayed"));
+        assertEquals(2, in("roundsPlayed"));
         assertTrue(in("bonusTotal") >= 250);
         select(4);                                // offline: back to the menu
         toRow(10);                                // a new run starts from nothing
@@ -197,6 +201,55 @@ public class ModesTest {
         select(110);
         assertEquals(0, in("rewardTotal"));
         assertEquals(0, in("bonusTotal"));
+        koRound();
+        until(110);
+        koRound();
+        until(110);
+        assertEquals(0, logic("difficultyLevel")); // the first tier still has a rival left
+    }
+
+    @Test
+    public void storySurvivalBonusStartsAtTheFirstTierAfterASurvivalRun() throws Exception {
+        debug('2');
+        debug('7');
+        toRow(10);
+        select(102);
+        key('5');
+        select(110);
+        for (int i = 0; i < 3; i++) {             // the first tier's three rivals
+            koRound();
+            until(110);
+        }
+        assertEquals(1, logic("difficultyLevel"));
+        PrintStream err = System.err;
+        ByteArrayOutputStream painted = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(painted, true));
+        try {
+            pressUntil('0', () -> screen() == 6);
+            until(60);                            // the fourth rival's intro: "round 4"
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(painted.toString(), painted.toString().contains("paintBackground"));
+        key('9');
+        until(15);
+        select(4);
+        toRow(9);
+        select(11);
+        OptionsTest.set("unnamed.GameLogic", "currentStage", 12); // the last stage before tier 3
+        toRow(43);
+        select(14);
+        select(110);
+        do {
+            koRound();
+        } while (screen() == 6 || screen() == 110);
+        pressUntil('5', () -> screen() == 101);   // results and notices, then the tier's survival bonus
+        pressUntil('5', () -> screen() == 110);   // taken
+        assertEquals(3, in("gameMode"));
+        koRound();
+        until(110);                               // the next rival loads
+        assertEquals(1, in("roundsPlayed"));
+        assertEquals(0, logic("difficultyLevel"));
     }
 
     @Test
