@@ -1688,8 +1688,8 @@ public final class GameCanvas extends Canvas {
                 loadStep++;
                 repaintNow();
                 boolean loaded;
-                // The store is opened read-only, so a missing store leaves loaded false and
-                // resetSave builds and writes fresh defaults.
+                // The store is opened read-only, so a missing store, or a record that can't be
+                // read, leaves loaded false and resetSave builds and writes fresh defaults.
                 load: {
                     RecordStore store;
                     try {
@@ -1848,9 +1848,10 @@ public final class GameCanvas extends Canvas {
                             pos++;
                         }
                         store.closeRecordStore();
+                        loaded = true;
                     } catch (Exception e) {
+                        loaded = false;
                     }
-                    loaded = true;
                 }
                 if (!loaded) {
                     resetSave();

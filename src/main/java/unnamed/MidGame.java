@@ -3730,7 +3730,7 @@ public final class MidGame {
             for (; extra < maxReached - idx; extra++) {
                 hi -= rowLengths[idx + extra] * 8;
             }
-            if (maxReached < rowLengths.length && hi - rowLengths[maxReached + 1] * 8 >= 0) {
+            if (maxReached + 1 < rowLengths.length && hi - rowLengths[maxReached + 1] * 8 >= 0) {
                 maxReached++;
                 rows = rowLengths;
                 idx = maxReached;

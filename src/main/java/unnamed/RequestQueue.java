@@ -84,6 +84,11 @@ public final class RequestQueue implements Runnable {
             name = "";
         }
 
+        if (extra != null) {
+            // Sent as "score|name|extra"; the worker splits at the first two bars.
+            name = new StringBuffer().append(name).append('|').append(extra).toString();
+        }
+
         name = new StringBuffer().append(String.valueOf(score)).append('|').append(name).toString();
         this.argQueue.addElement(name);
         this.idQueue.addElement(new Integer(++(this.requestCounter)));

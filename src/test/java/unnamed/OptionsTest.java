@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
@@ -144,6 +145,21 @@ public class OptionsTest {
         go(() -> menu() == 8, '5');
         to(11, '5'); // continue the run
         assertEquals(4, getInt(GL, "currentStage"));
+    }
+
+    @Test
+    public void aStoreWithoutItsRecordStartsFromDefaults() throws Exception {
+        File rms = tmp.newFolder();
+        new FileRecordStoreManager() { // a first save that never got in
+            protected File getSuiteFolder() { return rms; }
+        }.openRecordStore("PF_STATUS", true).closeRecordStore();
+        start(JAD, rms);
+        to(1);
+        assertArrayEquals((int[]) getStatic(GL, "rankRewards"), (int[]) st("highScores"));
+        stop();
+        start(JAD, rms);
+        to(1);
+        assertEquals(85000, ((int[]) st("highScores"))[1]); // the defaults were saved
     }
 
     @Test
