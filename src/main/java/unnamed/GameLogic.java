@@ -47,7 +47,6 @@ public final class GameLogic {
 	private static int bobOffset;
 	private static int bobPeriod = 8;
 	private static int difficultyLevel = 0;
-	private static char[] digitChars = { '1', '2', '3' };
 	private static boolean blinkDirection = true;
 	private static boolean bobDirection = true;
 	/**
