@@ -1851,6 +1851,10 @@ public final class GameCanvas extends Canvas {
                         loaded = true;
                     } catch (Exception e) {
                         loaded = false;
+                        try {
+                            store.closeRecordStore();
+                        } catch (Exception e2) {
+                        }
                     }
                 }
                 if (!loaded) {
@@ -2687,10 +2691,11 @@ public final class GameCanvas extends Canvas {
                         } else {
                             store.setRecord(1, recordBuffer, 0, pos);
                         }
-                        store.closeRecordStore();
                         // On a normal write recordSaved stays false, so later calls keep saving.
                         return;
                     } catch (RecordStoreFullException e) {
+                    } finally {
+                        store.closeRecordStore();
                     }
                 } catch (Exception e) {
                     return;

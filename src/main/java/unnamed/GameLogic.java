@@ -1642,8 +1642,8 @@ public final class GameLogic {
 			currentStage++;
 			GameCanvas.instance.stageWins++;
 
-			// Reaching a new furthest level is saved at once, and saveProgress unlocks that level
-			// in the level list.
+			// Reaching a new furthest level is saved at once, and saveProgress unlocks the level
+			// just won in the level list.
 			if (currentStage > maxLevelReached) {
 				maxLevelReached = currentStage;
 				saveProgress(canvas.currentScreen);
@@ -3304,7 +3304,8 @@ public final class GameLogic {
 		for (int i = 0; i < 18; i++) {
 			int textId;
 			int item;
-			// levels past the furthest one reached stay locked
+			// maxLevelReached counts the levels won, so the furthest one reached stays locked;
+			// level 0 is always open, and all of them once the last is reached
 			if (i >= maxLevelReached && i != 0 && canvas.alphabet.length - 1 != maxLevelReached) {
 				textId = 363;
 				item = 16 + i;
@@ -3958,9 +3959,7 @@ public final class GameLogic {
 	}
 
 	public static final int randomBelow(int bound) {
-		// abs of Integer.MIN_VALUE stays negative, so about one call in 2^32 returns a negative
-		// result.
-		return Math.abs(random.nextInt()) % bound;
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	public final void onRanksFailed() {

@@ -1377,7 +1377,7 @@ public final class MidGame {
             connection.setRequestMethod("POST");
             String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
             if (contentType != null) {
-                contentType.trim();
+                contentType = contentType.trim();
                 if ("NONE".equals(contentType)) {
                     contentType = null;
                 }
@@ -1894,6 +1894,7 @@ public final class MidGame {
                                     GameCanvas.glyphWidths[fontIndex][rangeNo][col] = 0;
                                 }
                             }
+                            stream1.close();
                         }
                         fontIndex++;
                     }
@@ -2619,14 +2620,15 @@ public final class MidGame {
                                 continue;
                             }
                             case 33: {
-                                if (speedValue >= 2) {
-                                    speedValue /= 2;
+                                int half = speedValue;
+                                if (half >= 2) {
+                                    half /= 2;
                                 }
-                                if (tick % speedValue == 0) {
+                                if (tick % half == 0) {
                                     velY[i]++;
                                 }
                                 arr = variants;
-                                next = arr[i] + velX[i] * 10 / speedValue;
+                                next = arr[i] + velX[i] * 10 / half;
                                 break l2;
                             }
                             case 34: {
@@ -2639,14 +2641,15 @@ public final class MidGame {
                             case 35: {
                                 posX[i] -= velX[i] / speedValue;
                                 posY[i] -= velY[i] / speedValue;
-                                if (speedValue >= 4) {
-                                    speedValue /= 4;
+                                int quarter = speedValue;
+                                if (quarter >= 4) {
+                                    quarter /= 4;
                                 }
                                 arr = velY;
                                 int baseV = arr[i];
                                 int step;
-                                if (velY[i] / (4 * speedValue) != 0) {
-                                    step = velY[i] / (4 * speedValue);
+                                if (velY[i] / (4 * quarter) != 0) {
+                                    step = velY[i] / (4 * quarter);
                                 } else {
                                     step = 1;
                                 }
@@ -2746,6 +2749,7 @@ public final class MidGame {
                     }
                     case 15:
                     case 16: {
+                        boxSlot = 0;
                         break;
                     }
                     case 30: {
@@ -2784,7 +2788,7 @@ public final class MidGame {
                         continue;
                     }
                     case 32: {
-                        if (posY[i] >= 50 && posY[i] <= 0 - 20) {
+                        if (posY[i] >= 50 && posY[i] <= GameCanvas.screenHeight - 20) {
                             graphics.setColor(GameLogic.blueColors[GameLogic.randomBelow(GameLogic.blueColors.length)]);
                             graphics.fillRect(posX[i], posY[i], 1, 1);
                         }
@@ -3680,13 +3684,13 @@ public final class MidGame {
         for (int i = 0; i < queue.length; i++) {
             long low = code % 1000;
             if (code <= 10000) {
-                nextAction = (int) ((code / 1000 - 1L) * 8);
-                choice = (byte) (int) (code / 100 % 10 - 1L);
                 break;
             }
             code /= (long) 1000;
             queue[i] = (short) (int) low;
         }
+        nextAction = (int) ((code / 1000 - 1L) * 8);
+        choice = (byte) (int) (code / 100 % 10 - 1L);
         int div;
         if (nextAction <= 24) {
             div = nextAction / 7;

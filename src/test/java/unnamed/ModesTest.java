@@ -209,6 +209,15 @@ public class ModesTest {
     }
 
     @Test
+    public void aRivalRollOfTheLowestIntStillPicksAMoveSet() {
+        MidGame rival = new MidGame(1);          // the test's own copy, not the game's: it reads only its data
+        rival.loadLevelData("/a");
+        GameLogic.random.setSeed(247775869193412L); // the next nextInt() is Integer.MIN_VALUE
+        rival.loadRandomLevel();
+        assertTrue(rival.queue[0] >= 0);
+    }
+
+    @Test
     public void storySurvivalBonusStartsAtTheFirstTierAfterASurvivalRun() throws Exception {
         debug('2');
         debug('7');

@@ -86,10 +86,10 @@ public class Pillowfight extends MIDlet implements Runnable {
 
                         if (frameStart - fpsWindowStart >= 1000) {
                             fpsWindowStart = frameStart;
-                            // The counter was already bumped for the frame that closed the window,
-                            // so one is taken off; at 8 frames per second this reports 7.
+                            // The frame that closed the window was already counted, so one is
+                            // taken off here and it opens the next window's count.
                             fps = frameCount - 1;
-                            frameCount = 0;
+                            frameCount = 1;
                         }
                     }
 
