@@ -15,15 +15,15 @@ public final class GameCanvas extends Canvas {
     public static byte[][][] glyphWidths;
     public static short[][][] glyphOffsets;
     public static byte[][] advances = null;
-    public static Image cursorImage = null;
+    public static Image fontImage = null;
     public static short[][] sprites;
     public static byte[] menuFlags;
-    public static long totalScore;
+    public static long achievements;
     public static int keyBack = -6;
-    public static boolean spareFlag = false;
+    public static boolean suspended = false;
     public static GameCanvas instance;
     public static char[][] textTable;
-    public static short[][] kerning = null;
+    public static short[][] fontTable = null;
     public static boolean liteVersion;
     public static char[] titleBuffer;
     public static int keyFire = -7;
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas {
     public static int loadStep;
     public static int[] highScores;
     public static boolean titleVisible = false;
-    public static boolean showDebugLabel = false;
+    public static boolean clearDataOnExit = false;
     public static int screenWidth;
     public static int centerX;
     public static boolean textInputMode = false;
@@ -62,9 +62,9 @@ public final class GameCanvas extends Canvas {
     public static int currentFont = 0;
     public static int queuedVariant = -1;
     public static int variant = -1;
-    public static int actionFlags = 0;
+    public static int matchScore = 0;
     public static int outcome = -1;
-    public static int lastChoice = -1;
+    public static int matchResult = -1;
     public static int trackBase;
     public static int soundId = 2;
     public static int highlightRow = -1;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas {
     public static int scrollIndex;
     public static boolean autoSubmit;
     public static boolean localOnly;
-    public static int scrollX;
+    public static int roundElapsed;
     private char[] fpsText;
     private boolean keyHeld;
     private int pressedKey;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas {
     public int stunTimer;
     public int graceTimer;
     public int markerId;
-    public int distance;
+    public int storedSavedScore;
     public int totalCombo;
     public int extraCount;
     public int tally;
@@ -92,10 +92,10 @@ public final class GameCanvas extends Canvas {
     public int attempts;
     public int hits;
     public int lapCount;
-    public int failCount;
-    public int streakLoss;
+    public int storyStreak;
+    public int practiceStreak;
     public int rating;
-    public int lives;
+    public int storedSavedBonusLevel;
     public int reserve;
     public int waitTimer;
     public int score;
@@ -105,37 +105,37 @@ public final class GameCanvas extends Canvas {
     public int totalMisses;
     public int totalDraws;
     public int pendingScore;
-    public byte version;
+    public byte storedStageWins;
     public char[] alphabet;
     public char[][][] wrapped;
     public MidGame[] screens;
     public String catalogUrl;
     public MidGame currentScreen;
     public Pillowfight midlet;
-    public byte difficulty;
+    public byte storedBonusLevel;
     public int[] lineCounts;
     public MidGame enemySide;
     public byte[] recordBuffer;
-    public byte soundBits;
-    public int[] lineStarts;
+    public byte storedShieldTicks;
+    public int[] textWidths;
     public MidGame bgScreen;
-    public boolean dirtyFlag;
-    public byte tutorialDone;
+    public boolean fromStory;
+    public byte storedFireCount;
     public boolean showFps;
     public MidGame playerSide;
     public int screenState;
     public char[] digitBuf;
-    public byte flagA;
+    public byte storedTier;
     public boolean freeMode;
     public int pendingScreen;
-    public byte flagB;
-    public boolean invincible;
+    public byte storedSavedStageWins;
+    public boolean powerCheat;
     public int phase;
     public boolean frozen;
     public int spawnTimer;
     public boolean muted;
     public int gameMode;
-    public int screenState2;
+    public int savedScreen;
     public boolean hasBonus;
     public int savedFrame;
     public boolean bonusShown;
@@ -150,15 +150,15 @@ public final class GameCanvas extends Canvas {
     public boolean startedFlag;
     public boolean suppressSfx;
     public int menuStep;
-    public boolean recordSaved;
+    public boolean storageFull;
     public int textBufSize;
     public int nextStage;
     public int spareCounter;
     public int spareTotal;
     public int spareLimit;
     public int spareValue;
-    public int recordTimeA;
-    public int recordTimeB;
+    public int storedUnsentScore;
+    public int storedUnsentSurvival;
     public int recordTimeC;
     public int bonusCap;
     public int roundWins;
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas {
     public int roundScore;
     public int roundTime;
     public int roundMax;
-    public int levelA;
+    public int storedUnsentTier;
     public int levelB;
     public int levelC;
     public int levelD;
@@ -178,8 +178,8 @@ public final class GameCanvas extends Canvas {
     public int quickCount;
     public int warmup;
     public int quickHits;
-    public int actionTimerA;
-    public int actionTimerB;
+    public int roundTicks;
+    public int runTicks;
     public int extraTime;
     public int actionCode;
     public int nextScreen;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas {
     public int continuesUsed;
     public int rewardTotal;
     public int bonusTotal;
-    public int bestScore = -1;
+    public int bestRoundTicks = -1;
     public int firstMoveUses;
     public int secondMoveUses;
     public int thirdMoveUses;
@@ -248,16 +248,16 @@ public final class GameCanvas extends Canvas {
         // apply the formatting of the lines scrolled above the view
         for (; i < scrollIndex; i++) {
             byte flags = menuFlags[i];
-            int anchor = styleFlag(flags);
+            int anchor = anchorFromFlags(flags);
             if (anchor != -1) {
-                x = anchorOf(anchor);
+                x = xForAnchor(anchor);
                 align = anchor;
             }
-            int font = alignMode(flags);
+            int font = fontFromFlags(flags);
             if (font != -1) {
                 fontId = font;
             }
-            int size = sizeOf(flags);
+            int size = styleFromFlags(flags);
             if (size != -1) {
                 fontStyle = size;
             }
@@ -267,15 +267,15 @@ public final class GameCanvas extends Canvas {
         // keys.
         for (; y < screenHeight - (10 + lineHeight) && line < lineCount; line++, y += lineHeight) {
             if (menuFlags[line] != 0) {
-                int size = sizeOf(menuFlags[line]);
-                int font = alignMode(menuFlags[line]);
+                int size = styleFromFlags(menuFlags[line]);
+                int font = fontFromFlags(menuFlags[line]);
                 if (font != -1 || size != -1) {
                     setFont(font, size);
                 }
-                int anchor = styleFlag(menuFlags[line]);
+                int anchor = anchorFromFlags(menuFlags[line]);
                 if (anchor != -1) {
                     align = anchor;
-                    x = anchorOf(anchor);
+                    x = xForAnchor(anchor);
                 }
             }
             drawText(graphics, lines[line], x, y, 0x10 | align);
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas {
             case 5: {
                 paintBackground(graphics);
                 int rightKey;
-                if (!dirtyFlag) {
+                if (!fromStory) {
                     rightKey = 2;
                 } else {
                     rightKey = -1;
@@ -499,10 +499,10 @@ public final class GameCanvas extends Canvas {
                         int streak = 0;
                         if (gameMode != 2) {
                             if (gameMode == 0 || gameMode == 3) {
-                                streak = streakLoss;
+                                streak = practiceStreak;
                             }
                         } else {
-                            streak = failCount;
+                            streak = storyStreak;
                         }
                         if (streak <= 0) {
                             if (streak < 0) {
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas {
             setFont(1, 2);
             drawText(graphics, fpsText, screenWidth, screenHeight, 40);
         }
-        if (showDebugLabel) {
+        if (clearDataOnExit) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0, 0, 0);
             graphics.drawString("deleteRMS", 5, 5, 20);
@@ -959,13 +959,13 @@ public final class GameCanvas extends Canvas {
                 if (GameLogic.communityType != 0 && !liteVersion) {
                     if (!GameLogic.initCommunity()) {
                         GameLogic.buildGameMenu(currentScreen, 0);
-                        showRetry();
+                        showSplash();
                         return true;
                     }
                     break;
                 }
                 GameLogic.buildGameMenu(currentScreen, 0);
-                showRetry();
+                showSplash();
                 return true;
             }
             case 2:
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas {
                 goToScreen(102);
                 return true;
             case 4:
-                pendingScreen = screenState2;
+                pendingScreen = savedScreen;
                 frameCount = savedFrame;
                 setFont(1, 2);
                 MidGame.playSoundEffect(soundId);
@@ -1006,15 +1006,15 @@ public final class GameCanvas extends Canvas {
             }
             case 6:
                 commitRoundStats();
-                if (gameMode != 2 && !dirtyFlag) {
+                if (gameMode != 2 && !fromStory) {
                     exitScreen(true);
                     return true;
                 }
                 if (!GameLogic.tickTimers()) {
-                    if (dirtyFlag) {
+                    if (fromStory) {
                         gameMode = 2;
                     }
-                    dirtyFlag = false;
+                    fromStory = false;
                     GameLogic.enterGame(false);
                     return true;
                 }
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas {
                 return true;
             case 37:
                 highlightRow = -1;
-                setPhaseFlag(false);
+                showHighScores(false);
                 return true;
             default:
                 return GameLogic.handleAction(command);
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas {
                     // debug commands after the key sequence
                     switch (key) {
                         case 42:
-                            showDebugLabel = !showDebugLabel;
+                            clearDataOnExit = !clearDataOnExit;
                             menuStep = 0;
                             break;
                         case 48:
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas {
                             menuStep = 0;
                             break;
                         case 57:
-                            invincible = !invincible;
+                            powerCheat = !powerCheat;
                             menuStep = 0;
                             break;
                         default:
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 5:
-                if (firePressed && !dirtyFlag) {
+                if (firePressed && !fromStory) {
                     exitScreen(true);
                     currentScreen.applyMove(3, 0, false);
                     goToScreen(9);
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas {
                 if (frame == 1) {
                     MidGame side;
                     int state;
-                    if (lastChoice != 0) {
+                    if (matchResult != 0) {
                         enemySide.setState(0);
                         side = playerSide;
                         if (countdown > 0) {
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas {
                     side.setState(state);
                 }
                 if (frame >= 36) {
-                    if (lastChoice != 0) {
+                    if (matchResult != 0) {
                         if (enemySide.state != 59) {
                             if (countdown <= 0) {
                                 playerSide.setState(22);
@@ -1447,37 +1447,37 @@ public final class GameCanvas extends Canvas {
                                     MidGame.stopSound();
                                 }
                                 phase = 0;
-                                if (lastChoice != 0) {
-                                    if (lastChoice == 1) {
+                                if (matchResult != 0) {
+                                    if (matchResult == 1) {
                                         GameLogic.decayTotals();
                                     }
                                 } else {
                                     GameLogic.accumulateTotals();
                                 }
                                 // two rounds decided for either side ends the match
-                                if ((actionFlags & 0x22) != 0) {
-                                    if ((actionFlags & 0x20) != 0) {
+                                if ((matchScore & 0x22) != 0) {
+                                    if ((matchScore & 0x20) != 0) {
                                         outcome = 1;
                                         if (gameMode != 3) {
                                             if (gameMode != 2) {
                                                 if (gameMode == 0) {
                                                     comboCount = 0;
-                                                    // streakLoss and failCount run negative for losing
+                                                    // practiceStreak and storyStreak run negative for losing
                                                     // streaks: a positive streak resets to 0 before the
                                                     // decrement, so a loss after three wins gives -1.
-                                                    if (streakLoss > 0) {
-                                                        streakLoss = 0;
+                                                    if (practiceStreak > 0) {
+                                                        practiceStreak = 0;
                                                     }
-                                                    streakLoss--;
+                                                    practiceStreak--;
                                                 }
                                             } else {
                                                 hits++;
                                                 tally++;
                                                 comboCount = 0;
-                                                if (failCount > 0) {
-                                                    failCount = 0;
+                                                if (storyStreak > 0) {
+                                                    storyStreak = 0;
                                                 }
-                                                failCount--;
+                                                storyStreak--;
                                             }
                                         } else {
                                             GameLogic.updateScore();
@@ -1711,44 +1711,44 @@ public final class GameCanvas extends Canvas {
                         long bits = 0L;
                         int i = 0;
                         while (i < 8) {
-                            // totalScore is stored little-endian over 8 bytes, unlike the 4-byte
+                            // achievements is stored little-endian over 8 bytes, unlike the 4-byte
                             // fields below which are big-endian.
                             bits += (long) (recordBuffer[pos] & 0xff) << i * 8;
                             i++;
                             pos++;
                         }
-                        totalScore = bits;
-                        version = recordBuffer[pos];
+                        achievements = bits;
+                        storedStageWins = recordBuffer[pos];
                         pos++;
-                        difficulty = recordBuffer[pos];
+                        storedBonusLevel = recordBuffer[pos];
                         pos++;
-                        soundBits = recordBuffer[pos];
+                        storedShieldTicks = recordBuffer[pos];
                         pos++;
-                        tutorialDone = recordBuffer[pos];
+                        storedFireCount = recordBuffer[pos];
                         pos++;
-                        distance = (recordBuffer[pos] & 0xff) << 24;
+                        storedSavedScore = (recordBuffer[pos] & 0xff) << 24;
                         pos++;
-                        distance += (recordBuffer[pos] & 0xff) << 16;
+                        storedSavedScore += (recordBuffer[pos] & 0xff) << 16;
                         pos++;
-                        distance += (recordBuffer[pos] & 0xff) << 8;
+                        storedSavedScore += (recordBuffer[pos] & 0xff) << 8;
                         pos++;
-                        distance += (recordBuffer[pos] & 0xff) << 0;
+                        storedSavedScore += (recordBuffer[pos] & 0xff) << 0;
                         pos++;
-                        recordTimeA = (recordBuffer[pos] & 0xff) << 24;
+                        storedUnsentScore = (recordBuffer[pos] & 0xff) << 24;
                         pos++;
-                        recordTimeA += (recordBuffer[pos] & 0xff) << 16;
+                        storedUnsentScore += (recordBuffer[pos] & 0xff) << 16;
                         pos++;
-                        recordTimeA += (recordBuffer[pos] & 0xff) << 8;
+                        storedUnsentScore += (recordBuffer[pos] & 0xff) << 8;
                         pos++;
-                        recordTimeA += (recordBuffer[pos] & 0xff) << 0;
+                        storedUnsentScore += (recordBuffer[pos] & 0xff) << 0;
                         pos++;
-                        recordTimeB = (recordBuffer[pos] & 0xff) << 24;
+                        storedUnsentSurvival = (recordBuffer[pos] & 0xff) << 24;
                         pos++;
-                        recordTimeB += (recordBuffer[pos] & 0xff) << 16;
+                        storedUnsentSurvival += (recordBuffer[pos] & 0xff) << 16;
                         pos++;
-                        recordTimeB += (recordBuffer[pos] & 0xff) << 8;
+                        storedUnsentSurvival += (recordBuffer[pos] & 0xff) << 8;
                         pos++;
-                        recordTimeB += (recordBuffer[pos] & 0xff) << 0;
+                        storedUnsentSurvival += (recordBuffer[pos] & 0xff) << 0;
                         pos++;
                         recordTimeC = (recordBuffer[pos] & 0xff) << 24;
                         pos++;
@@ -1758,11 +1758,11 @@ public final class GameCanvas extends Canvas {
                         pos++;
                         recordTimeC += (recordBuffer[pos] & 0xff) << 0;
                         pos++;
-                        failCount = recordBuffer[pos];
+                        storyStreak = recordBuffer[pos];
                         pos++;
-                        flagA = recordBuffer[pos];
+                        storedTier = recordBuffer[pos];
                         pos++;
-                        flagB = recordBuffer[pos];
+                        storedSavedStageWins = recordBuffer[pos];
                         pos++;
                         GameLogic.currentStage = recordBuffer[pos];
                         pos++;
@@ -1807,12 +1807,12 @@ public final class GameCanvas extends Canvas {
                         pos++;
                         totalBonus += recordBuffer[pos] & 0xff;
                         pos++;
-                        lives = recordBuffer[pos];
+                        storedSavedBonusLevel = recordBuffer[pos];
                         pos++;
                         reserve = 0;
                         tally = recordBuffer[pos];
                         pos++;
-                        levelA = recordBuffer[pos];
+                        storedUnsentTier = recordBuffer[pos];
                         pos++;
                         levelB = recordBuffer[pos];
                         pos++;
@@ -1824,17 +1824,17 @@ public final class GameCanvas extends Canvas {
                         pos++;
                         // The story run and the unsent uploads come back from the slots saveRecord
                         // put them in.
-                        stageWins = version;
-                        bonusLevel = difficulty;
-                        shieldTicks = soundBits;
-                        fireCount = tutorialDone;
-                        currentTier = flagA;
-                        savedStageWins = flagB;
-                        savedBonusLevel = lives;
-                        unsentTier = levelA;
-                        savedScore = distance;
-                        unsentScore = recordTimeA;
-                        unsentSurvival = recordTimeB;
+                        stageWins = storedStageWins;
+                        bonusLevel = storedBonusLevel;
+                        shieldTicks = storedShieldTicks;
+                        fireCount = storedFireCount;
+                        currentTier = storedTier;
+                        savedStageWins = storedSavedStageWins;
+                        savedBonusLevel = storedSavedBonusLevel;
+                        unsentTier = storedUnsentTier;
+                        savedScore = storedSavedScore;
+                        unsentScore = storedUnsentScore;
+                        unsentSurvival = storedUnsentSurvival;
                         byte nameLength = recordBuffer[pos];
                         pos++;
                         // A stored name length of 0 still yields a one-char name, matching the
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas {
                     reloadText();
                     loadStep++;
                     repaintNow();
-                    if (!recordSaved) {
+                    if (!storageFull) {
                         showSoundMenu();
                     }
                     loadStep++;
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas {
                 // -1 tells the loading bar to draw full width.
                 loadStep = -1;
                 repaintNow();
-                if (recordSaved && GameLogic.lastProfile != -1) {
+                if (storageFull && GameLogic.lastProfile != -1) {
                     goToScreen(122);
                     setFont(0, 2);
                     drawTitle(textTable[387], barWidth);
@@ -2029,12 +2029,12 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (gameMode == 3 && stunTimer <= 0) {
-                    actionTimerA++;
-                    actionTimerB++;
+                    roundTicks++;
+                    runTicks++;
                 }
                 // countdown drops by one per tick; 720 ticks at the 8 ticks per second used for
                 // roundTime is 90 seconds.
-                scrollX = (gameMode == 6 ? 360 : 720) - countdown;
+                roundElapsed = (gameMode == 6 ? 360 : 720) - countdown;
                 if (gameMode != 1 && gameMode != 3 && !frozen && stunTimer <= 0 && --countdown < 0) {
                     // time is up: the side with less health left loses
                     int result;
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void saveRecord() {
-        if (!recordSaved) {
+        if (!storageFull) {
             failed: {
                 try {
                     RecordStore store;
@@ -2551,17 +2551,17 @@ public final class GameCanvas extends Canvas {
                         int pos = 0 + 1 + 1;
                         // The story run and the unsent uploads ride in record slots that nothing else
                         // reads, so the layout stays as it is.
-                        version = (byte) stageWins;
-                        difficulty = (byte) bonusLevel;
-                        soundBits = (byte) shieldTicks;
-                        tutorialDone = (byte) fireCount;
-                        flagA = (byte) currentTier;
-                        flagB = (byte) savedStageWins;
-                        lives = savedBonusLevel;
-                        levelA = unsentTier;
-                        distance = savedScore;
-                        recordTimeA = unsentScore;
-                        recordTimeB = unsentSurvival;
+                        storedStageWins = (byte) stageWins;
+                        storedBonusLevel = (byte) bonusLevel;
+                        storedShieldTicks = (byte) shieldTicks;
+                        storedFireCount = (byte) fireCount;
+                        storedTier = (byte) currentTier;
+                        storedSavedStageWins = (byte) savedStageWins;
+                        storedSavedBonusLevel = savedBonusLevel;
+                        storedUnsentTier = unsentTier;
+                        storedSavedScore = savedScore;
+                        storedUnsentScore = unsentScore;
+                        storedUnsentSurvival = unsentSurvival;
                         recordBuffer[0] = GameLogic.lastProfile;
                         int sound;
                         if (MidGame.soundEnabled) {
@@ -2572,41 +2572,41 @@ public final class GameCanvas extends Canvas {
                         recordBuffer[1] = (byte) sound;
                         int i = 0;
                         while (i < 8) {
-                            recordBuffer[pos] = (byte) (totalScore >> i * 8 & 255);
+                            recordBuffer[pos] = (byte) (achievements >> i * 8 & 255);
                             i++;
                             pos++;
                         }
-                        recordBuffer[pos] = version;
+                        recordBuffer[pos] = storedStageWins;
                         pos++;
-                        recordBuffer[pos] = difficulty;
+                        recordBuffer[pos] = storedBonusLevel;
                         pos++;
-                        recordBuffer[pos] = soundBits;
+                        recordBuffer[pos] = storedShieldTicks;
                         pos++;
-                        recordBuffer[pos] = tutorialDone;
+                        recordBuffer[pos] = storedFireCount;
                         pos++;
-                        recordBuffer[pos] = (byte) (distance >> 24 & 0xff);
+                        recordBuffer[pos] = (byte) (storedSavedScore >> 24 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (distance >> 16 & 0xff);
+                        recordBuffer[pos] = (byte) (storedSavedScore >> 16 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (distance >> 8 & 0xff);
+                        recordBuffer[pos] = (byte) (storedSavedScore >> 8 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (distance >> 0 & 0xff);
+                        recordBuffer[pos] = (byte) (storedSavedScore >> 0 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (recordTimeA >> 24 & 0xff);
+                        recordBuffer[pos] = (byte) (storedUnsentScore >> 24 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (recordTimeA >> 16 & 0xff);
+                        recordBuffer[pos] = (byte) (storedUnsentScore >> 16 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (recordTimeA >> 8 & 0xff);
+                        recordBuffer[pos] = (byte) (storedUnsentScore >> 8 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (recordTimeA >> 0 & 0xff);
+                        recordBuffer[pos] = (byte) (storedUnsentScore >> 0 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (recordTimeB >> 24 & 0xff);
+                        recordBuffer[pos] = (byte) (storedUnsentSurvival >> 24 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (recordTimeB >> 16 & 0xff);
+                        recordBuffer[pos] = (byte) (storedUnsentSurvival >> 16 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (recordTimeB >> 8 & 0xff);
+                        recordBuffer[pos] = (byte) (storedUnsentSurvival >> 8 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) (recordTimeB >> 0 & 0xff);
+                        recordBuffer[pos] = (byte) (storedUnsentSurvival >> 0 & 0xff);
                         pos++;
                         recordBuffer[pos] = (byte) (recordTimeC >> 24 & 0xff);
                         pos++;
@@ -2616,11 +2616,11 @@ public final class GameCanvas extends Canvas {
                         pos++;
                         recordBuffer[pos] = (byte) (recordTimeC >> 0 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) failCount;
+                        recordBuffer[pos] = (byte) storyStreak;
                         pos++;
-                        recordBuffer[pos] = flagA;
+                        recordBuffer[pos] = storedTier;
                         pos++;
-                        recordBuffer[pos] = flagB;
+                        recordBuffer[pos] = storedSavedStageWins;
                         pos++;
                         recordBuffer[pos] = (byte) GameLogic.currentStage;
                         pos++;
@@ -2660,11 +2660,11 @@ public final class GameCanvas extends Canvas {
                         pos++;
                         recordBuffer[pos] = (byte) (totalBonus >> 0 & 0xff);
                         pos++;
-                        recordBuffer[pos] = (byte) lives;
+                        recordBuffer[pos] = (byte) storedSavedBonusLevel;
                         pos++;
                         recordBuffer[pos] = (byte) tally;
                         pos++;
-                        recordBuffer[pos] = (byte) levelA;
+                        recordBuffer[pos] = (byte) storedUnsentTier;
                         pos++;
                         recordBuffer[pos] = (byte) levelB;
                         pos++;
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             store.setRecord(1, recordBuffer, 0, pos);
                         }
-                        // On a normal write recordSaved stays false, so later calls keep saving.
+                        // On a normal write storageFull stays false, so later calls keep saving.
                         return;
                     } catch (RecordStoreFullException e) {
                     } finally {
@@ -2700,12 +2700,12 @@ public final class GameCanvas extends Canvas {
                 } catch (Exception e) {
                     return;
                 }
-                // recordSaved is set only when the store reports full; after that no further save
+                // storageFull is set only when the store reports full; after that no further save
                 // is attempted.
-                recordSaved = true;
+                storageFull = true;
                 return;
             }
-            recordSaved = true;
+            storageFull = true;
         }
     }
 
@@ -2759,11 +2759,11 @@ public final class GameCanvas extends Canvas {
             int column = glyphIndex(ch, row);
             if (column != -256) {
                 if (column >= 0) {
-                    int imageX = drawX - kerning[row][column];
+                    int imageX = drawX - fontTable[row][column];
                     byte glyphWidth = advances[row][column];
                     int imageY = drawY - 1 - row * glyphHeight;
                     graphics.setClip(drawX, drawY - 1, glyphWidth, glyphHeight);
-                    graphics.drawImage(cursorImage, imageX, imageY, 0);
+                    graphics.drawImage(fontImage, imageX, imageY, 0);
                     drawX += glyphWidth + 1;
                 } else {
                     // A non-breaking space advances 5 pixels; zero-width characters (-256) advance
@@ -2785,9 +2785,9 @@ public final class GameCanvas extends Canvas {
             int drawY = alignY(y, anchor);
             int drawX = alignX(x, glyphWidth, anchor);
             int imageY = drawY - 1 - row * glyphHeight;
-            int imageX = drawX - kerning[row][column];
+            int imageX = drawX - fontTable[row][column];
             graphics.setClip(drawX, drawY - 1, advances[row][column], glyphHeight);
-            graphics.drawImage(cursorImage, imageX, imageY, 0);
+            graphics.drawImage(fontImage, imageX, imageY, 0);
             return glyphWidth;
         }
         return 0;
@@ -2826,11 +2826,11 @@ public final class GameCanvas extends Canvas {
         pressedKey = keyCode;
         pendingKey = pressedKey;
         keyHeld = true;
-        if (keyCode == 49 && invincible) {
+        if (keyCode == 49 && powerCheat) {
             playerSide.power = 100;
             return;
         }
-        if (keyCode == 51 && invincible) {
+        if (keyCode == 51 && powerCheat) {
             playerSide.power = 0;
             return;
         }
@@ -2863,18 +2863,18 @@ public final class GameCanvas extends Canvas {
      * decision ends the match.
      */
     private void setOutcome(int result) {
-        lastChoice = result;
-        if (lastChoice != 0) {
-            if (lastChoice == 1) {
-                actionFlags += 16;
+        matchResult = result;
+        if (matchResult != 0) {
+            if (matchResult == 1) {
+                matchScore += 16;
                 if (instance.gameMode == 5 || instance.gameMode == 3 || instance.gameMode == 6 || instance.gameMode == 7 || instance.gameMode == 8) {
-                    actionFlags += 16;
+                    matchScore += 16;
                 }
             }
         } else {
-            actionFlags++;
+            matchScore++;
             if (instance.gameMode == 5 || instance.gameMode == 3 || instance.gameMode == 6 || instance.gameMode == 7 || instance.gameMode == 8) {
-                actionFlags += 1;
+                matchScore += 1;
             }
         }
         instance.phase = 0;
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas {
             goToScreen(110);
             phase = -1;
         } else {
-            pushState2(6, false);
+            goToScreen(6, false);
         }
         if (gameMode == 1) {
             GameLogic.beginTutorial();
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas {
     private void pauseGame() {
         // Only the in-play states are saved for resuming; music stops in every case.
         if (screenState == 6 || screenState == 60 || screenState == 17 || screenState == 7) {
-            screenState2 = screenState;
+            savedScreen = screenState;
             savedFrame = frameCount;
             currentScreen.applyMove(5, 0, true);
             goToScreen(8);
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void restartGame() {
-        if (dirtyFlag && gameMode == 5) {
+        if (fromStory && gameMode == 5) {
             gameMode = 2;
             GameLogic.enterGame(false);
             return;
@@ -2963,19 +2963,19 @@ public final class GameCanvas extends Canvas {
 
     private void resetSave() {
         MidGame.soundEnabled = false;
-        totalScore = 0L;
-        version = 0;
-        difficulty = 0;
-        soundBits = 0;
-        tutorialDone = 0;
-        distance = 0;
-        recordTimeA = 0;
-        recordTimeB = 0;
+        achievements = 0L;
+        storedStageWins = 0;
+        storedBonusLevel = 0;
+        storedShieldTicks = 0;
+        storedFireCount = 0;
+        storedSavedScore = 0;
+        storedUnsentScore = 0;
+        storedUnsentSurvival = 0;
         recordTimeC = 0;
-        failCount = 0;
-        streakLoss = 0;
-        flagA = 0;
-        flagB = 0;
+        storyStreak = 0;
+        practiceStreak = 0;
+        storedTier = 0;
+        storedSavedStageWins = 0;
         GameLogic.currentStage = -1;
         GameLogic.maxLevelReached = 0;
         if (liteVersion) {
@@ -2985,10 +2985,10 @@ public final class GameCanvas extends Canvas {
         score = 0;
         bonusCap = 0;
         totalBonus = 0;
-        lives = 0;
+        storedSavedBonusLevel = 0;
         reserve = 0;
         tally = 0;
-        levelA = 0;
+        storedUnsentTier = 0;
         levelB = 0;
         levelC = 0;
         levelD = 0;
@@ -3040,11 +3040,11 @@ public final class GameCanvas extends Canvas {
         comboCount = 0;
         hasBonus = false;
         bonusShown = false;
-        actionTimerA = 0;
+        roundTicks = 0;
         quickHits = 0;
         warmup = 0;
         extraTime = 0;
-        actionTimerB = 0;
+        runTicks = 0;
     }
 
     public final void showSoundMenu() {
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas {
         if (font != -1) {
             currentFont = font;
         }
-        kerning = glyphOffsets[currentFont];
+        fontTable = glyphOffsets[currentFont];
         advances = glyphWidths[currentFont];
         baseChars = glyphRanges[currentFont];
         glyphHeight = GameLogic.slotCounts[currentFont];
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas {
         } else {
             imageId += 45;
         }
-        cursorImage = MidGame.getImage(imageId);
+        fontImage = MidGame.getImage(imageId);
     }
 
     /**
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas {
      */
     public final int layoutText(char[] text, int maxWidth, int group) {
         int breakPos = 0;
-        lineStarts[group] = maxWidth;
+        textWidths[group] = maxWidth;
         int length = text.length;
         int lineWidth = 0;
         int pendingWidth = 0;
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static boolean hasAchievement(long flag) {
-        if ((totalScore & flag) != flag) {
+        if ((achievements & flag) != flag) {
             return false;
         }
         return true;
@@ -3618,13 +3618,13 @@ public final class GameCanvas extends Canvas {
         introSkipped = false;
         wrapped = new char[3][32][30];
         lineCounts = new int[3];
-        lineStarts = new int[3];
+        textWidths = new int[3];
         textBufSize = 10;
         digitBuf = new char[textBufSize];
         suppressSfx = false;
         recordBuffer = new byte[500];
-        recordTimeA = 0;
-        recordTimeB = 0;
+        storedUnsentScore = 0;
+        storedUnsentSurvival = 0;
         recordTimeC = 0;
         this.midlet = midlet;
         instance = this;
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Flag bits 0x10, 0x20, 0x40 pick a left, right or centre anchor, checked in that order.
      */
-    private static int styleFlag(int flags) {
+    private static int anchorFromFlags(int flags) {
         if ((flags & 0x10) != 16) {
             if ((flags & 0x20) != 32) {
                 if ((flags & 0x40) != 64) {
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas {
         return 4;
     }
 
-    private static int sizeOf(int flags) {
+    private static int styleFromFlags(int flags) {
         if ((flags & 4) != 4) {
             if ((flags & 8) != 8) {
                 return -1;
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas {
         return 8;
     }
 
-    private static int alignMode(int flags) {
+    private static int fontFromFlags(int flags) {
         if ((flags & 1) != 1) {
             if ((flags & 2) == 2) {
                 return 1;
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends Canvas {
         return 0;
     }
 
-    private static int anchorOf(int anchor) {
+    private static int xForAnchor(int anchor) {
         if (anchor != 8) {
             if (anchor == 1) {
                 return centerX;
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void setPhaseFlag(boolean flag) {
+    public final void showHighScores(boolean flag) {
         int value;
         if (flag) {
             value = 1;
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas {
         showScreen(screen, true, false);
     }
 
-    public final void pushState2(int screen, boolean resetFrame) {
+    public final void goToScreen(int screen, boolean resetFrame) {
         showScreen(screen, resetFrame, false);
     }
 
@@ -3793,9 +3793,9 @@ public final class GameCanvas extends Canvas {
         roundsPlayed = 0;
         phase = 0;
         trackBase = 0;
-        actionFlags = 0;
+        matchScore = 0;
         outcome = -1;
-        lastChoice = 0;
+        matchResult = 0;
         stunTimer = 0;
     }
 
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas {
         goToScreen(16);
     }
 
-    public final void showRetry() {
+    public final void showSplash() {
         setFont(0, 8);
         drawTitle(textTable[383], barWidth);
         goToScreen(3);

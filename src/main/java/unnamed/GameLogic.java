@@ -142,7 +142,7 @@ public final class GameLogic {
 		leaderboard = new RequestQueue(canvas.midlet, MidGame.getLanguageCode(lastProfile));
 		menuInstance = new GameLogic();
 		if (primaryName.length() == 0) {
-			canvas.screenState2 = canvas.screenState;
+			canvas.savedScreen = canvas.screenState;
 			canvas.phase = 1;
 			pendingMode = 8;
 			canvas.showScreen(71, true, true);
@@ -254,7 +254,7 @@ public final class GameLogic {
 				// canvas.score.
 				if (!isOnline && finalScore != 0 && GameCanvas.insertHighScore(finalScore)) {
 					canvas.saveRecord();
-					canvas.setPhaseFlag(false);
+					canvas.showHighScores(false);
 					return;
 				}
 				canvas.backToMenu();
@@ -266,10 +266,10 @@ public final class GameLogic {
 				MidGame.beginLoading();
 				// bestScore below zero means no round has been recorded yet, so the first round
 				// always sets it; after that it keeps the fewest ticks.
-				if (canvas.bestScore < 0 || canvas.bestScore > canvas.actionTimerA) {
-					canvas.bestScore = canvas.actionTimerA;
+				if (canvas.bestRoundTicks < 0 || canvas.bestRoundTicks > canvas.roundTicks) {
+					canvas.bestRoundTicks = canvas.roundTicks;
 				}
-				canvas.actionTimerA = 0;
+				canvas.roundTicks = 0;
 				canvas.roundsPlayed++;
 				int reward = 0;
 				// selectedLevel is turned into an index into occupiedSlots by subtracting the
@@ -397,7 +397,7 @@ public final class GameLogic {
 				// one changes whatever setFacing does on each call.
 				canvas.enemySide.resetPosition(true);
 				canvas.enemySide.resetPosition(false);
-				GameCanvas.actionFlags = 0;
+				GameCanvas.matchScore = 0;
 				canvas.startRound();
 				GameCanvas.setFont(0, 8);
 				canvas.drawTitle(GameCanvas.textTable[383], GameCanvas.barWidth);
@@ -462,7 +462,7 @@ public final class GameLogic {
 			if (select && canvas.holdCount == 1) {
 				canvas.phase = 0;
 				buildGameMenu(canvas.currentScreen, 0);
-				canvas.showRetry();
+				canvas.showSplash();
 				return;
 			}
 			if (back) {
@@ -500,7 +500,7 @@ public final class GameLogic {
 					communityType = 0;
 					buildGameMenu(canvas.currentScreen, communityType);
 					canvas.currentScreen.applyMove(2, 0, true);
-					canvas.showRetry();
+					canvas.showSplash();
 					return;
 				}
 				canvas.goToScreen(canvas.nextScreen);
@@ -626,7 +626,7 @@ public final class GameLogic {
 					if (secondaryName.length() < 1) {
 						secondaryName = "1";
 					}
-					canvas.screenState2 = canvas.screenState;
+					canvas.savedScreen = canvas.screenState;
 					GameCanvas.textInputMode = false;
 					pendingMode = 8;
 					canvas.goToScreen(71);
@@ -680,7 +680,7 @@ public final class GameLogic {
 				case 7:
 					buildGameMenu(canvas.currentScreen, communityType);
 					canvas.currentScreen.applyMove(2, 0, true);
-					canvas.showRetry();
+					canvas.showSplash();
 					break;
 				default:
 					break;
@@ -766,7 +766,7 @@ public final class GameLogic {
 					}
 					if (!quickStart) {
 						canvas.gameMode = 3;
-						canvas.dirtyFlag = true;
+						canvas.fromStory = true;
 						selectedLevel = 0;
 						difficultyLevel = 0;
 					} else {
@@ -780,7 +780,7 @@ public final class GameLogic {
 					return;
 				}
 				if (!quickStart) {
-					canvas.dirtyFlag = true;
+					canvas.fromStory = true;
 					GameCanvas.selectedIndex = MidGame.lastStage;
 					canvas.gameMode = 5;
 				} else {
@@ -792,7 +792,7 @@ public final class GameLogic {
 			}
 			break;
 		// Modes 6 and 7 show a mid-chain message after a win and go back to screen 102; a loss, or
-		// mode 8, ends the chain. A finished chain that began from story play (dirtyFlag) returns
+		// mode 8, ends the chain. A finished chain that began from story play (fromStory) returns
 		// to the story, or to screen 18 with a 5000 bonus on a matchResult of 0.
 		case 103:
 			if (select && canvas.holdCount == 1) {
@@ -816,8 +816,8 @@ public final class GameLogic {
 					finished = true;
 				}
 				if (finished) {
-					if (canvas.dirtyFlag) {
-						if (GameCanvas.lastChoice == 0) {
+					if (canvas.fromStory) {
+						if (GameCanvas.matchResult == 0) {
 							unlockAchievement(67108864L);
 							canvas.currentScreen.setAction(124, 0);
 							GameCanvas.setFont(1, 2);
@@ -881,7 +881,7 @@ public final class GameLogic {
 		GameCanvas.setFont(0, 2);
 		canvas.drawTitle(GameCanvas.textTable[273], GameCanvas.screenWidth - 8);
 		canvas.phase = 0;
-		canvas.dirtyFlag = true;
+		canvas.fromStory = true;
 		quickStart = false;
 		canvas.goToScreen(102);
 		if (lastTier == 1) {
@@ -921,7 +921,7 @@ public final class GameLogic {
 		case 17: {
 			canvas.paintGame(g);
 			GameCanvas.setFont(1, 2);
-			int textWidth = GameCanvas.instance.lineStarts[0];
+			int textWidth = GameCanvas.instance.textWidths[0];
 			int boxHeight = GameCanvas.instance.lineCounts[0] * GameCanvas.lineHeight;
 			int x = GameCanvas.screenWidth / 2;
 			int y = (GameCanvas.screenHeight - boxHeight) / 2;
@@ -1319,14 +1319,14 @@ public final class GameLogic {
 			int streak = 0;
 
 			if (canvas.roundsPlayed > 0)
-				streak = canvas.actionTimerB / (8 * (canvas.roundsPlayed + 1));
+				streak = canvas.runTicks / (8 * (canvas.roundsPlayed + 1));
 
 			canvas.drawThreeLabels(g, widthPercents[5] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[307], null, ("" + streak).toCharArray());
 		}
 
 		if ((canvas.frameCount > 26) && (canvas.gameMode != 5)) {
-			int score = canvas.bestScore / 8;
+			int score = canvas.bestRoundTicks / 8;
 			canvas.drawThreeLabels(g, widthPercents[6] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[306], null, ("" + score).toCharArray());
 		}
@@ -1479,8 +1479,8 @@ public final class GameLogic {
 		paintMeter(g, GameCanvas.instance.playerSide.power * 100 / 100);
 		// hitFlags holds the player's round wins in the low nibble and the rival's in the high
 		// nibble.
-		paintPips(g, true, GameCanvas.actionFlags & 0xf);
-		paintPips(g, false, (GameCanvas.actionFlags & 0xf0) >> 4);
+		paintPips(g, true, GameCanvas.matchScore & 0xf);
+		paintPips(g, false, (GameCanvas.matchScore & 0xf0) >> 4);
 		paintTimer(g);
 		if (drawEnabled && canvas.screenState != 17 && canvas.screenState != 7) {
 			GameCanvas.drawSoftKeys(g, -1, 0);
@@ -1574,7 +1574,7 @@ public final class GameLogic {
 				next = 103;
 			} else {
 				if (canvas.gameMode == 5) {
-					if (canvas.dirtyFlag && GameCanvas.lastChoice == 0) {
+					if (canvas.fromStory && GameCanvas.matchResult == 0) {
 						unlockAchievement(33554432L);
 						canvas.currentScreen.setAction(113, 0);
 						canvas.score += 2000;
@@ -1600,7 +1600,7 @@ public final class GameLogic {
 		if (canvas.gameMode != 2) {
 			if ((canvas.gameMode == 3) || (canvas.gameMode == 6)
 					|| (canvas.gameMode == 7) || (canvas.gameMode == 8)) {
-				if (canvas.dirtyFlag) {
+				if (canvas.fromStory) {
 					canvas.gameMode = 2;
 					enterGame(false);
 					return;
@@ -1685,7 +1685,7 @@ public final class GameLogic {
 		if ((canvas.shieldTicks < 3) && (canvas.fireCount < 5)) {
 			return false;
 		}
-		canvas.failCount = 0;
+		canvas.storyStreak = 0;
 		int fontType = 297;
 
 		if (canvas.fireCount >= 5)
@@ -1711,7 +1711,7 @@ public final class GameLogic {
 				if (leaderboard != null) {
 					RequestQueue.storeLanguage(canvas.midlet, MidGame.getLanguageCode(lastProfile));
 				}
-				if (canvas.recordSaved) {
+				if (canvas.storageFull) {
 					canvas.goToScreen(122);
 					GameCanvas.setFont(0, 2);
 					GameCanvas.setMessage(GameCanvas.textTable[387], GameCanvas.barWidth);
@@ -1752,11 +1752,11 @@ public final class GameLogic {
 			canvas.loadStage(2);
 			return true;
 		case 11:
-			canvas.pushState2(12, false);
+			canvas.goToScreen(12, false);
 			canvas.phase = 0;
 			return true;
 		case 12:
-			canvas.pushState2(13, false);
+			canvas.goToScreen(13, false);
 			canvas.phase = 0;
 			return true;
 		case 13:
@@ -1770,7 +1770,7 @@ public final class GameLogic {
 			return true;
 		case 18:
 			canvas.gameMode = 3;
-			canvas.dirtyFlag = false;
+			canvas.fromStory = false;
 			selectedLevel = 0;
 			difficultyLevel = 0;
 			MidGame.releaseImages();
@@ -1786,7 +1786,7 @@ public final class GameLogic {
 			return true;
 		case 20:
 			canvas.phase = 0;
-			canvas.dirtyFlag = false;
+			canvas.fromStory = false;
 			canvas.gameMode = 5;
 			GameCanvas.setFont(0, 8);
 			canvas.drawTitle(GameCanvas.textTable[270], GameCanvas.screenWidth - 8);
@@ -1800,7 +1800,7 @@ public final class GameLogic {
 		case 22:
 			canvas.phase = 0;
 			buildGameMenu(canvas.currentScreen, 0);
-			canvas.showRetry();
+			canvas.showSplash();
 			return true;
 		case 23:
 			// resend whatever score submission is still pending
@@ -1813,7 +1813,7 @@ public final class GameLogic {
 			if (canvas.unsentTier == 0) {
 				if (canvas.unsentScore == 0) {
 					if (canvas.unsentSurvival == 0) {
-						canvas.showRetry();
+						canvas.showSplash();
 						return true;
 					}
 					canvas.nextScreen = canvas.screenState;
@@ -1834,7 +1834,7 @@ public final class GameLogic {
 		case 27:
 		case 28:
 		case 29:
-			canvas.screenState2 = canvas.screenState;
+			canvas.savedScreen = canvas.screenState;
 			switch (action) {
 			case 26:
 				pendingMode = 2;
@@ -1882,7 +1882,7 @@ public final class GameLogic {
 			enterGame(true);
 			return true;
 		case 34:
-			canvas.dirtyFlag = false;
+			canvas.fromStory = false;
 			canvas.gameMode = 8;
 			lastTier = 2;
 			canvas.drawTitle(GameCanvas.textTable[281], GameCanvas.screenWidth - 8);
@@ -2285,7 +2285,7 @@ public final class GameLogic {
 				canvas.score += 1000;
 			canvas.currentScreen.setAction(98, 0);
 		}
-		if (canvas.playerSide.health >= canvas.playerSide.maxHealth && canvas.flawless && GameCanvas.actionFlags == 2
+		if (canvas.playerSide.health >= canvas.playerSide.maxHealth && canvas.flawless && GameCanvas.matchScore == 2
 				&& ((canvas.gameMode == 2) || (canvas.gameMode == 0))) {
 			unlockAchievement(1024L);
 			canvas.extraPoints += 2000;
@@ -2297,14 +2297,14 @@ public final class GameLogic {
 		if (canvas.gameMode == 2) {
 			// Negative values are cleared before counting. 5 wins in a row earn one achievement;
 			// 10 or more earn a second.
-			if (canvas.failCount < 0) {
-				canvas.failCount = 0;
+			if (canvas.storyStreak < 0) {
+				canvas.storyStreak = 0;
 			}
 
-			canvas.failCount++;
+			canvas.storyStreak++;
 
-			if (canvas.failCount < 10) {
-				if (canvas.failCount >= 5 && unlockAchievement(MidGame.bufferSize)) {
+			if (canvas.storyStreak < 10) {
+				if (canvas.storyStreak >= 5 && unlockAchievement(MidGame.bufferSize)) {
 					canvas.currentScreen.setAction(100, 0);
 				}
 			} else if (unlockAchievement(16384L)) {
@@ -2312,14 +2312,14 @@ public final class GameLogic {
 				canvas.currentScreen.setAction(101, 0);
 			}
 		} else if (canvas.gameMode == 0) {
-			if (canvas.streakLoss < 0) {
-				canvas.streakLoss = 0;
+			if (canvas.practiceStreak < 0) {
+				canvas.practiceStreak = 0;
 			}
-			canvas.streakLoss++;
+			canvas.practiceStreak++;
 		}
 
-		if (canvas.failCount > canvas.longestStreak) {
-			canvas.longestStreak = canvas.failCount;
+		if (canvas.storyStreak > canvas.longestStreak) {
+			canvas.longestStreak = canvas.storyStreak;
 		}
 	}
 
@@ -2332,10 +2332,10 @@ public final class GameLogic {
 			if ((canvas.gameMode == 2) || (canvas.gameMode == 0)) {
 				canvas.fullHealthWins++;
 				canvas.hasBonus = true;
-				if (GameCanvas.actionFlags == 1)
+				if (GameCanvas.matchScore == 1)
 					canvas.flawless = true;
 			}
-		} else if (GameCanvas.actionFlags == 1)
+		} else if (GameCanvas.matchScore == 1)
 			canvas.flawless = false;
 
 		if (canvas.enemySide.health <= 0) {
@@ -2387,7 +2387,7 @@ public final class GameLogic {
 	}
 
 	private static void saveRecords() {
-		if (!canvas.recordSaved) {
+		if (!canvas.storageFull) {
 			RecordStore config = null;
 			try {
 				config = RecordStore.openRecordStore("UNITY", true);
@@ -2420,7 +2420,7 @@ public final class GameLogic {
 					config.addRecord(profileData, 0, profileData.length);
 				}
 			} catch (RecordStoreFullException e) {
-				canvas.recordSaved = true;
+				canvas.storageFull = true;
 			} catch (RecordStoreException e) {
 			} finally {
 				try {
@@ -2748,8 +2748,8 @@ public final class GameLogic {
 		if (!continued)
 			canvas.currentScreen.applyMove(9, 0, true);
 
-		canvas.pushState2(11, continued ? false : true);
-		canvas.dirtyFlag = false;
+		canvas.goToScreen(11, continued ? false : true);
+		canvas.fromStory = false;
 		GameCanvas.selectedIndex = currentStage;
 		tierIndex = tierForLevel(currentStage);
 
@@ -2781,7 +2781,7 @@ public final class GameLogic {
 			if (busyState == 0)
 				canvas.goToScreen(71);
 			else
-				canvas.showRetry();
+				canvas.showSplash();
 		}
 
 		if (back) {
@@ -2831,7 +2831,7 @@ public final class GameLogic {
 			GameCanvas.instance.drawTextById(g, fontType, GameCanvas.centerX, y, 17);
 			return;
 		}
-		if (GameCanvas.lastChoice == 0)
+		if (GameCanvas.matchResult == 0)
 			fontType = 289;
 		else
 			fontType = 288;
@@ -3327,7 +3327,7 @@ public final class GameLogic {
 		if (GameCanvas.liteVersion) {
 			return;
 		}
-		GameCanvas.totalScore = (1L << 27) - 1;
+		GameCanvas.achievements = (1L << 27) - 1;
 		unlockStages();
 		refreshAchievements(true);
 		canvas.saveRecord();
@@ -3564,11 +3564,11 @@ public final class GameLogic {
 
 	public static boolean unlockAchievement(long mask) {
 		if (!GameCanvas.liteVersion) {
-			long previous = GameCanvas.totalScore;
-			GameCanvas.totalScore |= mask;
+			long previous = GameCanvas.achievements;
+			GameCanvas.achievements |= mask;
 			// When no bit changed, only the listed masks count as awarded again, so their bonuses
 			// can be paid more than once.
-			if (previous == GameCanvas.totalScore) {
+			if (previous == GameCanvas.achievements) {
 				// these achievements can be awarded again
 				boolean repeatable = mask == 16 || mask == 32 || mask == 64 || mask == 128 || mask == 256
 						|| mask == 8 || mask == 512 || mask == 1024 || mask == 2048 || mask == 33554432L
@@ -3617,7 +3617,7 @@ public final class GameLogic {
 		if ((isOnline == false) && (canvas.score != 0)
 				&& (GameCanvas.insertHighScore(canvas.score))) {
 			canvas.saveRecord();
-			canvas.setPhaseFlag(false);
+			canvas.showHighScores(false);
 			return;
 		}
 		if (!skipNextAction && (canvas.score != 0)) {
@@ -4071,7 +4071,7 @@ public final class GameLogic {
 		canvas.fifthMoveUses = 0;
 		canvas.runCounter = 0;
 		canvas.runTimer = 0;
-		canvas.failCount = 0;
+		canvas.storyStreak = 0;
 		currentStage = -1;
 		canvas.saveRecord();
 	}
@@ -4083,7 +4083,7 @@ public final class GameLogic {
 	}
 
 	private static void showStageIntro() {
-		GameCanvas.instance.screenState2 = GameCanvas.instance.screenState;
+		GameCanvas.instance.savedScreen = GameCanvas.instance.screenState;
 		GameCanvas.instance.goToScreen(17);
 	}
 
@@ -4100,8 +4100,8 @@ public final class GameLogic {
 	}
 
 	private static void loadLayout() {
-		GameCanvas.cursorImage = MidGame.getImage(49);
-		GameCanvas.kerning = GameCanvas.glyphOffsets[1];
+		GameCanvas.fontImage = MidGame.getImage(49);
+		GameCanvas.fontTable = GameCanvas.glyphOffsets[1];
 		GameCanvas.advances = GameCanvas.glyphWidths[1];
 		GameCanvas.baseChars = GameCanvas.glyphRanges[1];
 		GameCanvas.glyphHeight = slotCounts[1];

@@ -3711,7 +3711,7 @@ public final class MidGame {
         dying = false;
         stamina = 100;
         int idx = 0;
-        int lo = 720 * GameCanvas.roundsPlayed + GameCanvas.scrollX;
+        int lo = 720 * GameCanvas.roundsPlayed + GameCanvas.roundElapsed;
         int hi = 720 * (GameCanvas.roundsPlayed + 1);
         int elapsed = 0;
         while (elapsed < 720 * GameCanvas.roundsPlayed) {

@@ -112,12 +112,12 @@ public class FightTest {
         debug('7');                                             // free mode: key 7 knocks the opponent out
         key('7');
         waitFor(() -> screen() == 7, 3000);
-        assertEquals(1, gi("actionFlags"));                     // round 1 to the player
+        assertEquals(1, gi("matchScore"));                     // round 1 to the player
         waitFor(() -> screen() == 60 && gi("roundsPlayed") == 1, 20000);
         landHit('6');                                           // blows still land after the slow-motion KO
         debug('1');                                             // clock to 0: the healthier side wins
         waitFor(() -> screen() == 15, 15000);
-        assertEquals(2, gi("actionFlags"));
+        assertEquals(2, gi("matchScore"));
         assertEquals(0, gi("outcome"));
         pressUntil('5', () -> screen() == 9);                   // a won match goes back to the list
     }
@@ -127,16 +127,16 @@ public class FightTest {
         toRoundIntro();
         debug('1');                                             // time up at equal health: a tie loses
         waitFor(() -> screen() == 7, 15000);
-        assertEquals(16, gi("actionFlags"));
+        assertEquals(16, gi("matchScore"));
         waitFor(() -> screen() == 60 && gi("roundsPlayed") == 1, 20000);
         debug('7');
         key('9');                                               // free mode: key 9 knocks the player out
         waitFor(() -> screen() == 15, 15000);
-        assertEquals(32, gi("actionFlags"));
+        assertEquals(32, gi("matchScore"));
         pressUntil('5', () -> screen() == 16);
         assertEquals(12, gi("instance.currentScreen.selected"));
         pressUntil('5', () -> screen() == 110);                 // yes: the match starts again
-        assertEquals(0, gi("actionFlags"));
+        assertEquals(0, gi("matchScore"));
     }
 
     @Test

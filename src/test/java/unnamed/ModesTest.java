@@ -182,7 +182,7 @@ public class ModesTest {
         until(110);
         assertEquals(1, in("roundsPlayed"));
         assertEquals(250, in("rewardTotal"));
-        assertTrue(in("bestScore") > 0);          // ticks to beat the first rival
+        assertTrue(in("bestRoundTicks") > 0);          // ticks to beat the first rival
         char rival = ((char[]) getStatic(GC, "instance.enemySide.nameChars"))[0];
         assertTrue(rival >= 'a' && rival <= 'c');
         koRound();                                // two of the first tier's three rivals

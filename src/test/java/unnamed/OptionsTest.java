@@ -105,9 +105,9 @@ public class OptionsTest {
         row(2);
         go(() -> menu() == 21, '5'); // reset data, "no" preselected
         assertEquals(1, cursor());
-        set(GC, "totalScore", 5L);
+        set(GC, "achievements", 5L);
         go(() -> menu() == 2, '2', '5');
-        assertEquals(0L, st("totalScore"));
+        assertEquals(0L, st("achievements"));
         assertEquals(false, getStatic(MG, "soundEnabled"));
     }
 
@@ -127,7 +127,7 @@ public class OptionsTest {
         to(11, '5'); // a new story run
         for (int i = 0; i < RUN.length; i++) set(GC, "instance." + RUN[i], i < 8 ? i + 1 : 70000 + i);
         set(GL, "currentStage", 4);
-        set(GC, "totalScore", (1L << 16) | (1L << 14)); // a character and an arena
+        set(GC, "achievements", (1L << 16) | (1L << 14)); // a character and an arena
         set(GC, "instance.score", 90000);
         to(107, -7); // leaving: a high score, saved
         stop();
@@ -192,7 +192,7 @@ public class OptionsTest {
         toFight(60);
         winByKo(); // a flawless win
         to(18, '5'); // its notice
-        assertEquals(1024L, (long) st("totalScore") & 1024L);
+        assertEquals(1024L, (long) st("achievements") & 1024L);
         while ((long) st("unlockBits") != 0) {
             long bits = (long) st("unlockBits");
             go(() -> (long) st("unlockBits") != bits, '5'); // one notice each
@@ -326,7 +326,7 @@ public class OptionsTest {
             assertEquals("101", getStatic(GL, "primaryName")); // ...and the community name
             go(() -> menu() == 4, -7); // Back on the sound menu: exit?
             debug('*'); // clear the data on exit ('2': "yes")
-            assertEquals(true, st("showDebugLabel"));
+            assertEquals(true, st("clearDataOnExit"));
             go(Emulator::destroyed, '5');
             assertEquals(0, rms.list().length);
 
@@ -349,9 +349,9 @@ public class OptionsTest {
         toFight(60);
         winByKo(); // a flawless win...
         to(9, '5'); // ...earns nothing: the list again
-        assertEquals(0L, st("totalScore"));
+        assertEquals(0L, st("achievements"));
         debug('2'); // nor does the debug command
-        assertEquals(0L, st("totalScore"));
+        assertEquals(0L, st("achievements"));
     }
 
     @Test
@@ -359,13 +359,13 @@ public class OptionsTest {
         toMainMenu(JAD, null);
         debug('6'); // every reward item
         assertEquals(0, rowState(87));
-        assertEquals(0L, st("totalScore"));
+        assertEquals(0L, st("achievements"));
         debug('8'); // the 18 opponents
         for (int item = 16; item < 34; item++) assertEquals(0, rowState(item));
         debug('4'); // every level reached
         assertEquals(17, getInt(GL, "maxLevelReached"));
         debug('2'); // every achievement
-        assertEquals((1L << 27) - 1, st("totalScore"));
+        assertEquals((1L << 27) - 1, st("achievements"));
         row(0);
         toFight(60);
         debug('5');

@@ -22,12 +22,12 @@ public class Pillowfight extends MIDlet implements Runnable {
     public void destroyApp(boolean unconditional) {
         // Saved records are deleted only when the canvas flag asks for it; a missing store throws
         // and is ignored, so exit still completes.
-        if (GameCanvas.showDebugLabel) try {
+        if (GameCanvas.clearDataOnExit) try {
             RecordStore.deleteRecordStore("PF_STATUS");
         } catch (Exception ignored) {
         }
 
-        if (GameCanvas.showDebugLabel)
+        if (GameCanvas.clearDataOnExit)
             try {
                 RecordStore.deleteRecordStore("UNITY");
             } catch (Exception ignored) {
@@ -70,7 +70,7 @@ public class Pillowfight extends MIDlet implements Runnable {
             // While the canvas reports suspended, the loop only polls every 10 ms, and frame
             // timing and fps counting are skipped.
             // A paused app polls the same way instead of spinning until startApp.
-            if (!GameCanvas.spareFlag && !this.paused) {
+            if (!GameCanvas.suspended && !this.paused) {
                 long frameStart = System.currentTimeMillis();
                 if (!this.paused) {
                     if (this.canvas != null) {
