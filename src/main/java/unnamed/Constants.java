@@ -4,5 +4,5 @@ public final class Constants {
     /**
      * Taken from the menu width table, so it changes whenever that table's eighth entry does.
      */
-    public static final int DEFAULT_LEVEL = GameLogic.widthPercents[7];
+    public static final int DEFAULT_LEVEL = GameLogic.resultRows[7];
 }

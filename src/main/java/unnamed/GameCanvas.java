@@ -435,12 +435,12 @@ public final class GameCanvas extends Canvas {
             case 6:
                 paintGame(graphics);
                 GameLogic.paintBackground(graphics);
-                GameLogic.drawCountdown(graphics, graceTimer);
+                GameLogic.drawBlinds(graphics, graceTimer);
                 break;
             case 7:
                 paintGame(graphics);
                 GameLogic.paintLevelBar(graphics);
-                GameLogic.drawCountdown(graphics, graceTimer);
+                GameLogic.drawBlinds(graphics, graceTimer);
                 break;
             case 8:
                 if (0 == 0) {
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas {
                     }
                     drawText(graphics, textTable[titleId], centerX, titleY + 1, 17);
                     setFont(0, 2);
-                    int rows = GameLogic.widthPercents.length;
+                    int rows = GameLogic.resultRows.length;
                     for (int row = 0; row < rows; row++) {
                         // Each row bar slides in from the left at 32 pixels per frame, starting 64
                         // pixels further back per row, and stops at 81% of the width.
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas {
                         if (x > screenWidth * 81 / 100) {
                             x = screenWidth * 81 / 100;
                         }
-                        GameLogic.paintBar(graphics, x, GameLogic.widthPercents[row] * screenHeight / 100, 0, true);
+                        GameLogic.paintBar(graphics, x, GameLogic.resultRows[row] * screenHeight / 100, 0, true);
                     }
                     if (frameCount > 16 && gameMode != 5) {
                         char sign = ' ';
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             sign = textTable[356][0];
                         }
-                        drawThreeLabels(graphics, GameLogic.widthPercents[0] * screenHeight / 100, textTable[305], null,
+                        drawThreeLabels(graphics, GameLogic.resultRows[0] * screenHeight / 100, textTable[305], null,
                                 new StringBuffer().append(" ").append(streak).append("").append(sign).toString().toCharArray());
                     }
                     int accuracy = 0;
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 10;
                         }
-                        drawThreeLabels(graphics, GameLogic.widthPercents[1] * screenHeight / 100, textTable[160],
+                        drawThreeLabels(graphics, GameLogic.resultRows[1] * screenHeight / 100, textTable[160],
                                 new StringBuffer().append("").append(accuracy).append("%").toString().toCharArray(),
                                 new StringBuffer().append("").append(accuracy * multiplier).toString().toCharArray());
                     }
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 0;
                         }
-                        drawThreeLabels(graphics, GameLogic.widthPercents[2] * screenHeight / 100, textTable[161],
+                        drawThreeLabels(graphics, GameLogic.resultRows[2] * screenHeight / 100, textTable[161],
                                 new StringBuffer().append("").append(roundHits).toString().toCharArray(),
                                 new StringBuffer().append("").append(roundHits * multiplier).toString().toCharArray());
                     }
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 0;
                         }
-                        drawThreeLabels(graphics, GameLogic.widthPercents[3] * screenHeight / 100, textTable[162],
+                        drawThreeLabels(graphics, GameLogic.resultRows[3] * screenHeight / 100, textTable[162],
                                 new StringBuffer().append("").append(roundMisses).toString().toCharArray(),
                                 new StringBuffer().append("").append(roundMisses * multiplier).toString().toCharArray());
                     }
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 100;
                         }
-                        drawThreeLabels(graphics, GameLogic.widthPercents[4] * screenHeight / 100, textTable[163],
+                        drawThreeLabels(graphics, GameLogic.resultRows[4] * screenHeight / 100, textTable[163],
                                 new StringBuffer().append("").append(roundBonus).toString().toCharArray(),
                                 new StringBuffer().append("").append(roundBonus * multiplier).toString().toCharArray());
                     }
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 0;
                         }
-                        drawThreeLabels(graphics, GameLogic.widthPercents[5] * screenHeight / 100, textTable[164],
+                        drawThreeLabels(graphics, GameLogic.resultRows[5] * screenHeight / 100, textTable[164],
                                 new StringBuffer().append("").append(percent).toString().toCharArray(),
                                 new StringBuffer().append("").append(percent * multiplier).toString().toCharArray());
                     }
@@ -586,12 +586,12 @@ public final class GameCanvas extends Canvas {
                         } else {
                             multiplier = 10;
                         }
-                        drawThreeLabels(graphics, GameLogic.widthPercents[6] * screenHeight / 100, textTable[166],
+                        drawThreeLabels(graphics, GameLogic.resultRows[6] * screenHeight / 100, textTable[166],
                                 new StringBuffer().append("").append(seconds).toString().toCharArray(),
                                 new StringBuffer().append("").append(seconds * multiplier).toString().toCharArray());
                     }
                     if (frameCount > 28) {
-                        drawThreeLabels(graphics, GameLogic.widthPercents[7] * screenHeight / 100, textTable[168], null,
+                        drawThreeLabels(graphics, GameLogic.resultRows[7] * screenHeight / 100, textTable[168], null,
                                 new StringBuffer().append(" ").append(comboCount).toString().toCharArray());
                     }
                 }
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas {
             if (0 + offset < 0) {
                 x = 0 + 180;
             }
-            int pattern = GameLogic.shadeColors[row];
+            int pattern = GameLogic.gridPattern[row];
             for (int column = 0; column < 6; column++) {
                 // each 4-bit nibble of the pattern picks a 30px tile
                 drawImageClipped(graphics, image, x + offset, y, ((pattern >> (column << 2) & 0xf) - 0) * 30, 0, 30, 30, 0);
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas {
                     exitScreen(true);
                     return true;
                 }
-                if (!GameLogic.tickTimers()) {
+                if (!GameLogic.countLoss()) {
                     if (fromStory) {
                         gameMode = 2;
                     }
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas {
                 if (info > 24) {
                     info++;
                 }
-                GameLogic.setState(info);
+                GameLogic.showAchievementInfo(info);
                 return true;
             }
             case 35:
@@ -2454,11 +2454,11 @@ public final class GameCanvas extends Canvas {
                 }
                 if (actionPending) {
                     playerSide.setState(actionCode);
-                    GameLogic.handleMenuKey(actionCode);
+                    GameLogic.spawnPlayerEffects(actionCode);
                 }
                 if (enemyReacts) {
                     enemySide.setState(enemyAction);
-                    GameLogic.handleScrollKey(enemyAction);
+                    GameLogic.spawnEnemyEffects(enemyAction);
                 }
                 if (enemySide.state == 61 && markerId == -1) {
                     markerId = GameLogic.applyPanelAction(enemySide, 13, 34);
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas {
             highScores = null;
         }
         highScores = new int[10];
-        System.arraycopy(GameLogic.rankRewards, 0, highScores, 0, 10);
+        System.arraycopy(GameLogic.defaultHighScores, 0, highScores, 0, 10);
         saveRecord();
     }
 
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas {
         fontTable = glyphOffsets[currentFont];
         advances = glyphWidths[currentFont];
         baseChars = glyphRanges[currentFont];
-        glyphHeight = GameLogic.slotCounts[currentFont];
+        glyphHeight = GameLogic.glyphHeights[currentFont];
         int imageId = 0;
         switch (currentFont) {
             case 0:

@@ -25,7 +25,7 @@ public final class GameLogic {
 	public static final int[] sizeOptions = { 4, 5 };
 	// 0.5 in 8.8 fixed point
 	public static final int halfUnit = divFixed(256, 512);
-	public static final int[] shadeColors = { 5584211, 5584211, 5584211, 2232865, 0 };
+	public static final int[] gridPattern = { 5584211, 5584211, 5584211, 2232865, 0 };
 	public static final int[] pinkColors = { 16762854, 16747945, 16732282, 16721758, 16732282, 16747945 };
 	public static final int[] blueColors = { 14216447, 8438015, 821247, 224982, 821247, 8438015 };
 	public static final int[] yellowColors = { 16775320, 16770360, 16297275, 15631909, 16297275, 16770360 };
@@ -39,7 +39,7 @@ public final class GameLogic {
 	 * Vertical positions of the eight stat rows, as percent of screen height. For example, with a
 	 * 160-pixel screen, row 1 is at 27 * 160 / 100 = 43.
 	 */
-	public static final int[] widthPercents = { 17, 27, 35, 43, 51, 61, 69, 79 };
+	public static final int[] resultRows = { 17, 27, 35, 43, 51, 61, 69, 79 };
 	private static int blinkCounter;
 	private static int colorIndex;
 	private static int angle;
@@ -73,11 +73,11 @@ public final class GameLogic {
 			{ 'P', 'Q', 'R', 'S', '7' }, { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
 	public static String[] boardNames = { new String("GLOBAL"), new String("Survival") };
 	/**
-	 * First level of each tier, indexed by tierIndex. advanceLevel restarts a tier from here, and
+	 * First level of each tier, indexed by tierIndex. restartTier restarts a tier from here, and
 	 * the values match the bounds in tierForLevel.
 	 */
 	public static byte[] stageOffsets = { 0, 3, 8, 13, 18 };
-	public static int[] slotCounts = { 11, 11, 11 };
+	public static int[] glyphHeights = { 11, 11, 11 };
 	public static boolean drawEnabled = true;
 	public static int achievementMask;
 	public static char[] screenTitle;
@@ -92,7 +92,7 @@ public final class GameLogic {
 		"Español".toCharArray(),
 	};
 	public static boolean isOnline;
-	public static String secondaryName = "";
+	public static String loginPassword = "";
 	public static char[] inputBuffer;
 	public static String ellipsis = "...";
 	public static char[] truncatedTitle = null;
@@ -115,13 +115,13 @@ public final class GameLogic {
 	/**
 	 * Pairs of rank and value. No code in this class reads them.
 	 */
-	public static int[] rankRewards = { 1, 85000, 2, 60000, 3, 50000, 4, 25000, 5, 10000 };
+	public static int[] defaultHighScores = { 1, 85000, 2, 60000, 3, 50000, 4, 25000, 5, 10000 };
 	public static int boardCount = -1;
 	public static int menuBase = -1;
 	public static int pendingMode = -1;
 	public static int boardSlot = -1;
 	public static int pendingValue;
-	public static int pendingFlag;
+	public static int pendingTier;
 	public static int busyState = 0;
 	public static int inputState = 0;
 	public static int communityType;
@@ -416,11 +416,11 @@ public final class GameLogic {
 				return;
 			}
 			if (select && canvas.holdCount == 1 && canvas.phase == 1) {
-				advanceLevel(false);
+				restartTier(false);
 				return;
 			}
 			if (back && canvas.phase == 1) {
-				advanceLevel(true);
+				restartTier(true);
 				return;
 			}
 			break;
@@ -527,8 +527,8 @@ public final class GameLogic {
 							int length = textLength(inputBuffer);
 							primaryName = new String(inputBuffer, 0, length);
 							resetInput();
-							System.arraycopy(secondaryName.toCharArray(), 0, inputBuffer, 0, secondaryName.length());
-							cursorPos = secondaryName.length();
+							System.arraycopy(loginPassword.toCharArray(), 0, inputBuffer, 0, loginPassword.length());
+							cursorPos = loginPassword.length();
 							// The password field holds 10 characters, so the cursor stays on the
 							// last cell instead of past it. The name field holds 15, checked
 							// below.
@@ -539,7 +539,7 @@ public final class GameLogic {
 						if (key == -1 && !editingName) {
 							inputState = 0;
 							int length = textLength(inputBuffer);
-							secondaryName = new String(inputBuffer, 0, length);
+							loginPassword = new String(inputBuffer, 0, length);
 							resetInput();
 							System.arraycopy(primaryName.toCharArray(), 0, inputBuffer, 0, primaryName.length());
 							cursorPos = primaryName.length();
@@ -619,12 +619,12 @@ public final class GameLogic {
 						}
 					} else {
 						int length = textLength(inputBuffer);
-						secondaryName = new String(inputBuffer, 0, length);
+						loginPassword = new String(inputBuffer, 0, length);
 					}
 					// An empty password is sent as "1". The password is passed to register only
 					// when communityType is 2; otherwise null is sent.
-					if (secondaryName.length() < 1) {
-						secondaryName = "1";
+					if (loginPassword.length() < 1) {
+						loginPassword = "1";
 					}
 					canvas.savedScreen = canvas.screenState;
 					GameCanvas.textInputMode = false;
@@ -634,7 +634,7 @@ public final class GameLogic {
 					if (communityType != 2) {
 						password = null;
 					} else {
-						password = secondaryName;
+						password = loginPassword;
 					}
 					leaderboard.requestLogin(primaryName, password, menuInstance);
 					return;
@@ -668,7 +668,7 @@ public final class GameLogic {
 					break;
 				case 5:
 					busyState = 0;
-					startLevel(boardSlot, pendingValue, 0);
+					promptScoreSubmit(boardSlot, pendingValue, 0);
 					break;
 				case 6:
 					if (canvas.nextScreen != 109) {
@@ -704,7 +704,7 @@ public final class GameLogic {
 					canvas.phase = 2;
 					return;
 				}
-				retreatLevel(false);
+				saveTierStart(false);
 				return;
 			}
 			if (back) {
@@ -743,7 +743,7 @@ public final class GameLogic {
 					return;
 				}
 				if (!quickStart)
-					retreatLevel(true);
+					saveTierStart(true);
 				if (lastTier != 1) {
 					if (lastTier != 3) {
 						if (lastTier == 2) {
@@ -926,8 +926,8 @@ public final class GameLogic {
 			int x = GameCanvas.screenWidth / 2;
 			int y = (GameCanvas.screenHeight - boxHeight) / 2;
 			int left = x - (textWidth + 2) / 2;
-			paintCursor(g, left, y, textWidth + 2, boxHeight, 0);
-			paintTimerBarBox(g, left, y, textWidth + 2, boxHeight, textWidth >> 1, GameCanvas.instance.frameCount);
+			paintFrame(g, left, y, textWidth + 2, boxHeight, 0);
+			paintStripeFill(g, left, y, textWidth + 2, boxHeight, textWidth >> 1, GameCanvas.instance.frameCount);
 			for (int i = 0; i < GameCanvas.instance.lineCounts[0]; i++) {
 				GameCanvas.drawText(g, GameCanvas.instance.wrapped[0][i], x, y, 17);
 				y += GameCanvas.lineHeight;
@@ -1052,7 +1052,7 @@ public final class GameLogic {
 				GameCanvas.drawText(g, GameCanvas.textTable[319], GameCanvas.centerX, 50, 17);
 				char[] passwordChars;
 				if (editingName) {
-					passwordChars = secondaryName.toCharArray();
+					passwordChars = loginPassword.toCharArray();
 				} else {
 					passwordChars = inputBuffer;
 				}
@@ -1266,7 +1266,7 @@ public final class GameLogic {
 		GameCanvas.drawText(g, GameCanvas.textTable[fontType], GameCanvas.centerX, ty + 1, 17);
 		GameCanvas.setFont(0, 2);
 
-		int n = widthPercents.length;
+		int n = resultRows.length;
 
 		for (int i = 0; i < n; i++) {
 			// The bars slide in from the left at 32 pixels per frame, each starting 64 pixels
@@ -1277,41 +1277,41 @@ public final class GameLogic {
 			if (xstart > maxwidth)
 				xstart = maxwidth;
 
-			paintBar(g, xstart, widthPercents[i] * GameCanvas.screenHeight / 100, 0, true);
+			paintBar(g, xstart, resultRows[i] * GameCanvas.screenHeight / 100, 0, true);
 		}
 
-		int brassTotal = canvas.roundWins + canvas.roundLosses + canvas.roundDraws;
-		int h1 = 0;
+		int tries = canvas.roundWins + canvas.roundLosses + canvas.roundDraws;
+		int accuracy = 0;
 
-		if (brassTotal > 0) {
+		if (tries > 0) {
 			// Percentage of hits that were tallyD/E/F, out of all of tallyA/B/C. The zero check
 			// avoids dividing by zero when nothing has been counted.
-			h1 = (canvas.roundHits + canvas.roundMisses + canvas.roundBonus) * 100 / brassTotal;
+			accuracy = (canvas.roundHits + canvas.roundMisses + canvas.roundBonus) * 100 / tries;
 		}
 
 		if (canvas.frameCount > 18)
-			canvas.drawThreeLabels(g, widthPercents[1] * GameCanvas.screenHeight / 100,
+			canvas.drawThreeLabels(g, resultRows[1] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[160],
-					("" + h1 + "%").toCharArray(), ("" + h1 * 10)
+					("" + accuracy + "%").toCharArray(), ("" + accuracy * 10)
 							.toCharArray());
 		if (canvas.frameCount > 20)
-			canvas.drawThreeLabels(g, widthPercents[2] * GameCanvas.screenHeight / 100,
+			canvas.drawThreeLabels(g, resultRows[2] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[161], ("" + canvas.roundHits)
 							.toCharArray(), ("" + canvas.roundHits * 5)
 							.toCharArray());
 		if (canvas.frameCount > 22)
-			canvas.drawThreeLabels(g, widthPercents[3] * GameCanvas.screenHeight / 100,
+			canvas.drawThreeLabels(g, resultRows[3] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[162], ("" + canvas.roundMisses)
 							.toCharArray(), ("" + canvas.roundMisses * 5)
 							.toCharArray());
 		if (canvas.frameCount > 24)
-			canvas.drawThreeLabels(g, widthPercents[4] * GameCanvas.screenHeight / 100,
+			canvas.drawThreeLabels(g, resultRows[4] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[163], ("" + canvas.roundBonus)
 							.toCharArray(), ("" + canvas.roundBonus * 100)
 							.toCharArray());
 
 		if (canvas.frameCount > 16)
-			canvas.drawThreeLabels(g, widthPercents[0] * GameCanvas.screenHeight / 100,
+			canvas.drawThreeLabels(g, resultRows[0] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[159],
 					("" + canvas.roundsPlayed).toCharArray(), ("" + canvas.rewardTotal).toCharArray());
 
@@ -1321,18 +1321,18 @@ public final class GameLogic {
 			if (canvas.roundsPlayed > 0)
 				streak = canvas.runTicks / (8 * (canvas.roundsPlayed + 1));
 
-			canvas.drawThreeLabels(g, widthPercents[5] * GameCanvas.screenHeight / 100,
+			canvas.drawThreeLabels(g, resultRows[5] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[307], null, ("" + streak).toCharArray());
 		}
 
 		if ((canvas.frameCount > 26) && (canvas.gameMode != 5)) {
 			int score = canvas.bestRoundTicks / 8;
-			canvas.drawThreeLabels(g, widthPercents[6] * GameCanvas.screenHeight / 100,
+			canvas.drawThreeLabels(g, resultRows[6] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[306], null, ("" + score).toCharArray());
 		}
 
 		if (canvas.frameCount > 28)
-			canvas.drawThreeLabels(g, widthPercents[7] * GameCanvas.screenHeight / 100,
+			canvas.drawThreeLabels(g, resultRows[7] * GameCanvas.screenHeight / 100,
 					GameCanvas.textTable[168], null,
 					(" " + canvas.bonusTotal).toCharArray());
 	}
@@ -1384,8 +1384,8 @@ public final class GameLogic {
 				int barHeight = GameCanvas.rowHeight;
 				int barWidth = GameCanvas.screenWidth * 10 / 11;
 				int x = (GameCanvas.screenWidth - barWidth) / 2;
-				paintCursor(g, x, 125, barWidth, barHeight, 0);
-				paintTimerBarBox(g, x, 125, barWidth, barHeight, barWidth >> 1, GameCanvas.instance.frameCount);
+				paintFrame(g, x, 125, barWidth, barHeight, 0);
+				paintStripeFill(g, x, 125, barWidth, barHeight, barWidth >> 1, GameCanvas.instance.frameCount);
 				GameCanvas.setFont(0, 2);
 				GameCanvas.drawText(g, GameCanvas.textTable[169], x + 1, 125, 20);
 				int scoreLength = GameCanvas.digitCount(GameCanvas.instance.score);
@@ -1396,10 +1396,10 @@ public final class GameLogic {
 		}
 		int selected = canvas.currentScreen.cursor;
 		int ybase = listY + GameCanvas.rowHeight * 5 + GameCanvas.rowHeight / 2;
-		paintPips2(g, 50, GameCanvas.damageBonus[selected], 14, ybase);
-		paintPips2(g, 51, GameCanvas.penalties[selected], (GameCanvas.screenWidth >> 1) - 12,
+		paintStatBar(g, 50, GameCanvas.damageBonus[selected], 14, ybase);
+		paintStatBar(g, 51, GameCanvas.penalties[selected], (GameCanvas.screenWidth >> 1) - 12,
 				ybase + GameCanvas.lineHeight + (GameCanvas.lineHeight >> 1));
-		paintPips2(g, 52, GameCanvas.bonuses[selected], GameCanvas.screenWidth - 14 - 25 - 1, ybase);
+		paintStatBar(g, 52, GameCanvas.bonuses[selected], GameCanvas.screenWidth - 14 - 25 - 1, ybase);
 	}
 
 	public static final void paintDuelHud(Graphics g, MidGame[] panels) {
@@ -1497,7 +1497,7 @@ public final class GameLogic {
 				switch (tier) {
 				case 1:
 					if (unlockAchievement(1L)) {
-						requestPowerUp();
+						unlockEndurance();
 						canvas.currentScreen.setAction(87, 0);
 					}
 					if (canvas.continuesUsed == 0) {
@@ -1508,7 +1508,7 @@ public final class GameLogic {
 					break;
 				case 2:
 					if (unlockAchievement(2L)) {
-						requestHint();
+						unlockChallenge();
 						canvas.currentScreen.setAction(88, 0);
 					}
 					if (canvas.continuesUsed == 0) {
@@ -1519,7 +1519,7 @@ public final class GameLogic {
 					break;
 				case 3:
 					if (unlockAchievement(4L)) {
-						requestBomb();
+						unlockSurvival();
 						canvas.currentScreen.setAction(89, 0);
 					}
 					if (canvas.continuesUsed == 0) {
@@ -1608,7 +1608,7 @@ public final class GameLogic {
 				if (canvas.gameMode == 3) {
 					if (!skipNextAction && canvas.bonusTotal != 0) {
 						busyState = 0;
-						startLevel(1, canvas.bonusTotal, 0);
+						promptScoreSubmit(1, canvas.bonusTotal, 0);
 						canvas.bonusTotal = 0;
 						return;
 					}
@@ -1661,7 +1661,7 @@ public final class GameLogic {
 				if (!skipNextAction && canvas.score != 0) {
 					canvas.nextScreen = 109;
 					busyState = 0;
-					startLevel(0, canvas.score, canvas.currentTier);
+					promptScoreSubmit(0, canvas.score, canvas.currentTier);
 					return;
 				}
 				resumeGame();
@@ -1672,7 +1672,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static boolean tickTimers() {
+	public static boolean countLoss() {
 		// Does the same counting as the loss branch of advanceTurn, but only story mode
 		// increments. Returns true when the run has ended and screen 27 was shown.
 		if (canvas.gameMode == 2) {
@@ -1818,17 +1818,17 @@ public final class GameLogic {
 					}
 					canvas.nextScreen = canvas.screenState;
 					busyState = 2;
-					startLevel(1, canvas.unsentSurvival, 0);
+					promptScoreSubmit(1, canvas.unsentSurvival, 0);
 					return true;
 				}
 				canvas.nextScreen = canvas.screenState;
 				busyState = 1;
-				startLevel(0, canvas.unsentScore, 0);
+				promptScoreSubmit(0, canvas.unsentScore, 0);
 				return true;
 			}
 			canvas.nextScreen = canvas.screenState;
 			busyState = 3;
-			startLevel(0, 0, canvas.unsentTier);
+			promptScoreSubmit(0, 0, canvas.unsentTier);
 			return true;
 		case 26:
 		case 27:
@@ -1932,7 +1932,7 @@ public final class GameLogic {
 			// is sent straight after.
 			if ((!hasEntryText) && (pendingMode == 5)) {
 				busyState = 0;
-				startLevel(boardSlot, pendingValue, 0);
+				promptScoreSubmit(boardSlot, pendingValue, 0);
 				return;
 			}
 			setSubtitle(GameCanvas.textTable[336]);
@@ -1954,7 +1954,7 @@ public final class GameLogic {
 			} else {
 				canvas.unsentTier = 0;
 				busyState = 1;
-				startLevel(0, canvas.unsentScore, 0);
+				promptScoreSubmit(0, canvas.unsentScore, 0);
 			}
 			canvas.saveRecord();
 		}
@@ -2236,10 +2236,10 @@ public final class GameLogic {
 		if (canvas.gameMode != 3)
 			canvas.comboCount += canvas.roundScore * 100 / (canvas.playerSide.maxHealth * canvas.roundMax) * 10;
 
-		int battleAward = canvas.roundWins + canvas.roundLosses + canvas.roundDraws;
-		int avg = 0;
+		int tries = canvas.roundWins + canvas.roundLosses + canvas.roundDraws;
+		int accuracy = 0;
 
-		if (battleAward > 0) {
+		if (tries > 0) {
 			if (canvas.gameMode != 3) {
 				canvas.comboCount += (canvas.roundHits + canvas.roundMisses) * 5;
 				canvas.comboCount += canvas.roundBonus * 100;
@@ -2247,20 +2247,20 @@ public final class GameLogic {
 				canvas.bonusTotal += (canvas.roundHits + canvas.roundMisses) * 5;
 				canvas.bonusTotal += canvas.roundBonus * 100;
 			}
-			avg = (canvas.roundHits + canvas.roundMisses + canvas.roundBonus) * 100 / battleAward;
+			accuracy = (canvas.roundHits + canvas.roundMisses + canvas.roundBonus) * 100 / tries;
 		}
 
 		if (canvas.gameMode != 2 && canvas.gameMode != 0) {
 			if (canvas.gameMode == 3) {
-				canvas.bonusTotal += avg * 10;
+				canvas.bonusTotal += accuracy * 10;
 				canvas.bonusTotal += canvas.rewardTotal;
 			}
 		} else {
-			canvas.comboCount += avg * 10;
+			canvas.comboCount += accuracy * 10;
 			canvas.comboCount += canvas.roundTime / 8 * 10;
 		}
 
-		if ((avg >= 100) && ((canvas.gameMode == 2) || (canvas.gameMode == 0))) {
+		if ((accuracy >= 100) && ((canvas.gameMode == 2) || (canvas.gameMode == 0))) {
 			unlockAchievement(4096L);
 			canvas.extraPoints += 2000;
 			if (canvas.gameMode == 2)
@@ -2393,7 +2393,7 @@ public final class GameLogic {
 				config = RecordStore.openRecordStore("UNITY", true);
 
 				char[] num = primaryName.toCharArray();
-				char[] profile = secondaryName.toCharArray();
+				char[] profile = loginPassword.toCharArray();
 				// Each char is stored as two bytes, low byte first. loadSettings reads them back
 				// the same way.
 				byte[] buf = new byte[num.length * 2];
@@ -2461,7 +2461,7 @@ public final class GameLogic {
 		if (communityType != 0) {
 			RecordStore config = null;
 			primaryName = "";
-			secondaryName = "";
+			loginPassword = "";
 			try {
 				config = RecordStore.openRecordStore("UNITY", false);
 				if (config != null) {
@@ -2484,7 +2484,7 @@ public final class GameLogic {
 						for (int i = 0; i < length; i++) {
 							chars[i] = (char) (profileRecord[i * 2 + 0] + (profileRecord[i * 2 + 1] << 8));
 						}
-						secondaryName = new String(chars);
+						loginPassword = new String(chars);
 					}
 				}
 			} catch (RecordStoreNotFoundException e) {
@@ -2769,10 +2769,10 @@ public final class GameLogic {
 			// score follows straight after. Otherwise the score goes to boardNames[boardSlot].
 			String bme = boardNames[boardSlot];
 
-			if (pendingFlag != 0) {
+			if (pendingTier != 0) {
 				GameCanvas.autoSubmit = true;
 				pendingMode = 5;
-				leaderboard.submitScore(pendingFlag, rewardsBoard, null, menuInstance);
+				leaderboard.submitScore(pendingTier, rewardsBoard, null, menuInstance);
 			} else {
 				pendingMode = 6;
 				leaderboard.submitScore(pendingValue, bme, null, menuInstance);
@@ -2926,7 +2926,7 @@ public final class GameLogic {
 		g.setColor(palettes[0][3]);
 		g.setColor(16777215);
 		g.fillRect(x, y, w, h);
-		paintCursor(g, x, y, w, h, 0);
+		paintFrame(g, x, y, w, h, 0);
 
 		int textX = x + 1;
 		int textY = y + 2;
@@ -3249,9 +3249,9 @@ public final class GameLogic {
 		}
 	}
 
-	private static void paintPips2(Graphics g, int textId, int value, int x, int y) {
+	private static void paintStatBar(Graphics g, int textId, int value, int x, int y) {
 		GameCanvas.drawText(g, GameCanvas.textTable[textId], x + 12, y, 17);
-		paintCursor(g, x, y + GameCanvas.lineHeight + 4, 25, -2, 1);
+		paintFrame(g, x, y + GameCanvas.lineHeight + 4, 25, -2, 1);
 		int color = 15631909;
 		// 1 or less is drawn in one color, 2-4 in the default, 5 or more in a third. Each point is
 		// 5 pixels wide.
@@ -3279,8 +3279,8 @@ public final class GameLogic {
 		}
 	}
 
-	private static void paintCursor(Graphics g, int x, int y, int width,
-			int height, int colorIndex) {
+	private static void paintFrame(Graphics g, int x, int y, int width,
+			int height, int palette) {
 		GameCanvas.resetClip(g);
 
 		// Outer
@@ -3292,10 +3292,10 @@ public final class GameLogic {
 		g.drawRect(x - 1, y - 3, width + 1, height + 5);
 
 		// Inner Highlights
-		g.setColor(palettes[colorIndex][3]);
+		g.setColor(palettes[palette][3]);
 		g.drawLine(x, y - 2, x + width - 2, y - 2);
 		g.drawLine(x, y + height + 1, x + width - 1, y + height + 1);
-		g.setColor(palettes[colorIndex][0]);
+		g.setColor(palettes[palette][0]);
 		g.drawLine(x, y - 1, x + width - 1, y - 1);
 		g.drawLine(x, (y + 0) + height, x + width - 1, (y + 0) + height);
 	}
@@ -3397,10 +3397,10 @@ public final class GameLogic {
 			inputBuffer[i] = ' ';
 	}
 
-	private static void startLevel(int type, int score, int tier) {
+	private static void promptScoreSubmit(int type, int score, int tier) {
 		pendingValue = score;
 		boardSlot = type;
-		pendingFlag = tier;
+		pendingTier = tier;
 		GameCanvas.setFont(0, 8);
 		canvas.drawTitle(GameCanvas.textTable[328], GameCanvas.barWidth);
 		screenTitle = GameCanvas.textTable[336];
@@ -3471,9 +3471,9 @@ public final class GameLogic {
 		skipNextAction = true;
 	}
 
-	public static void setState(int state) {
-		// Achievement numbers count from 1, so state n sets bit n-1.
-		GameCanvas.unlockBits |= 1L << state - 1;
+	public static void showAchievementInfo(int number) {
+		// Achievement numbers count from 1, so number n sets bit n-1.
+		GameCanvas.unlockBits |= 1L << number - 1;
 		GameCanvas.setFont(1, 2);
 		canvas.drawTitle(GameCanvas.textTable[175 + GameCanvas.firstUnlockIndex() * 3 + 1],
 				GameCanvas.screenWidth - GameCanvas.margin);
@@ -3584,7 +3584,7 @@ public final class GameLogic {
 		return false;
 	}
 
-	private static void advanceLevel(boolean fromMenu) {
+	private static void restartTier(boolean toMenu) {
 		GameCanvas.instance.shieldTicks = 0;
 		GameCanvas.instance.fireCount = 0;
 		canvas.stageWins = canvas.savedStageWins;
@@ -3593,7 +3593,7 @@ public final class GameLogic {
 		int tier = tierIndex;
 		currentStage = stageOffsets[tier];
 
-		if (!fromMenu)
+		if (!toMenu)
 			enterGame(false);
 		else
 			canvas.backToMenu();
@@ -3601,7 +3601,7 @@ public final class GameLogic {
 		GameCanvas.instance.saveRecord();
 	}
 
-	private static void retreatLevel(boolean keepScreen) {
+	private static void saveTierStart(boolean keepScreen) {
 		canvas.currentTier = tierIndex;
 		canvas.fireCount = 0;
 		canvas.savedStageWins = canvas.stageWins;
@@ -3623,7 +3623,7 @@ public final class GameLogic {
 		if (!skipNextAction && (canvas.score != 0)) {
 			canvas.nextScreen = 4;
 			busyState = 0;
-			startLevel(0, canvas.score, canvas.currentTier);
+			promptScoreSubmit(0, canvas.score, canvas.currentTier);
 			return;
 		}
 		canvas.backToMenu();
@@ -3632,7 +3632,7 @@ public final class GameLogic {
 	private static void saveSelection() {
 		if (boardSlot == 0) {
 			canvas.unsentScore = pendingValue;
-			canvas.unsentTier = pendingFlag;
+			canvas.unsentTier = pendingTier;
 		} else {
 			canvas.unsentSurvival = pendingValue;
 		}
@@ -3731,8 +3731,8 @@ public final class GameLogic {
 		return keyCode;
 	}
 
-	public static void handleScrollKey(int keyCode) {
-		switch (keyCode) {
+	public static void spawnEnemyEffects(int state) {
+		switch (state) {
 		case 54:
 		case 55:
 			applyPanelAction(GameCanvas.instance.enemySide, 17, 9);
@@ -3752,8 +3752,8 @@ public final class GameLogic {
 		}
 	}
 
-	public static void handleMenuKey(int keyCode) {
-		switch (keyCode) {
+	public static void spawnPlayerEffects(int state) {
+		switch (state) {
 		case 9:
 		case 10:
 			applyPanelAction(GameCanvas.instance.playerSide, 11, 6);
@@ -3848,7 +3848,7 @@ public final class GameLogic {
 		GameCanvas.drawSoftKeys(g, 1, mode);
 	}
 
-	public static void drawCountdown(Graphics g, int width) {
+	public static void drawBlinds(Graphics g, int width) {
 		if (width < 0) {
 			width = 0;
 		}
@@ -3986,15 +3986,15 @@ public final class GameLogic {
 		showStageIntro();
 	}
 
-	private static void requestHint() {
+	private static void unlockChallenge() {
 		canvas.currentScreen.setAction(12, 0);
 	}
 
-	public static void requestBomb() {
+	public static void unlockSurvival() {
 		canvas.currentScreen.setAction(10, 0);
 	}
 
-	public static void requestPowerUp() {
+	public static void unlockEndurance() {
 		canvas.currentScreen.setAction(11, 0);
 	}
 
@@ -4040,13 +4040,13 @@ public final class GameLogic {
 		return effectPanel.spawnPartEffect(panel, action, value);
 	}
 
-	private static void paintTimerBarBox(Graphics g, int x, int y, int w, int h, int offsetX, int offsetY) {
+	private static void paintStripeFill(Graphics g, int x, int y, int w, int h, int offsetX, int offsetY) {
 		paintStripes(g, x, y, w, h, offsetX, offsetY, 30, 0, 0);
 	}
 
 	public static void drawBanner(Graphics g, int x, int y, int w, int h, int offsetX, int offsetY) {
-		paintTimerBarBox(g, x, y, w, h, offsetX, offsetY);
-		paintCursor(g, x, y, w, h, 0);
+		paintStripeFill(g, x, y, w, h, offsetX, offsetY);
+		paintFrame(g, x, y, w, h, 0);
 	}
 
 	private static void resetGameState() {
@@ -4104,7 +4104,7 @@ public final class GameLogic {
 		GameCanvas.fontTable = GameCanvas.glyphOffsets[1];
 		GameCanvas.advances = GameCanvas.glyphWidths[1];
 		GameCanvas.baseChars = GameCanvas.glyphRanges[1];
-		GameCanvas.glyphHeight = slotCounts[1];
+		GameCanvas.glyphHeight = glyphHeights[1];
 	}
 
 	public static void freeMemory() {
@@ -4179,17 +4179,17 @@ public final class GameLogic {
 
 				switch (i) {
 				case 0:
-					requestPowerUp();
+					unlockEndurance();
 					m = canvas.currentScreen;
 					action = 87;
 					break;
 				case 1:
-					requestHint();
+					unlockChallenge();
 					m = canvas.currentScreen;
 					action = 88;
 					break;
 				case 2:
-					requestBomb();
+					unlockSurvival();
 					m = canvas.currentScreen;
 					action = 89;
 					break;

@@ -208,7 +208,7 @@ public class OnlineTest {
     public void cngRegistersWithPasswordAndShowsStatsAndRecommendations() throws Exception {
         boot("CNG");
         register(true);
-        assertEquals("123", getStatic(GL, "secondaryName"));
+        assertEquals("123", getStatic(GL, "loginPassword"));
         toMainMenu();
         leaveStoryWith(4321);
         upload("4321 on GLOBAL");

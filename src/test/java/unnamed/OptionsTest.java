@@ -155,7 +155,7 @@ public class OptionsTest {
         }.openRecordStore("PF_STATUS", true).closeRecordStore();
         start(JAD, rms);
         to(1);
-        assertArrayEquals((int[]) getStatic(GL, "rankRewards"), (int[]) st("highScores"));
+        assertArrayEquals((int[]) getStatic(GL, "defaultHighScores"), (int[]) st("highScores"));
         stop();
         start(JAD, rms);
         to(1);
