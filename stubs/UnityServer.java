@@ -8,7 +8,7 @@
  * Tests: UnityServer s = UnityServer.start(0); ... s.port() ... s.stop();
  *
  * Request (POST, any path but /catalog), read with DataInputStream:
- *   int 90001 | UTF user id | int device id | int game id | UTF sessionKey | int 0 | int kind
+ *   int 90001 | UTF user id | int device id | int game id | UTF languageCode | int 0 | int kind
  *   | UTF command | arguments
  * Reply: HTTP 200, body = long server time | int 0 | UTF command | int 0 | the command's reply.
  * A bad header, a short body or an unknown command gets HTTP 400 (the client then reports failure).
@@ -179,7 +179,7 @@ public class UnityServer implements HttpHandler {
         String user = in.readUTF();
         in.readInt();   // device id
         in.readInt();   // game id (-1 when not set)
-        in.readUTF();   // sessionKey (the language code)
+        in.readUTF();   // languageCode
         in.readInt();   // 0
         in.readInt();   // request kind (1)
         String command = in.readUTF();

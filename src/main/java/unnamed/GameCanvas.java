@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 56:
                             for (int i = 0; i < 18; i++) {
-                                currentScreen.setSlotKind(16 + i, 67 + i * 5);
+                                currentScreen.setItemText(16 + i, 67 + i * 5);
                                 currentScreen.setAction(16 + i, 0);
                             }
                             menuStep = 0;
@@ -2495,10 +2495,10 @@ public final class GameCanvas extends Canvas {
                 GameLogic.freeMemory();
                 phase++;
                 repaintNow();
-                playerSide.resetPosition(true);
-                enemySide.resetPosition(true);
-                playerSide.resetPosition(false);
-                enemySide.resetPosition(false);
+                playerSide.loadFighterImages(true);
+                enemySide.loadFighterImages(true);
+                playerSide.loadFighterImages(false);
+                enemySide.loadFighterImages(false);
                 startRound();
                 phase++;
                 repaintNow();
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas {
         int i = 0;
         while (i < 2) {
             i++;
-            screens[side].drawUnitsBoard(graphics);
+            screens[side].drawFighter(graphics);
             side = 1 - side;
         }
         GameLogic.paintEffect(graphics);

@@ -395,8 +395,8 @@ public final class GameLogic {
 				canvas.bgScreen.loadSpriteData("/o" + canvas.enemySide.nameChars[0], canvas.enemySide);
 				// Sets facing to true and then false. Both calls are in place, so removing either
 				// one changes whatever setFacing does on each call.
-				canvas.enemySide.resetPosition(true);
-				canvas.enemySide.resetPosition(false);
+				canvas.enemySide.loadFighterImages(true);
+				canvas.enemySide.loadFighterImages(false);
 				GameCanvas.matchScore = 0;
 				canvas.startRound();
 				GameCanvas.setFont(0, 8);
@@ -1588,7 +1588,7 @@ public final class GameLogic {
 			next = 24;
 		} else {
 			if (canvas.roundsPlayed >= 10) {
-				unlockAchievement(MidGame.memoryHigh);
+				unlockAchievement(MidGame.survivalMask);
 				canvas.currentScreen.setAction(112, 0);
 			}
 			next = 15;
@@ -1863,7 +1863,7 @@ public final class GameLogic {
 			// Board entries are listed in reverse in buildGameMenu, so the cursor index is turned
 			// back into the level number.
 			int level = boardCount - selected;
-			leaderboard.requestVerifyEntry(level, null, menuInstance);
+			leaderboard.requestRateGame(level, null, menuInstance);
 			canvas.goToScreen(71);
 			return true;
 		}
@@ -2108,7 +2108,7 @@ public final class GameLogic {
 
 		if (canvas.gameMode == 2) {
 			canvas.gameTicks++;
-			if (canvas.gameTicks > 200 && unlockAchievement(MidGame.memoryLow)) {
+			if (canvas.gameTicks > 200 && unlockAchievement(MidGame.enduranceMask)) {
 				canvas.currentScreen.setAction(111, 0);
 			}
 		}
@@ -2304,7 +2304,7 @@ public final class GameLogic {
 			canvas.storyStreak++;
 
 			if (canvas.storyStreak < 10) {
-				if (canvas.storyStreak >= 5 && unlockAchievement(MidGame.bufferSize)) {
+				if (canvas.storyStreak >= 5 && unlockAchievement(MidGame.streakMask)) {
 					canvas.currentScreen.setAction(100, 0);
 				}
 			} else if (unlockAchievement(16384L)) {
@@ -3315,7 +3315,7 @@ public final class GameLogic {
 				textId = 67 + i * 5;
 				menu.setAction(16 + i, 0);
 			}
-			menu.setSlotKind(item, textId);
+			menu.setItemText(item, textId);
 		}
 	}
 
@@ -3534,19 +3534,19 @@ public final class GameLogic {
 		if (--canvas.pendingDelay <= 0 && canvas.enemySide.busyTicks <= 0) {
 			if ((canvas.pendingKind == 0) && tryEvent) {
 				canvas.pendingDelay = 1;
-				canvas.enemySide.showRetry(0);
+				canvas.enemySide.queueTutorialMoves(0);
 				result = -1;
 			} else if ((canvas.pendingKind == 1) && tryEvent) {
 				result = -1;
 				canvas.pendingDelay = 3;
 				canvas.suppressSfx = false;
-				canvas.enemySide.showRetry(1);
+				canvas.enemySide.queueTutorialMoves(1);
 			} else if (((canvas.pendingKind != 2) && (canvas.pendingKind != 3)) || !tryEvent) {
 				canvas.pendingDelay = 1;
 				result = 0;
 			} else {
 				canvas.pendingDelay = 2;
-				canvas.enemySide.showRetry(0);
+				canvas.enemySide.queueTutorialMoves(0);
 				result = -1;
 			}
 		} else {

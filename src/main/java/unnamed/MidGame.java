@@ -55,15 +55,15 @@ public final class MidGame {
 
     public static MIDlet midlet;
 
-    public static long bufferSize;
+    public static long streakMask;
 
-    public static String sessionKey;
+    public static String languageCode;
 
     public static Image[] images;
 
-    public static long memoryLow;
+    public static long enduranceMask;
 
-    public static long memoryHigh;
+    public static long survivalMask;
 
     public static boolean soundEnabled;
 
@@ -143,7 +143,7 @@ public final class MidGame {
 
     public int[] weights;
 
-    public int pace;
+    public int trackY;
 
     public int action;
 
@@ -223,7 +223,7 @@ public final class MidGame {
 
     public int wobble;
 
-    public int wobbleStep;
+    public int survivalHeal;
 
     public int speed;
 
@@ -311,13 +311,13 @@ public final class MidGame {
             index++;
         }
         decodeTable = table;
-        sessionKey = "";
+        languageCode = "";
         currentMidi = -1;
         currentSound = -1;
         images = new Image[50];
-        bufferSize = 8192;
-        memoryLow = 8388608L;
-        memoryHigh = 16777216L;
+        streakMask = 8192;
+        enduranceMask = 8388608L;
+        survivalMask = 16777216L;
         loopMode = 2;
         frameTable = new int[][]{};
         kinds = new int[40];
@@ -337,7 +337,7 @@ public final class MidGame {
             String key
     ) {
         midlet = midletRef;
-        sessionKey = key;
+        languageCode = key;
     }
 
     public static HttpConnection openConnection() {
@@ -493,56 +493,56 @@ public final class MidGame {
 
     public boolean addItem(
             int slot,
-            int a,
-            int b,
-            int c
+            int textId,
+            int targetMenu,
+            int command
     ) {
-        return addItemWithState(slot, a, b, c, 0);
+        return addItemWithState(slot, textId, targetMenu, command, 0);
     }
 
     public boolean addLink(
             int slot,
-            int a,
-            int b
+            int textId,
+            int targetMenu
     ) {
-        return addItem(slot, a, b, -1);
+        return addItem(slot, textId, targetMenu, -1);
     }
 
     public boolean beginMenu(
             int slot,
-            int a
+            int titleTextId
     ) {
-        return beginMenuAt(slot, a, 8);
+        return beginMenuAt(slot, titleTextId, 8);
     }
 
     public boolean addItemWithState(
             int node,
-            int a,
-            int b,
-            int c,
-            int d
+            int textId,
+            int targetMenu,
+            int command,
+            int itemState
     ) {
         int base = node * 4;
-        nodeAttrs[base + 0] = (short) a;
-        nodeAttrs[base + 1] = (short) b;
-        nodeAttrs[base + 2] = (short) c;
-        nodeAttrs[base + 3] = (short) d;
+        nodeAttrs[base + 0] = (short) textId;
+        nodeAttrs[base + 1] = (short) targetMenu;
+        nodeAttrs[base + 2] = (short) command;
+        nodeAttrs[base + 3] = (short) itemState;
         return true;
     }
 
     public boolean beginMenuAt(
             int node,
-            int slot,
-            int count
+            int titleTextId,
+            int visibleRows
     ) {
         short[] slots = nodeSlots;
         int base = node * 4;
-        slots[base] = (short) slot;
+        slots[base] = (short) titleTextId;
         int next = base + 1;
         nodeSlots[next] = linkCount;
         int after = next + 1;
         nodeSlots[after] = 0;
-        nodeSlots[after + 1] = (short) count;
+        nodeSlots[after + 1] = (short) visibleRows;
         lastSlot = (short) node;
         return true;
     }
@@ -568,14 +568,14 @@ public final class MidGame {
         nodeAttrs[node * 4 + 3] = (short) value;
     }
 
-    public void setSlotKind(
+    public void setItemText(
             int node,
             int value
     ) {
         nodeAttrs[node * 4 + 0] = (short) value;
     }
 
-    private void drawSelection(
+    private void drawMenuTitle(
             Graphics graphics,
             int x,
             int y
@@ -872,8 +872,8 @@ public final class MidGame {
 
     public void drawPanel(
             Graphics graphics,
-            int x,
-            int y
+            int top,
+            int width
     ) {
         GameCanvas canvas = GameCanvas.instance;
         GameCanvas.fillBackground(graphics, 10539263);
@@ -884,8 +884,8 @@ public final class MidGame {
         graphics.setColor(188, 213, 255);
         GameLogic.paintDial(graphics, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.centerX, canvas.frameCount * 4);
         canvas.paintHeader(graphics, offset, 11);
-        drawSelection(graphics, GameCanvas.centerX, offset);
-        drawItemBar(graphics, GameCanvas.centerX, x, y, false);
+        drawMenuTitle(graphics, GameCanvas.centerX, offset);
+        drawItemBar(graphics, GameCanvas.centerX, top, width, false);
     }
 
     public void startRound() {
@@ -904,7 +904,7 @@ public final class MidGame {
         }
     }
 
-    public void showRetry(int mode) {
+    public void queueTutorialMoves(int mode) {
         for (int i = 0; i < queue.length; i++) {
             queue[i] = -1;
         }
@@ -1409,7 +1409,7 @@ public final class MidGame {
                 gameId = -1;
             }
             stream.writeInt(gameId);
-            stream.writeUTF(sessionKey);
+            stream.writeUTF(languageCode);
             stream.writeInt(0);
             stream.writeInt(kind);
             return stream;
@@ -2048,7 +2048,7 @@ public final class MidGame {
         }
     }
 
-    public void resetPosition(boolean flag) {
+    public void loadFighterImages(boolean flag) {
         if (!leftSide) {
             String s1 = "";
             String s2 = "";
@@ -2229,7 +2229,7 @@ public final class MidGame {
         }
     }
 
-    public void drawUnitsBoard(Graphics graphics) {
+    public void drawFighter(Graphics graphics) {
         MidGame owner;
         if (!leftSide) {
             owner = opponent;
@@ -2237,7 +2237,7 @@ public final class MidGame {
             owner = this;
         }
         int baseX = owner.jumpOffset + trackX;
-        int baseY = pace;
+        int baseY = trackY;
         for (int i = partCounts[partIndex] - 1; i >= 0; i--) {
             short box = partSprites[partIndex][i];
             short[] rect = spriteRects[box];
@@ -2931,7 +2931,7 @@ public final class MidGame {
             int width,
             boolean selectedFlag
     ) {
-        int homeXValue = GameCanvas.instance.frameCount;
+        int frame = GameCanvas.instance.frameCount;
 
         if (width == -1) {
             width = 96;
@@ -2939,17 +2939,17 @@ public final class MidGame {
 
         int left = x - (width >> 1);
         int row = selected * 4;
-        short minA = nodeSlots[row + 2];
-        short minB = nodeSlots[row + 3];
+        short itemCount = nodeSlots[row + 2];
+        short visibleRows = nodeSlots[row + 3];
         short limit;
-        if (minA >= minB) {
-            limit = minB;
+        if (itemCount >= visibleRows) {
+            limit = visibleRows;
         } else {
-            limit = minA;
+            limit = itemCount;
         }
         short low;
-        if (minA < limit) {
-            low = minA;
+        if (itemCount < limit) {
+            low = itemCount;
         } else {
             low = limit;
         }
@@ -2960,12 +2960,12 @@ public final class MidGame {
             flagValue = 0;
         }
         int span = (low + flagValue) * 12;
-        GameLogic.drawBanner(graphics, left, y, width, span, width >> 1, homeXValue);
-        if (minA > limit && findNextNode(selected, cursor) != cursor) {
-            GameLogic.paintArrows(graphics, left + (width >> 1), y, span, homeXValue, true, true);
+        GameLogic.drawBanner(graphics, left, y, width, span, width >> 1, frame);
+        if (itemCount > limit && findNextNode(selected, cursor) != cursor) {
+            GameLogic.paintArrows(graphics, left + (width >> 1), y, span, frame, true, true);
         }
         if (selectedFlag) {
-            drawSelection(graphics, x, y);
+            drawMenuTitle(graphics, x, y);
             y += 12;
         }
         GameCanvas.setFont(0, 2);
@@ -3033,10 +3033,10 @@ public final class MidGame {
         if (param != 1) {
             command = -1000;
         }
-        short minA = nodeSlots[selected * 4 + 2];
-        short minB = nodeSlots[selected * 4 + 3];
+        short itemCount = nodeSlots[selected * 4 + 2];
+        short visibleRows = nodeSlots[selected * 4 + 3];
         int scrollable;
-        if (minA > minB) {
+        if (itemCount > visibleRows) {
             scrollable = 1;
         } else {
             scrollable = 0;
@@ -3076,7 +3076,7 @@ public final class MidGame {
                         scrollOffset = nextRow - 1;
                     }
                     if (nextRow > cursor) {
-                        scrollOffset = nextRow - (minB - 1);
+                        scrollOffset = nextRow - (visibleRows - 1);
                     }
                     if (scrollOffset < 0) {
                         scrollOffset = 0;
@@ -3087,9 +3087,9 @@ public final class MidGame {
             case 56: {
                 nextRow = findNextNode(selected, cursor);
                 if (scrollable != 0) {
-                    int maxScroll = minA - minB;
-                    if (scrollOffset + (minB - 1) - nextRow < 1) {
-                        scrollOffset = nextRow - (minB - 1) + 1;
+                    int maxScroll = itemCount - visibleRows;
+                    if (scrollOffset + (visibleRows - 1) - nextRow < 1) {
+                        scrollOffset = nextRow - (visibleRows - 1) + 1;
                     }
                     if (nextRow < cursor) {
                         scrollOffset = nextRow;
@@ -3101,8 +3101,8 @@ public final class MidGame {
                 break;
             }
             default: {
-                short costFlag = nodeAttrs[slotOf(selected, cursor) * 4 + 3];
-                if (command != 53 && command != GameCanvas.keyBack || costFlag == 1) {
+                short itemState = nodeAttrs[slotOf(selected, cursor) * 4 + 3];
+                if (command != 53 && command != GameCanvas.keyBack || itemState == 1) {
                     break;
                 }
                 int sel = selected;
@@ -3192,7 +3192,7 @@ public final class MidGame {
         }
 
         int baseX = unit.trackX + unit.offsetX[unit.partIndex][index] + (unit.spriteRects[unit.partSprites[unit.partIndex][index]][2] >> 1);
-        int baseY = unit.pace + unit.offsetY[unit.partIndex][index] + (unit.spriteRects[unit.partSprites[unit.partIndex][index]][3] >> 1);
+        int baseY = unit.trackY + unit.offsetY[unit.partIndex][index] + (unit.spriteRects[unit.partSprites[unit.partIndex][index]][3] >> 1);
 
         if (extra != 15) {
             if (extra != 16) {
@@ -3324,18 +3324,18 @@ public final class MidGame {
     }
 
     public int tickAnimation() {
-        int pace2 = GameCanvas.instance.frameStep;
+        int frameStep = GameCanvas.instance.frameStep;
         if (exhaustDelay > 0) {
             exhaustDelay--;
         }
-        if (pace2 != 1) {
+        if (frameStep != 1) {
             stepTimer--;
             if (stepTimer < 0) {
                 remaining--;
                 if (circular) {
                     scrollOffset--;
                 }
-                stepTimer = pace2;
+                stepTimer = frameStep;
             }
         } else {
             remaining--;
@@ -3363,20 +3363,20 @@ public final class MidGame {
             int step;
             if (leftSide) {
                 if (lane < -2) {
-                    trackX -= recoilTimer / pace2;
+                    trackX -= recoilTimer / frameStep;
                 } else {
-                    opponent.trackX += recoilTimer / pace2;
-                    step = GameCanvas.trackBase + recoilTimer / pace2;
+                    opponent.trackX += recoilTimer / frameStep;
+                    step = GameCanvas.trackBase + recoilTimer / frameStep;
                     GameCanvas.trackBase = step;
                 }
             } else if (lane > 2) {
-                trackX += recoilTimer / pace2;
+                trackX += recoilTimer / frameStep;
             } else {
-                opponent.trackX -= recoilTimer / pace2;
-                step = GameCanvas.trackBase - recoilTimer / pace2;
+                opponent.trackX -= recoilTimer / frameStep;
+                step = GameCanvas.trackBase - recoilTimer / frameStep;
                 GameCanvas.trackBase = step;
             }
-            recoilTimer -= 5 / (pace2 << 1);
+            recoilTimer -= 5 / (frameStep << 1);
             if (recoilTimer <= 0) {
                 exhaustDelay = 0;
             }
@@ -3564,7 +3564,7 @@ public final class MidGame {
         maxSpeed = 25;
         idleTimer = 12;
         partIndex = 0;
-        pace = GameCanvas.centerY;
+        trackY = GameCanvas.centerY;
         state = 0;
         action = 0;
         boolean flag;
@@ -3581,7 +3581,7 @@ public final class MidGame {
     }
 
     public void resetState() {
-        pace = 127;
+        trackY = 127;
         int x;
         if (leftSide) {
             x = GameCanvas.centerX - 23;
@@ -3596,11 +3596,11 @@ public final class MidGame {
         if (leftSide && GameCanvas.instance.gameMode == 3) {
             if (GameCanvas.roundsPlayed == 0) {
                 health = maxHealth;
-                wobbleStep = 15;
+                survivalHeal = 15;
             } else {
-                health += wobbleStep;
-                if (wobbleStep > 0) {
-                    wobbleStep--;
+                health += survivalHeal;
+                if (survivalHeal > 0) {
+                    survivalHeal--;
                 }
                 if (health > maxHealth) {
                     health = maxHealth;

@@ -22,7 +22,7 @@ public final class RequestQueue implements Runnable {
     private static final Integer OP_FETCH_DATA = new Integer(-1);
     private static final Integer OP_GET_NICKNAME = new Integer(-2);
     private static final Integer OP_SET_NICKNAME = new Integer(-3);
-    private static final Integer OP_VERIFY_ENTRY = new Integer(-4);
+    private static final Integer OP_RATE_GAME = new Integer(-4);
     private static final Integer OP_RECOMMEND_GAMES = new Integer(-5);
     private static final Integer OP_AUTHENTICATE = new Integer(-6);
     private static final Integer OP_GET_USER_STATS = new Integer(-7);
@@ -109,8 +109,8 @@ public final class RequestQueue implements Runnable {
         this.notify();
     }
 
-    public final synchronized void requestVerifyEntry(int entry, String detail, GameLogic callback) {
-        opQueue.addElement(this.OP_VERIFY_ENTRY);
+    public final synchronized void requestRateGame(int entry, String detail, GameLogic callback) {
+        opQueue.addElement(this.OP_RATE_GAME);
         this.callbackQueue.addElement(callback);
         // Only the number is queued; detail is dropped, so the worker's split branch never sees a
         // bar here.
@@ -359,7 +359,7 @@ public final class RequestQueue implements Runnable {
                         callback.onRegisterResult(arg, value);
                     }
                 }
-            } else if (op == this.OP_VERIFY_ENTRY) {
+            } else if (op == this.OP_RATE_GAME) {
                 String detail = null;
                 this.loadNickname(callback);
                 num = arg.indexOf("|");
