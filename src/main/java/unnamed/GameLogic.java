@@ -6,7 +6,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -217,7 +216,7 @@ public final class GameLogic {
 				break;
 			}
 			if (select) {
-				GameCanvas.setMessage((char[]) null, 0);
+				GameCanvas.setMessage(null, 0);
 				System.gc();
 				MidGame.releaseImages();
 				canvas.goToScreen(105);
@@ -854,7 +853,7 @@ public final class GameLogic {
 					// ignored and the menu is shown anyway.
 					canvas.midlet.stopRunning();
 					try {
-						((MIDlet) canvas.midlet).platformRequest(canvas.catalogUrl);
+						canvas.midlet.platformRequest(canvas.catalogUrl);
 					} catch (Exception e) {
 					}
 				}
@@ -1721,7 +1720,7 @@ public final class GameLogic {
 				return true;
 			}
 			GameCanvas.titleVisible = true;
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 			canvas.currentScreen.resetCursor();
 			canvas.reloadText();
 			RequestQueue.storeLanguage(canvas.midlet, MidGame.getLanguageCode(lastProfile));
@@ -3963,11 +3962,11 @@ public final class GameLogic {
 	}
 
 	public final void onRanksFailed() {
-		showPanelMessage((MidGame) null, false);
+		showPanelMessage(null, false);
 	}
 
 	public final void onFriendsFailed() {
-		showVectorList((Vector) null, false);
+		showVectorList(null, false);
 	}
 
 	public final void onFriendsReceived(Vector list) {

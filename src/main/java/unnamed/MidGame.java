@@ -8,11 +8,8 @@ import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -411,7 +408,7 @@ public final class MidGame {
                 responseCode = 0;
             }
             if (responseCode == 200) {
-                DataInputStream stream = ((InputConnection) connection).openDataInputStream();
+                DataInputStream stream = connection.openDataInputStream();
                 // Skip the response header
                 stream.readLong();
                 stream.readInt();
@@ -1029,10 +1026,10 @@ public final class MidGame {
 
                     tonePlayer.realize();
 
-                    ((ToneControl) ((Controllable) tonePlayer).getControl("ToneControl")).setSequence(script);
+                    ((ToneControl) tonePlayer.getControl("ToneControl")).setSequence(script);
 
                     try {
-                        ((VolumeControl) ((Controllable) tonePlayer).getControl("VolumeControl")).setLevel(100);
+                        ((VolumeControl) tonePlayer.getControl("VolumeControl")).setLevel(100);
                     } catch (Exception e1) {
                         System.err.println(new StringBuffer().append("exception setting volume: ").append(e1).toString());
                     }
@@ -1058,7 +1055,7 @@ public final class MidGame {
                 }
 
                 try {
-                    VolumeControl control = (VolumeControl) ((Controllable) sfxPlayer).getControl("VolumeControl");
+                    VolumeControl control = (VolumeControl) sfxPlayer.getControl("VolumeControl");
                     if (control != null) {
                         control.setLevel(25);
                     }
@@ -1365,7 +1362,7 @@ public final class MidGame {
             closeQuietly(null, output1, null);
             return input1;
         }
-        closeQuietly((DataInputStream) null, (DataOutputStream) null, (HttpConnection) null);
+        closeQuietly(null, null, null);
         return null;
     }
 
@@ -1388,7 +1385,7 @@ public final class MidGame {
                 connection.setRequestProperty("content-type", contentType);
             }
             connection.setRequestProperty("accept", "*/*");
-            DataOutputStream stream = new DataOutputStream(((OutputConnection) connection).openOutputStream());
+            DataOutputStream stream = new DataOutputStream(connection.openOutputStream());
             String tagKey;
             if (midlet.getAppProperty("UNITYUSERTAG") != null) {
                 tagKey = midlet.getAppProperty("UNITYUSERTAG").trim();
@@ -1502,7 +1499,7 @@ public final class MidGame {
             int width
     ) {
         InputStream stream = null;
-        short[][] frameData = (short[][]) null;
+        short[][] frameData = null;
         l1:
         {
             InputStream resourceStream;
@@ -1614,7 +1611,7 @@ public final class MidGame {
                     for (; k < scoreCount; k++) {
                         scoreTable[k] = input1.readLong();
                         long value;
-                        for (value = scoreTable[k]; value > 10000; value /= (long) 1000) ;
+                        for (value = scoreTable[k]; value > 10000; value /= 1000) ;
                         weights[k] = (byte) (int) (value / 10 % 10);
                         if (weights[k] == 0) {
                             weights[k] = 10;
@@ -1669,8 +1666,8 @@ public final class MidGame {
                     unit.stateDurations = null;
                     unit.stateFlags = null;
                     unit.partCounts = null;
-                    unit.partSprites = (short[][]) null;
-                    byte[][] nulls = (byte[][]) null;
+                    unit.partSprites = null;
+                    byte[][] nulls = null;
                     unit.offsetX = nulls;
                     unit.offsetY = nulls;
                     unit.partTypes = nulls;
@@ -1716,8 +1713,8 @@ public final class MidGame {
                 for (int i = 0; i < boxCount; i++) {
                     unit.spriteRects[i][0] = input.readShort();
                     unit.spriteRects[i][1] = input.readShort();
-                    unit.spriteRects[i][2] = (short) input.readByte();
-                    unit.spriteRects[i][3] = (short) input.readByte();
+                    unit.spriteRects[i][2] = input.readByte();
+                    unit.spriteRects[i][3] = input.readByte();
                 }
             } catch (Exception e1) {
                 try {
@@ -1847,7 +1844,7 @@ public final class MidGame {
                         GameCanvas.glyphOffsets[fontIndex] = new short[length][];
                         GameCanvas.glyphWidths[fontIndex] = new byte[length][];
                         GameCanvas.baseChars = GameCanvas.glyphRanges[fontIndex];
-                        stream1 = ((Object) GameCanvas.instance).getClass().getResourceAsStream(new StringBuffer().append("/").append(fontIndex).toString());
+                        stream1 = GameCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(fontIndex).toString());
                         if (stream1 != null) {
                             stream = stream1;
                             DataInputStream stream3 = new DataInputStream(stream1);
@@ -3686,7 +3683,7 @@ public final class MidGame {
             if (code <= 10000) {
                 break;
             }
-            code /= (long) 1000;
+            code /= 1000;
             queue[i] = (short) (int) low;
         }
         nextAction = (int) ((code / 1000 - 1L) * 8);
@@ -3772,7 +3769,7 @@ public final class MidGame {
             }
             queue[q] = (short) (int) low;
             q++;
-            code /= (long) 1000;
+            code /= 1000;
         }
         nextAction = (int) ((code / 1000 - 1L) * 8);
         choice = (byte) (int) (code / 100 % 10 - 1L);

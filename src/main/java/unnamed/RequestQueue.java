@@ -41,7 +41,7 @@ public final class RequestQueue implements Runnable {
     public final synchronized void requestNickname(GameLogic callback) {
         opQueue.addElement(this.OP_GET_NICKNAME);
         this.callbackQueue.addElement(callback);
-        this.argQueue.addElement((Object) null);
+        this.argQueue.addElement(null);
         this.idQueue.addElement(new Integer(++(this.requestCounter)));
         this.notify();
     }
@@ -49,7 +49,7 @@ public final class RequestQueue implements Runnable {
     public final synchronized void requestRecommendations(GameLogic callback) {
         opQueue.addElement(this.OP_RECOMMEND_GAMES);
         this.callbackQueue.addElement(callback);
-        this.argQueue.addElement((Object) null);
+        this.argQueue.addElement(null);
         this.idQueue.addElement(new Integer(++(this.requestCounter)));
         this.notify();
     }
