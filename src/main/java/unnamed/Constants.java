@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Constants {
     /**
-     * Taken from the menu width table, so it changes whenever that table's eighth entry does.
+     * Taken from the result row table, so it changes whenever that table's eighth entry does.
      */
     public static final int DEFAULT_LEVEL = GameLogic.resultRows[7];
 }

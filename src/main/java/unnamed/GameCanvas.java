@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas {
         }
         int side = MidGame.drawOrder;
         int i = 0;
-        while (i < 2) {
+        while (i < screens.length) {
             i++;
             screens[side].drawFighter(graphics);
             side = 1 - side;
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void resetCounters() {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < screens.length; i++) {
             screens[i].resetState();
         }
         playerSide.hitStreak = 0;

@@ -392,8 +392,8 @@ public final class GameLogic {
 				MidGame.beginLoading();
 				canvas.enemySide.loadLevelData("/" + canvas.alphabet[selectedLevel]);
 				canvas.bgScreen.loadSpriteData("/o" + canvas.enemySide.nameChars[0], canvas.enemySide);
-				// Sets facing to true and then false. Both calls are in place, so removing either
-				// one changes whatever setFacing does on each call.
+				// The rival's images load in two passes: true loads the stage's images 13 to 15 and
+				// 17, false its image 16 and then image 6.
 				canvas.enemySide.loadFighterImages(true);
 				canvas.enemySide.loadFighterImages(false);
 				GameCanvas.matchScore = 0;
@@ -1476,7 +1476,7 @@ public final class GameLogic {
 		paintPowerBar(g, true, playerStamina);
 		paintPowerBar(g, false, rivalStamina);
 		paintMeter(g, GameCanvas.instance.playerSide.power * 100 / 100);
-		// hitFlags holds the player's round wins in the low nibble and the rival's in the high
+		// matchScore holds the player's round wins in the low nibble and the rival's in the high
 		// nibble.
 		paintPips(g, true, GameCanvas.matchScore & 0xf);
 		paintPips(g, false, (GameCanvas.matchScore & 0xf0) >> 4);
@@ -3392,7 +3392,7 @@ public final class GameLogic {
 		if (inputBuffer == null)
 			inputBuffer = new char[15];
 
-		for (int i = 0; i < 15; i++)
+		for (int i = 0; i < inputBuffer.length; i++)
 			inputBuffer[i] = ' ';
 	}
 

@@ -469,7 +469,6 @@ public final class MidGame {
             nextAction = stackStates[top];
             nextRow = stackTimes[top];
         }
-        short depth = stackDepth;
         applyCommand(-1000, 0);
     }
 
@@ -532,9 +531,8 @@ public final class MidGame {
             int titleTextId,
             int visibleRows
     ) {
-        short[] slots = nodeSlots;
         int base = node * 4;
-        slots[base] = (short) titleTextId;
+        nodeSlots[base] = (short) titleTextId;
         int next = base + 1;
         nodeSlots[next] = linkCount;
         int after = next + 1;
@@ -647,7 +645,7 @@ public final class MidGame {
 
     public MidGame(boolean flag) {
         int i = 0;
-        for (; i < 50; i++) {
+        for (; i < images.length; i++) {
             images[i] = null;
         }
     }
@@ -658,7 +656,7 @@ public final class MidGame {
     }
 
     public static void releaseEffects() {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < frames.length; i++) {
             resetSlot(i);
         }
     }
@@ -685,7 +683,7 @@ public final class MidGame {
     }
 
     public void resetSlots() {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < frames.length; i++) {
             resetSlot(i);
         }
     }
@@ -755,9 +753,8 @@ public final class MidGame {
 
     public static void playSoundEffect(int index) {
         if (index >= 0 && index <= 8) {
-            // 400 is Player.STARTED
             if (sfxPlayer != null) {
-                if (sfxPlayer.getState() == 400) return;
+                if (sfxPlayer.getState() == Player.STARTED) return;
             } else {
                 loadMidi(index);
             }
@@ -1837,7 +1834,7 @@ public final class MidGame {
                     int fontIndex = 0;
                     while (true) {
                         stream = stream1;
-                        if (fontIndex >= 3) {
+                        if (fontIndex >= GameCanvas.glyphOffsets.length) {
                             break l2;
                         }
                         int length = GameCanvas.glyphRanges[fontIndex].length;
@@ -1963,7 +1960,7 @@ public final class MidGame {
                                             lines[lineIndex] = new char[buffer.length()];
                                             buffer.getChars(0, buffer.length(), lines[lineIndex], 0);
                                             buffer.delete(0, buffer.length());
-                                            if (++lineIndex >= 395) {
+                                            if (++lineIndex >= lines.length) {
                                                 break;
                                             }
                                         } else {
@@ -2286,7 +2283,7 @@ public final class MidGame {
         int slot = 0;
         int best = 0;
         while (true) {
-            if (slot >= 40) {
+            if (slot >= frames.length) {
                 slot = -1;
                 break;
             }
@@ -2496,7 +2493,7 @@ public final class MidGame {
         if (speedValue <= 0) {
             speedValue = 1;
         }
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < frames.length; i++) {
             if (frames[i] < lifeLimits[i]) {
                 if (tick % speedValue == 0) {
                     frames[i]++;
@@ -2710,7 +2707,7 @@ public final class MidGame {
     public void drawParticles(Graphics graphics) {
         GameCanvas.resetClip(graphics);
         int boxSlot = 0;
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < frames.length; i++) {
             if (frames[i] < lifeLimits[i]) {
                 switch (kinds[i]) {
                     case 0: {
