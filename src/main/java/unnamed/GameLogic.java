@@ -263,7 +263,7 @@ public final class GameLogic {
 		case 24:
 			if (canvas.phase >= 3) {
 				MidGame.beginLoading();
-				// bestScore below zero means no round has been recorded yet, so the first round
+				// bestRoundTicks below zero means no round has been recorded yet, so the first round
 				// always sets it; after that it keeps the fewest ticks.
 				if (canvas.bestRoundTicks < 0 || canvas.bestRoundTicks > canvas.roundTicks) {
 					canvas.bestRoundTicks = canvas.roundTicks;
@@ -2747,7 +2747,7 @@ public final class GameLogic {
 		if (!continued)
 			canvas.currentScreen.applyMove(9, 0, true);
 
-		canvas.goToScreen(11, continued ? false : true);
+		canvas.goToScreen(11, !continued);
 		canvas.fromStory = false;
 		GameCanvas.selectedIndex = currentStage;
 		tierIndex = tierForLevel(currentStage);

@@ -1389,7 +1389,7 @@ public final class MidGame {
             } else {
                 tagKey = "UNITYUSERID";
             }
-            // Request header: protocol version, user, device, game, session, then the request kind
+            // Request header: protocol version, user, device, game, language code, then the request kind
             stream.writeInt(90001);
             stream.writeUTF(midlet.getAppProperty(tagKey).trim());
             stream.writeInt(Integer.parseInt(midlet.getAppProperty("UNITYDEVICEID").trim()));
